@@ -1,0 +1,43 @@
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+public class GloftMDPL extends MIDlet {
+
+	/**
+	 * Set by the constructor so code without a MIDlet reference, such as vibration, can reach the
+	 * Display.
+	 */
+	public static GloftMDPL instance;
+	public static Game game;
+	public static Display display;
+	
+	public  static volatile boolean paused;
+	public static volatile boolean started = false;
+	public volatile boolean running;
+	
+	public GloftMDPL() {
+		GloftMDPL.instance = this;
+		GloftMDPL.game = new Game();
+		display = Display.getDisplay(this);
+	}
+
+	public final void startApp() {
+		if (GloftMDPL.game != null)
+			GloftMDPL.game.startGame();
+	}
+
+	public final void pauseApp() {
+		// The paused flag is raised after notifyPaused; nothing here clears it again.
+		this.notifyPaused();
+		paused = true;
+	}
+
+	public final void destroyApp(boolean unconditional) {
+		if (Display.getDisplay(this) != null){
+			// Clearing the current Displayable before notifyDestroyed leaves no screen shown while
+			// the MIDlet exits.
+			Display.getDisplay(this).setCurrent(null);
+		}
+		this.notifyDestroyed();
+	}
+}
