@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Graphics;
+
 public class Actor {
 
     // Object type constants
@@ -21,6 +23,8 @@ public class Actor {
     // Markers
     public static Actor homeMarker = new Actor(HOME, null);
     public static Actor secondaryMarker = new Actor(SECONDARY, null);
+    // Node for a cushion in the computer player's shot chains; its type marks a bank.
+    public static Actor cushion = new Actor(STRUCTURE, null);
 
     // Collision detection state
     public static int blockedMask;
@@ -85,6 +89,15 @@ public class Actor {
     public int slot;
     public static int shotTimer;
 
+    // Set once the ball has left play (potted).
+    public boolean removed;
+    public boolean selected;
+    public boolean active;
+    public int rotationX;
+    public int rotationY;
+    // Set to 1 by the computer player while this shadow is used as its probe.
+    public int probeMode;
+
     // Sincroniza o sprite com o estado do ator
     public void update() {
         if (type == VEHICLE) {
@@ -114,42 +127,42 @@ public class Actor {
             } else if (animation.currentAnimation != 0) {
                 animation.setAnimation(0);
             }
-            animation.setPosition((posX >> 14) + GameAssets.originX, -(posY >> 14) + GameAssets.originY);
+            animation.setPosition((posX >> 14) + GameAssets.baseX, -(posY >> 14) + GameAssets.baseY);
         } else if (slot == 66) {
             switch (animation.currentAnimation) {
                 case 0:
                     {
-                        int dx = ((GameAssets.movingBall.posX >> 14) + GameAssets.originX - animation.x) / 3;
-                        int dy = (-(GameAssets.movingBall.posY >> 14) - animation.y + GameAssets.originY) / 3;
+                        int dx = ((GameAssets.movableBall.posX >> 14) + GameAssets.baseX - animation.x) / 3;
+                        int dy = (-(GameAssets.movableBall.posY >> 14) - animation.y + GameAssets.baseY) / 3;
                         animation.setPosition(animation.x + dx, animation.y + dy);
                         if (dx == 0 && dy == 0) {
-                            GameAssets.movingBall.animation.visible = false;
-                            animation.setPosition((GameAssets.movingBall.posX >> 14) + GameAssets.originX,
-                                    -(GameAssets.movingBall.posY >> 14) + GameAssets.originY);
+                            GameAssets.movableBall.animation.visible = false;
+                            animation.setPosition((GameAssets.movableBall.posX >> 14) + GameAssets.baseX,
+                                    -(GameAssets.movableBall.posY >> 14) + GameAssets.baseY);
                             animation.setAnimation(1);
                         }
                         break;
                     }
                 case 1:
-                    GameAssets.movingBall.animation.visible = false;
+                    GameAssets.movableBall.animation.visible = false;
                     if (!GameAssets.ballPlaced) {
-                        int dx = ((GameAssets.movingBall.boundsMin[0] >> 14) + GameAssets.originX - animation.x) / 3;
-                        int dy = (-(GameAssets.movingBall.boundsMin[1] >> 14) - animation.y + GameAssets.originY) / 3;
-                        GameAssets.movingBall.setPosition(GameAssets.movingBall.posX + (dx << 14),
-                                GameAssets.movingBall.posY + (-dy << 14));
-                        if (GameAssets.movingBall != null && animation != null) {
-                            animation.setPosition((GameAssets.movingBall.posX >> 14) + GameAssets.originX,
-                                    -(GameAssets.movingBall.posY >> 14) + GameAssets.originY);
+                        int dx = ((GameAssets.movableBall.boundsMin[0] >> 14) + GameAssets.baseX - animation.x) / 3;
+                        int dy = (-(GameAssets.movableBall.boundsMin[1] >> 14) - animation.y + GameAssets.baseY) / 3;
+                        GameAssets.movableBall.setPosition(GameAssets.movableBall.posX + (dx << 14),
+                                GameAssets.movableBall.posY + (-dy << 14));
+                        if (GameAssets.movableBall != null && animation != null) {
+                            animation.setPosition((GameAssets.movableBall.posX >> 14) + GameAssets.baseX,
+                                    -(GameAssets.movableBall.posY >> 14) + GameAssets.baseY);
                         }
                         if (dx == 0 && dy == 0) {
-                            GameAssets.movingBall.setPosition(GameAssets.movingBall.boundsMin[0],
-                                    GameAssets.movingBall.boundsMin[1]);
+                            GameAssets.movableBall.setPosition(GameAssets.movableBall.boundsMin[0],
+                                    GameAssets.movableBall.boundsMin[1]);
                             GameAssets.ballPlaced = true;
                         }
                         break;
                     }
-                    animation.setPosition((GameAssets.movingBall.posX >> 14) + GameAssets.originX,
-                            -(GameAssets.movingBall.posY >> 14) + GameAssets.originY);
+                    animation.setPosition((GameAssets.movableBall.posX >> 14) + GameAssets.baseX,
+                            -(GameAssets.movableBall.posY >> 14) + GameAssets.baseY);
                     break;
                 default:
                     break;
@@ -158,28 +171,28 @@ public class Actor {
             switch (animation.currentAnimation) {
                 case 3:
                     animation.visible = false;
-                    GameAssets.cueDistance += 32768;
+                    GameAssets.fixedOne += 32768;
                     break;
                 case 4:
                     // Pulled back by a large or small step per update, never closer than 40960.
-                    GameAssets.cueDistance -= GameAssets.quickRelease ? 1638400 : 245760;
-                    if (GameAssets.cueDistance < 40960) {
-                        GameAssets.cueDistance = 40960;
+                    GameAssets.fixedOne -= GameAssets.quickRelease ? 1638400 : 245760;
+                    if (GameAssets.fixedOne < 40960) {
+                        GameAssets.fixedOne = 40960;
                     }
                     break;
                 case 5:
                     animation.visible = false;
-                    GameAssets.cueDistance = 131072;
+                    GameAssets.fixedOne = 131072;
                     // The cue distance is set from the shot power, starting at 131072.
-                    GameAssets.cueDistance = GameAssets.shotPower * 30 + 131072;
+                    GameAssets.fixedOne = GameAssets.shotPower * 30 + 131072;
                     break;
                 case 10:
                     {
                         animation.visible = false;
-                        GameAssets.timeLeft -= GameCanvas.frameTime;
+                        GameAssets.turnTimer -= GameCanvas.frameDelta;
                         // Keeps counting only while both time and countdown remain. Otherwise it
                         // goes straight to state 11 without setAnimation.
-                        if (GameAssets.timeLeft > 0 && Sprite.countdown > 0) {
+                        if (GameAssets.turnTimer > 0 && Sprite.countdown > 0) {
                             break;
                         }
                         Sprite.countdown = 0;
@@ -195,9 +208,9 @@ public class Actor {
                 // posiciona atrás da bola, contra a direção de mira
                 int[] offset = GameAssets.copyVector(GameAssets.aimDirection);
                 GameAssets.normalizeVector(offset);
-                GameAssets.scaleVector(offset, -GameAssets.cueDistance);
-                animation.setPosition((GameAssets.cueBall.posX + offset[0] >> 14) + GameAssets.originX,
-                        -(GameAssets.cueBall.posY + offset[1] >> 14) + GameAssets.originY);
+                GameAssets.scaleVector(offset, -GameAssets.fixedOne);
+                animation.setPosition((GameAssets.cueBall.posX + offset[0] >> 14) + GameAssets.baseX,
+                        -(GameAssets.cueBall.posY + offset[1] >> 14) + GameAssets.baseY);
             }
         }
     }
@@ -369,6 +382,49 @@ public class Actor {
         posY += dy;
     }
 
+    // Stops all motion and clears the pocket run, so the actor rests where it was placed.
+    public void reduceActivation() {
+        speed = 0;
+        spin = 0;
+        delay = 0;
+        delayTotal = 0;
+        hasTarget = false;
+        arrived = false;
+        target = null;
+        if (velocity != null) {
+            velocity[0] = 0;
+            velocity[1] = 0;
+        }
+        if (impulse != null) {
+            impulse[0] = 0;
+            impulse[1] = 0;
+        }
+    }
+
+    // Back to the state of a new rack: in play, unselected and at rest.
+    public void reset() {
+        removed = false;
+        selected = false;
+        active = false;
+        rotationX = 0;
+        rotationY = 0;
+        reduceActivation();
+    }
+
+    // Places the sprite from the actor's state and puts it back in the draw list.
+    public void refresh() {
+        update();
+        animation.refresh();
+    }
+
+    // Places the sprite from the actor's state and paints its current frame at once.
+    public void draw() {
+        update();
+        animation.updateAnimation();
+        animation.draw(FrameTable.getFrame(animation.animationSet.frames, animation.currentAnimation, animation.frame),
+                GameAssets.screenGraphics);
+    }
+
     /**
      * Sets velocity to this step's displacement. With a unit heading of 16384, speed 32768 and dt
      * 1024, the result is 32768, so dt 1024 is one whole time unit. While delay is running, motion
@@ -391,7 +447,7 @@ public class Actor {
                     // delay was just set to 0, so this call is the overlap-only test, and it is
                     // done for the cue ball.
                     if (unitCollisionTime(delay, GameAssets.cueBall, neighbor) == 0) {
-                        GameAssets.pairUp(GameAssets.cueBall, neighbor);
+                        GameAssets.processCollision(GameAssets.cueBall, neighbor);
                         headTowards(GameAssets.cueBall, neighbor);
                         hasTarget = true;
                         break;
@@ -404,10 +460,10 @@ public class Actor {
                     || -posY - 1024 * 40 <= 160 * 1024
                     || -posY + 1024 * 40 >= 2384 * 1024)) {
                     speed = 0;
-                    GameAssets.pairUp(GameAssets.cueBall, homeMarker);
+                    GameAssets.processCollision(GameAssets.cueBall, homeMarker);
                     hasTarget = true;
                 } else if (!hasTarget) {
-                    GameAssets.pairUp(GameAssets.cueBall, secondaryMarker);
+                    GameAssets.processCollision(GameAssets.cueBall, secondaryMarker);
                     speed >>= 1;
                 }
             }
@@ -551,7 +607,7 @@ public class Actor {
                 break;
             }
             
-            GameAssets.pairUp(pairFirst, pairSecond);
+            GameAssets.processCollision(pairFirst, pairSecond);
             
             switch (pairSecond.type) {
                 case VEHICLE:
@@ -1469,7 +1525,7 @@ public class Actor {
                 unit.integrate(hitTime);
                 unit.dirty = true;
             }
-            GameAssets.pairUp(pairFirst, pairSecond);
+            GameAssets.processCollision(pairFirst, pairSecond);
             switch (pairSecond.type) {
                 case VEHICLE:
                     separatePair(pairFirst, pairSecond);
@@ -1538,6 +1594,16 @@ public class Actor {
         if (y > GameAssets.clipRect[3]) {
             GameAssets.clipRect[3] = y;
         }
+    }
+
+    /**
+     * Rings the selected ball centred on (x, y), in screen pixels, in the current highlight colour.
+     */
+    public static void drawSelection(int x, int y) {
+        Graphics g = GameAssets.screenGraphics;
+        g.setClip(0, 0, 128, 160);
+        g.setColor(GameAssets.highlightColor);
+        g.drawArc(x - 3, y - 3, 6, 6, 0, 360);
     }
 
 }

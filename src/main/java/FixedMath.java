@@ -16,11 +16,14 @@ final class FixedMath {
     }
 
     public static int lookupAngle(int angle) {
-        return Game.lookupSine(Game.angleOffset - angle);
+        // The program's sine table has 256 steps per turn, so the angle drops SHIFT - 8 bits.
+        return GameAssets.sinLookup(QUARTER_TURN - angle >> SHIFT - 8);
     }
 
     public static int angleBetween(int dx, int dy) {
-        return Game.atan2(dx, dy);
+        // The program's arc tangent takes the y component first and returns 256 steps per turn;
+        // SHIFT - 8 more bits give FULL_TURN units, so lookupAngle of the result follows dx.
+        return GameAssets.atan2Fixed(dy, dx) << SHIFT - 8;
     }
 
     private static int normalize(int angle) {
@@ -91,19 +94,19 @@ final class FixedMath {
     }
 
     public static int wrapAngle(int value) {
-        return Game.sqrt(value);
+        return GameAssets.fixedSqrt(value);
     }
 
     static int randomInt() {
-        return Game.random.nextInt();
+        return GameAssets.random.nextInt();
     }
 
     static int randomBit() {
-        return Game.randomRange(0, 2);
+        return GameAssets.randomInt(2);
     }
 
     static int randomBelow(int bound) {
-        return Game.randomRange(0, bound);
+        return GameAssets.randomInt(bound);
     }
 
     static int[] vector(int x, int y) {
@@ -125,7 +128,7 @@ final class FixedMath {
     }
 
     static int vectorAngle(int[] v) {
-        return Game.length(v[0], v[1]);
+        return GameAssets.vectorLength(v);
     }
 
     static int clampedLengthSq(int[] v) {

@@ -158,29 +158,29 @@ public class GameAssets {
         playerNameSprites[0].refresh();
         // Right-side texts are right-aligned by hand: they end 7 pixels short of the 128-pixel
         // screen width.
-        playerNameSprites[1].configure(39, 128 - stringWidth(playerNames[1]) - 7, 97, -99, -99, -99, -99, 2, false);
+        playerNameSprites[1].configure(39, 128 - measureText(playerNames[1]) - 7, 97, -99, -99, -99, -99, 2, false);
         playerNameSprites[1].refresh();
         String leftLabel = getString(4718612);
-        textSprites[0] = createTextSprite(leftLabel);
+        textSprites[0] = allocSprite(leftLabel);
         textSprites[0].configure(39, 7, 43, -99, -99, -99, -99, 2, false);
         textSprites[0].refresh();
         // The right label depends on whether side 1 is human or not.
         String rightLabel = getString(playerControl[1] == -1 ? 4718613 : 4325402);
-        textSprites[1] = createTextSprite(rightLabel);
-        textSprites[1].configure(39, 128 - stringWidth(rightLabel) - 7, 43, -99, -99, -99, -99, 2, false);
+        textSprites[1] = allocSprite(rightLabel);
+        textSprites[1].configure(39, 128 - measureText(rightLabel) - 7, 43, -99, -99, -99, -99, 2, false);
         textSprites[1].refresh();
         highlightSprite.frame = 0;
         highlightSprite.mode = 0;
         highlightSprite.refresh();
         int leftCard = playerCards[0];
         // The two player cards are drawn at x 7 and x 99 on the same row. The flag passed to
-        // updateCardSprite is true only for the right card.
+        // setCardVisible is true only for the right card.
         cardSprites[leftCard].configure(cardSprites[leftCard].style, 7, 91, -99, 0, -99, -99, 2, false);
-        updateCardSprite(false, leftCard);
+        setCardVisible(false, leftCard);
         cardSprites[leftCard].refresh();
         int rightCard = playerCards[1];
         cardSprites[rightCard].configure(cardSprites[rightCard].style, 99, 91, -99, 0, -99, -99, 2, false);
-        updateCardSprite(true, rightCard);
+        setCardVisible(true, rightCard);
         cardSprites[rightCard].refresh();
     }
 
@@ -222,17 +222,17 @@ public class GameAssets {
         // These screens get a third menu entry above the other two
         if (screenId == 4456454 || screenId == 4456455 || screenId == 4456458 || screenId == 4456459) {
             menuItemCount = 3;
-            setSpriteText(menuItemSprites[2], getString(4325392));
+            setSpriteLabel(menuItemSprites[2], getString(4325392));
             // Items are stacked upward from the bottom of the menu frame in 9-pixel rows. The
             // third entry takes the lowest row, and the other two move up by 9.
             menuItemSprites[2].configure(39, 64, menuFrameSprite.y + menuFrameSprite.animation - 9 - 3 + 0, -99, -99, 1, 8, 2, true);
             menuItemSprites[2].refresh();
             extraOffset = 9;
         }
-        setSpriteText(menuItemSprites[1], getString(firstLabel));
+        setSpriteLabel(menuItemSprites[1], getString(firstLabel));
         menuItemSprites[1].configure(39, 64, menuFrameSprite.y + menuFrameSprite.animation - 9 - 3 - extraOffset + 0, -99, -99, 1, 8, 2, true);
         menuItemSprites[1].refresh();
-        setSpriteText(menuItemSprites[0], getString(secondLabel));
+        setSpriteLabel(menuItemSprites[0], getString(secondLabel));
         menuItemSprites[0].configure(39, 64, menuFrameSprite.y + menuFrameSprite.animation - 18 - 3 - extraOffset + 0 + 0, -99, -99, 1, 8, 2, true);
         menuItemSprites[0].refresh();
         // The cursor sits one pixel below the selected item. Item 0 is the top row, and menuIndex
@@ -279,8 +279,8 @@ public class GameAssets {
         if (balls != null) {
             for (int i = 0; i < 16; i++) {
                 balls[i].state = 0;
-                setVector(balls[i].velocity, 0, 0);
-                setVector(balls[i].acceleration, 0, 0);
+                assignVector(balls[i].velocity, 0, 0);
+                assignVector(balls[i].acceleration, 0, 0);
                 balls[i].spin = 0;
                 balls[i].rotationX = 0;
                 balls[i].rotationY = 0;
@@ -302,38 +302,38 @@ public class GameAssets {
         for (int i = 6; i >= 0; i--) {
             cardSprites[i].setPosition(89, 84);
             cardSprites[i].setAnimation(isCardAvailable(i) ? 0 : 0);
-            updateCardSprite(false, i);
+            setCardVisible(false, i);
         }
         cardSprites[menuIndex].refresh();
         if (playerControl[currentPlayer] == -1) {
             if (matchType == 2) {
                 // In match type 2 the prompt names the human player on the left, then a '|'
                 // separator, then the common text.
-                textSprites[1] = createTextSprite(new StringBuffer().append(getString(currentPlayer == 0 ? 4718612 : 4718613)).append("|")
+                textSprites[1] = allocSprite(new StringBuffer().append(getString(currentPlayer == 0 ? 4718612 : 4718613)).append("|")
                         .append(getString(4128784)).toString());
                 textSprites[1].setPosition(64, 2);
             } else {
-                textSprites[1] = createTextSprite(getString(4128784));
+                textSprites[1] = allocSprite(getString(4128784));
                 textSprites[1].setPosition(64, 12);
             }
         } else {
-            textSprites[1] = createTextSprite(getString(4128785));
+            textSprites[1] = allocSprite(getString(4128785));
             textSprites[1].setPosition(64, 12);
         }
         textSprites[1].alignment = 1;
         // The card name and description ids are consecutive, offset from their base by the card
         // index.
-        textSprites[0] = createTextSprite(getString(4128768 + menuIndex));
+        textSprites[0] = allocSprite(getString(4128768 + menuIndex));
         textSprites[0].setPosition(5, 90);
-        textSprites[2] = createTextSprite(getString(4128786));
+        textSprites[2] = allocSprite(getString(4128786));
         textSprites[2].setPosition(6, 35);
-        textSprites[3] = createTextSprite(getString(4128787));
+        textSprites[3] = allocSprite(getString(4128787));
         textSprites[3].setPosition(6, 131);
         String caption = getString(4128776);
         String description = getString(4128777 + menuIndex);
-        textSprites[4] = createTextSprite(caption);
+        textSprites[4] = allocSprite(caption);
         textSprites[4].setPosition(69, 90);
-        textSprites[5] = createTextSprite(description);
+        textSprites[5] = allocSprite(description);
         // The description goes one text line below the caption.
         textSprites[5].setPosition(69, 90 + lineHeight);
         for (int i = 0; i < 6; i++) {
@@ -347,7 +347,7 @@ public class GameAssets {
         turnActive = false;
         pointerActor.sprite.refresh();
         pointerActor.sprite.visible = false;
-        setSoftKeys(-1, 4718602);
+        setButtons(-1, 4718602);
         cueStick.sprite.animation = 0;
         cueBall.active = false;
         cueBall.target = null;
@@ -364,7 +364,7 @@ public class GameAssets {
         if (freePlay && !openingShot) {
             cueStick.sprite.reset();
             resetPending = true;
-            requestRepaint(true);
+            setNeedsUpdate(true);
         } else if (!keepCueBallPosition) {
             // These are fixed-point coordinates.
             cueBall.posX = 737280;
@@ -377,7 +377,7 @@ public class GameAssets {
     public static void showResultLines() {
         for (int i = 0; i < resultLines.length; i++) {
             if (resultLines[i] != null) {
-                textSprites[i] = createTextSprite(resultLines[i]);
+                textSprites[i] = allocSprite(resultLines[i]);
                 textSprites[i].style = 39;
                 // Result lines are centred at x 64 and spaced 14 pixels apart. Null lines leave
                 // their text sprite slot unchanged.
@@ -390,11 +390,11 @@ public class GameAssets {
     }
 
     public static void showEffect() {
-        requestRepaint(true);
+        setNeedsUpdate(true);
         // effectIndex -1 means no effect sprite or sound; the result lines and the hidden card are
         // still applied.
         if (effectIndex != -1) {
-            playSound(67 + effectIndex);
+            GameCanvas.playSound(67 + effectIndex);
             activeEffect = effectSprites[effectIndex];
             activeEffect.setAnimation(effectAnimation);
             activeEffect.setLooping(effectLooping);
@@ -421,9 +421,9 @@ public class GameAssets {
         hintActive = true;
         if (gameMode == 56 && !hintsDisabled) {
             if (stageIndex == 1) {
-                queueMessage(4915208, hintSprite.isFinished() ? 2 : 1);
+                enqueueMessage(4915208, hintSprite.isFinished() ? 2 : 1);
             } else if (stageIndex == 2) {
-                queueMessage(4980738, hintSprite.isFinished() ? 2 : 1);
+                enqueueMessage(4980738, hintSprite.isFinished() ? 2 : 1);
             }
         }
     }
@@ -434,8 +434,8 @@ public class GameAssets {
         resetMessages();
         cueStick.sprite.reset();
         winPending = false;
-        setTimeout(3000L);
-        playSound(91);
+        setTimerDeadline(3000L);
+        GameCanvas.playSound(91);
         resultSprite.refresh();
         resultSprite.animation = 2;
     }
@@ -445,8 +445,8 @@ public class GameAssets {
         resetMessages();
         cueStick.sprite.reset();
         lossPending = false;
-        setTimeout(3000L);
-        playSound(91);
+        setTimerDeadline(3000L);
+        GameCanvas.playSound(91);
         resultSprite.refresh();
         resultSprite.animation = 0;
     }
@@ -459,24 +459,24 @@ public class GameAssets {
         loadLayout(109);
         resetRack();
         resetEffects();
-        setVector(aimVector, 0, 0);
+        assignVector(aimVector, 0, 0);
         hintsDisabled = false;
         shotInProgress = false;
         openingShot = true;
         aimTarget.moveTo(0, 0);
-        requestRepaint(true);
+        setNeedsUpdate(true);
         cueStick.sprite.refresh();
         cueStick.sprite.animation = 1;
         cueStick.update();
         comboCount = 0;
-        setSoftKeys(-1, 4718602);
+        setButtons(-1, 4718602);
         shotCount = 0;
         foulCount = 0;
         cardSprites[playerCards[currentPlayer]].setAnimation(0);
         if (playerControl[1] != -1) {
             // The opening message for side 1's card is picked by adding that card's table offset
             // to a base id. Each card is 65536 apart.
-            queueMessage(3670016 + tableOffsets[playerCards[1]], 1);
+            enqueueMessage(3670016 + tableOffsets[playerCards[1]], 1);
         }
     }
 
@@ -530,17 +530,17 @@ public class GameAssets {
         foulCount = 0;
         resetRack();
         resetEffects();
-        requestRepaint(true);
-        queueMessage(4653084 + stageIndex, 0);
+        setNeedsUpdate(true);
+        enqueueMessage(4653084 + stageIndex, 0);
         if (gameType == 9) {
-            setSoftKeys(4718597, 4718602);
+            setButtons(4718597, 4718602);
         } else {
-            setSoftKeys(-1, 4718602);
+            setButtons(-1, 4718602);
             if (stageIndex == 0) {
-                queueMessage(4915200, 1);
+                enqueueMessage(4915200, 1);
             }
         }
-        queueMessage(stageTable[stageIndex][1], 1);
+        enqueueMessage(stageTable[stageIndex][1], 1);
     }
 
     // Runs one step of the staged resource loading and draws the progress bar
@@ -555,20 +555,20 @@ public class GameAssets {
                 }
                 break;
             case 1:
-                beginLoading();
+                ensureInitialized();
                 loadStep++;
                 break;
             case 2:
-                openGroup(loadGroup);
+                initSlot(loadGroup);
                 loadStep++;
                 break;
             case 3:
                 {
-                    // A result of -1 means this batch is done; the finishing count is added in its
-                    // place, and item loading starts at phase 3, item 0.
+                    // A result of -1 means this batch is done; the count of requests still unread
+                    // is added in its place, and item loading starts at phase 3, item 0.
                     int loaded = loadResources(500);
                     if (loaded == -1) {
-                        loadProgress += finishResourceLoad();
+                        loadProgress += getPendingLoads();
                         loadPhase = 3;
                         loadItem = 0;
                         loadStep++;
@@ -578,20 +578,20 @@ public class GameAssets {
                     break;
                 }
             case 4:
-                // A new item is only started when the group is idle, so one busy group holds back
-                // every phase.
-                if (!isGroupBusy(loadGroup)) {
+                // Items are only loaded while the group is not yet marked loaded; for a group
+                // already marked, this step does nothing.
+                if (!isActive(loadGroup)) {
                     switch (loadPhase) {
                         case 3:
-                            loadImageEntry(loadPhase, loadGroup, loadItem);
+                            processEntry(loadPhase, loadGroup, loadItem);
                             break;
                         case 4:
                             if (hasEntry(loadPhase, loadGroup, loadItem)) {
-                                loadAudio(loadTables[loadPhase][loadGroup][loadItem]);
+                                releaseEntry(loadTables[loadPhase][loadGroup][loadItem]);
                             }
                             break;
                         default:
-                            loadEntry(loadPhase, loadGroup, loadItem);
+                            touchEntry(loadPhase, loadGroup, loadItem);
                             break;
                     }
                     loadItem++;
@@ -605,14 +605,14 @@ public class GameAssets {
                         loadedItemCount += loadItem - 1;
                         loadItem = 0;
                     }
-                    if (!isGroupBusy(loadGroup)) {
+                    if (!isActive(loadGroup)) {
                         if (loadPhase == 5) {
                             loadStep++;
                             groupLoaded[loadGroup] = true;
                         }
                         break;
                     }
-                    // If the group is still busy after an item, the step moves past 4 and item
+                    // If the group is marked loaded after an item, the step moves past 4 and item
                     // loading stops here.
                     loadStep++;
                 }
@@ -649,7 +649,7 @@ public class GameAssets {
             detailShown = false;
         } else if ((Input.pressedKeys & 0x40010) != 0 && detailShown) {
             detailShown = false;
-        } else if ((Input.pressedKeys & 0x80040) != 0 && !isSlotEmpty(menuIndex) && !detailShown) {
+        } else if ((Input.pressedKeys & 0x80040) != 0 && !isCardEmpty(menuIndex) && !detailShown) {
             detailShown = true;
         }
         // Slots with status 3 or 4 always show their details, unless the slot is empty, which the
@@ -657,7 +657,7 @@ public class GameAssets {
         if ((slotInfo[menuIndex][0] == 4 || slotInfo[menuIndex][0] == 3) && !detailShown) {
             detailShown = true;
         }
-        if (detailShown && isSlotEmpty(menuIndex)) {
+        if (detailShown && isCardEmpty(menuIndex)) {
             detailShown = false;
         }
         // The old slot area is cleared only when the selection or detail state changed; the
@@ -701,13 +701,13 @@ public class GameAssets {
             statusAnnouncePending[currentPlayer] = false;
             switch (playerStatusSprites[currentPlayer].frame) {
                 case 1:
-                    queueMessage(4325419, 0);
+                    enqueueMessage(4325419, 0);
                     break;
                 case 3:
-                    queueMessage(ruleSet == 1 ? 4325418 : 4325421, 0);
+                    enqueueMessage(ruleSet == 1 ? 4325418 : 4325421, 0);
                     break;
                 case 11:
-                    queueMessage(4325420, 0);
+                    enqueueMessage(4325420, 0);
                     break;
                 default:
                     break;
@@ -738,9 +738,9 @@ public class GameAssets {
                 return;
             case 1:
                 if (canSave()) {
-                    queueLoad(70);
+                    requestResource(70);
                     loadResources(-1);
-                    queueMessage(4325425, 0);
+                    enqueueMessage(4325425, 0);
                     // Status 4 makes this slot show its details on the slot screen.
                     slotInfo[selectedSlot][0] = 4;
                     StateManager.setState(68);
@@ -755,7 +755,7 @@ public class GameAssets {
     }
 
     public static void showInfoScreen() {
-        queueLoad(22);
+        requestResource(22);
         loadResources(-1);
         switch (menuChoice) {
             case 0:
@@ -770,7 +770,7 @@ public class GameAssets {
             case 2:
                 {
                     infoTitle = " ";
-                    queueLoad(55);
+                    requestResource(55);
                     loadResources(-1);
                     // The version text comes from the MIDlet-Version application property and
                     // replaces the "%s" placeholder.
@@ -813,7 +813,7 @@ public class GameAssets {
 
     public static void setInputLocked(boolean locked) {
         if (locked) {
-            requestRepaint(true);
+            setNeedsUpdate(true);
             inputLocked = true;
         } else {
             inputLocked = false;
@@ -844,7 +844,7 @@ public class GameAssets {
                         // The 5 by 5 clip is centred on the stored screen position, so the marker
                         // image is drawn only in that small square.
                         graphics.setClip(actor.screenPos[0] - 2, actor.screenPos[1] - 2, 5, 5);
-                        drawImage(graphics, markerImage);
+                        drawBackImage(graphics, markerImage);
                         break;
                     case 1:
                         {

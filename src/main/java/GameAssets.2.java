@@ -48,7 +48,7 @@ public class GameAssets {
         boolean fAcc2 = false;
         boolean fAcc3 = false;
         // Schemes 9, 10 and 11 draw glyphs from rows 24, 48 and 72 pixels lower in the font sheet.
-        // Other schemes go to setMode.
+        // Other schemes go to setFontColor.
         if (colorScheme == 9) {
             fAcc         = true;
         } else if (colorScheme == 10) {
@@ -56,7 +56,7 @@ public class GameAssets {
         } else if (colorScheme == 11) {
             fAcc3        = true;
         } else {
-            setMode(colorScheme);
+            setFontColor(colorScheme);
         }
         byte[] decodedpxdata = s.getBytes();
         int width      = gfx.getClipX();
@@ -80,13 +80,13 @@ public class GameAssets {
                     switch (ch)
                     {
                         case 49: // '1'
-                            setMode(1);
+                            setFontColor(1);
                             fAcc  = false;
                             fAcc2 = false;
                             fAcc3 = false;
                             break;
                         case 50: // '2'
-                            setMode(2);
+                            setFontColor(2);
                             fAcc  = false;
                             fAcc2 = false;
                             fAcc3 = false;
@@ -107,7 +107,7 @@ public class GameAssets {
                             fAcc3 = true;
                             break;
                         default:
-                            setMode(0);
+                            setFontColor(0);
                             fAcc  = false;
                             fAcc2 = false;
                             fAcc3 = false;
@@ -196,7 +196,7 @@ public class GameAssets {
     public static void drawVerticalText(Graphics gfx, String s, int posX, int posY, int mode)
     {
         int cursorY    = 0;
-        setMode(mode);
+        setFontColor(mode);
         byte asciiBytes[] = s.getBytes();
         int i = 0;
         while (i < asciiBytes.length)
@@ -209,13 +209,13 @@ public class GameAssets {
                     switch (asciiBytes[i] & 0xFF)
                     {
                         case 49: // '1'
-                            setMode(1);
+                            setFontColor(1);
                             break;
                         case 50: // '2'
-                            setMode(2);
+                            setFontColor(2);
                             break;
                         default:
-                            setMode(0);
+                            setFontColor(0);
                             break;
                     }
                     break;
@@ -309,23 +309,23 @@ public class GameAssets {
     private static void init()
     {
         // The width table must be loaded before any text is drawn or measured.
-        retain(94);
-        wait(-1);
+        requestResource(94);
+        loadResources(-1);
         TextUtil.charWidths = getData(94);
         // The font is loaded only once. Its resources are released after the Image is held by
         // activeWidget.
         if (images[0] == null)
         {
-            retain(6);
-            retain(48);
-            wait(-1);
+            requestResource(6);
+            requestResource(48);
+            loadResources(-1);
             images[0] = getImage(48);
             activeWidget    = new Sprite(6, -1);
             activeWidget.frames  = new Image[1];
             activeWidget.frames[0] = images[0];
-            release(48);
-            release(6);
-            wait(-1);
+            releaseResource(48);
+            releaseResource(6);
+            loadResources(-1);
             resetSpacing();
         }
     }
@@ -480,9 +480,9 @@ public class GameAssets {
     {
         if (levels == null)
         {
-            retain(99);
-            retain(100);
-            wait(-1);
+            requestResource(99);
+            requestResource(100);
+            loadResources(-1);
             byte sinData[] = getData(99);
             // Four big-endian bytes per entry; trailing bytes are ignored.
             int count = sinData.length >> 2;
@@ -510,8 +510,8 @@ public class GameAssets {
                 offset += 4;
             }
             // Both resources are released only when the square-root table is built.
-            release(100);
-            release(99);
+            releaseResource(100);
+            releaseResource(99);
         }
     }
 

@@ -357,8 +357,8 @@ public class GameAssets {
 			i.sprite.removeFromList();
 		}
 		int pos = 0;
-		retain(layout);
-		loadPending(-1);
+		requestResource(layout);
+		loadResources(-1);
 		byte[] data = getData(layout);
 		int count = data[pos++] & 0xFF;
 		int fieldBase = pos + count * 7;

@@ -287,13 +287,13 @@ public class GameAssets {
             break;
         case 86:
             // Page 79 is held only while the speed table loads and is released straight after. The
-            // second loadPending applies that release.
-            retain(79);
+            // second loadResources applies that release.
+            requestResource(79);
 
-            loadPending(-1);
+            loadResources(-1);
             loadSpeedTable();
-            release(79);
-            loadPending(-1);
+            releaseResource(79);
+            loadResources(-1);
             break;
         default:
             break;
@@ -325,20 +325,20 @@ public class GameAssets {
             int offset = 9 * (46 + which);
             int file = readInt(slotTable, offset + 4);
             int page = readInt(slotTable, offset + 0);
-            // Both resources must be retained, and loadPending run, before loadFrames reads from
+            // Both resources must be retained, and loadResources run, before loadFrames reads from
             // them.
-            retain(file);
-            retain(page);
+            requestResource(file);
+            requestResource(page);
 
-            loadPending(-1);
+            loadResources(-1);
 
             cardSprites[which].loadFrames(page, file, -1, 0, false,
                     visible);
             // Entry `which` of table page 90 names one more resource that this card needs.
             int id = readTableEntry(90, which);
 
-            retain(id);
-            loadPending(-1);
+            requestResource(id);
+            loadResources(-1);
         }
     }
 
@@ -426,7 +426,7 @@ public class GameAssets {
         difficulty = cardData[slot][2];
         // difficulty and frameCount both take field 2 of the card.
         frameCount = cardData[slot][2];
-        drawCardHelper(footerButtons[currentSide], cardNames[currentIndex2][0].toString());
+        setSpriteLabel(footerButtons[currentSide], cardNames[currentIndex2][0].toString());
     }
 
     /**
@@ -497,10 +497,10 @@ public class GameAssets {
         stats = new int[5][3];
         if (!controls.hasRecord(4)) {
             // No saved table yet: read the default one from the resources
-            retain(70);
-            loadPending(-1);
-            retain(93);
-            loadPending(-1);
+            requestResource(70);
+            loadResources(-1);
+            requestResource(93);
+            loadResources(-1);
             byte[] buf = getData(93);
             int p = 0;
 
@@ -514,8 +514,8 @@ public class GameAssets {
                 stats[d][0] = buf[p++];
                 stats[d][2] = buf[p++];
             }
-            retain(93);
-            loadPending(-1);
+            requestResource(93);
+            loadResources(-1);
 
             buf = getData(93);
             p = 0;
@@ -737,7 +737,7 @@ public class GameAssets {
                 // In target mode 2 the aim is pointed at node 3 rather than at the target ball.
                 int pockerIndex = (targetMode == 2) ? 3 : targetBall;
                 Actor g = nodeTable[pockerIndex];
-                setVectorXY(aimOffset, g.x - cueBall.x, g.y - cueBall.y);
+                assignVector(aimOffset, g.x - cueBall.x, g.y - cueBall.y);
             }
         }
     }
@@ -769,7 +769,7 @@ public class GameAssets {
         // the last target.
         targetIndex = (targetIndex + targetCount) % targetCount;
         Actor ld = nodeTable[layoutTable[targetIndex][1]];
-        setVectorXY(aimOffset, ld.x - cueBall.x, ld.y - cueBall.y);
+        assignVector(aimOffset, ld.x - cueBall.x, ld.y - cueBall.y);
 
         if (targetBall > 0) {
             onTarget = (nodeTable[((targetMode == 2) ? 3 : targetBall)].sortKey == layoutTable[targetIndex][1]);
@@ -837,11 +837,11 @@ public class GameAssets {
         if (!turnOpen) {
             // The aim is reset toward the fixed point (737280, -720896) only when the turn is not
             // open.
-            setVectorXY(aimOffset, 737280 - cueBall.x, -720896 - cueBall.y);
+            assignVector(aimOffset, 737280 - cueBall.x, -720896 - cueBall.y);
         }
         setAimTarget(0);
 
-        setVectorXY(vec, 0, 0);
+        assignVector(vec, 0, 0);
         dirty3 = false;
         aimPower = 0;
         pulseValue = 0;

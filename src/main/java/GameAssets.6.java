@@ -184,7 +184,7 @@ public class GameAssets {
     public static void drawCardFrame(Graphics graphics, int row, boolean rightSide, boolean highlight) {
         graphics.setColor(0);
         if (highlight)
-            graphics.setColor(shadeColor(0xff0000, 0xff - (blinkTick & 0xf) * 16));
+            graphics.setColor(scaleColor(0xff0000, 0xff - (blinkTick & 0xf) * 16));
         int x = 3 + (finished ? 6 : 0);
         graphics.setClip(0, 0, 128, 160);
         if (!rightSide) {
@@ -241,7 +241,7 @@ public class GameAssets {
             default:
                 break;
         }
-        prepareFrame(false, dirty2[row][1]);
+        setCardVisible(false, dirty2[row][1]);
         // fillPaused stays set only while the card sprite's parts are drawn, and it is cleared
         // right afterwards.
         fillPaused = true;
@@ -316,7 +316,7 @@ public class GameAssets {
                 // drawPlayerRow was passed slot and slot was then decremented, so slot + 1 is the
                 // row index that was just drawn.
                 if (selectedIndex2 == slot + 1) {   // slot was post-decremented above
-                    shadeColor(0xff0000, 0xff - (blinkTick & 0xf) * 16);
+                    scaleColor(0xff0000, 0xff - (blinkTick & 0xf) * 16);
                     canvasGraphics.setColor(0xff0000);
                     canvasGraphics.setClip(0, topMargin + row * 55 + row * 7, 128, 56);
                     canvasGraphics.drawRect(0, topMargin + row * 55 + row * 7, 127, 54);
@@ -332,7 +332,7 @@ public class GameAssets {
         // Four text lines share the row height minus the 4px bottom margin. With h = 55, gap = 12.
         int gap = (h - 4) / 4;
         // Only the low 16 bits of rowStats[site][0] select the card sprite.
-        prepareFrame(false, rowStats[site][0] & 0xFFFF);
+        setCardVisible(false, rowStats[site][0] & 0xFFFF);
         Sprite s = cardSprites[rowStats[site][0] & 0xFFFF];
         int x = x0 + 10;
         y += h - 4;
@@ -493,11 +493,11 @@ public class GameAssets {
     }
 
     public static void showIntro() {
-        retain(20);
-        retain(21);
-        // Images 20 and 21 are marked for keeping before loadPending, so they are there when the
+        requestResource(20);
+        requestResource(21);
+        // Images 20 and 21 are marked for keeping before loadResources, so they are there when the
         // back image is drawn.
-        loadPending(-1);
+        loadResources(-1);
         Sprite.drawNavArrows();
         drawBackImage(canvasGraphics, backImage);
     }
@@ -505,8 +505,8 @@ public class GameAssets {
     // Draws image 22 to both targets, then horizontal lines on every other row.
     public static void drawLoadingScreen(Graphics graphics) {
 
-        retain(22);
-        loadPending(-1);
+        requestResource(22);
+        loadResources(-1);
 
         // The same image is drawn to the given target and to canvasGraphics. Only the given target
         // gets the lines on every other row.
@@ -722,7 +722,7 @@ public class GameAssets {
     }
 
     // Removes the message overlay sprites and frees the message label slot.
-    public static void releaseSprites() {
+    public static void clearOverlays() {
         bottomBar.removeFromList();
         okSprite.removeFromList();
         freeSprite(counterItem);
@@ -758,7 +758,7 @@ public class GameAssets {
         counterItem.visible = true;
         // maxItems is the number of fields, which means the wrapped lines. More than 3 lines
         // brings up okSprite.
-        maxItems = countFields(wrapped);
+        maxItems = countLines(wrapped);
         counterItem.enqueue();
 
         counterLabel.frame = 90;

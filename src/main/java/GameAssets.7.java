@@ -209,7 +209,7 @@ public class GameAssets {
         itemY += 8; // padding
         if (useTextOffset) {
            // y offset
-           itemY += (measureWidth(
+           itemY += (countLines(
                    TextUtil.wrapText(getString(baseId + numItems - 1), 100)
            )+1) * 7;
         }
@@ -475,7 +475,7 @@ public class GameAssets {
            menuItems[itemId].visible = false;
            // Only the first menuCount items are removed, so it must match the layout that created
            // them.
-           removeFromList(menuItems[itemId]);
+           Sprite.removeFromLayers(menuItems[itemId]);
         }
        if (listMode) {
           bossWidget.removeFromList();
@@ -829,8 +829,8 @@ public class GameAssets {
                 continue;
             }
 
-            release(readInt(slotTable, 9 * (46 + i) + 4));
-            release(readInt(cardTable, i << 2));
+            releaseResource(readInt(slotTable, 9 * (46 + i) + 4));
+            releaseResource(readInt(cardTable, i << 2));
 
             if (cardSprites[i]
                     .frames != null) {
@@ -840,7 +840,7 @@ public class GameAssets {
 
         // Loading waits until the unused cards are released, so the freed memory is available to
         // it.
-        loadPending(-1);
+        loadResources(-1);
     }
 
     public static void releaseSprites() {

@@ -196,45 +196,45 @@ public class GameAssets
     {
         if (slot == 8)
         {
-            retain(81);
-            retain(82);
-            retain(84);
-            retain(83);
+            requestResource(81);
+            requestResource(82);
+            requestResource(84);
+            requestResource(83);
         }
 
         if (slot == 9)
         {
-            retain(85);
-            retain(86);
-            retain(88);
-            retain(87);
+            requestResource(85);
+            requestResource(86);
+            requestResource(88);
+            requestResource(87);
         }
 
         // The four retains are only queued. This call performs the loads so the resources are
         // present before hasConfig reads them.
-        loadPending(-1);
+        loadResources(-1);
     }
 
     public static void releaseSlots(final int slot)
     {
         if (slot == 8)
         {
-            release(81);
-            release(82);
-            release(84);
-            release(83);
+            releaseResource(81);
+            releaseResource(82);
+            releaseResource(84);
+            releaseResource(83);
         }
 
         if (slot == 9)
         {
-            release(85);
-            release(86);
-            release(88);
-            release(87);
+            releaseResource(85);
+            releaseResource(86);
+            releaseResource(88);
+            releaseResource(87);
         }
 
         // Flushes the queued releases in the same way preloadSlots flushes its retains.
-        loadPending(-1);
+        loadResources(-1);
     }
 
     // removes the sprites of active actors (priority up to 15) from the render queue
@@ -386,8 +386,8 @@ public class GameAssets
         cardSprites[levelSelect[1]].setPosition( baseX + 104, baseY + 128 - 9 );
 
         // The left card is drawn with state false and the right card with state true.
-        setCardState( false, levelSelect[0] );
-        setCardState( true, levelSelect[1] );
+        setCardVisible( false, levelSelect[0] );
+        setCardVisible( true, levelSelect[1] );
         anims[0].setPosition( 29, 27 );
         anims[1].setPosition( 93, 27 );
         arrowButtons[0].setPosition( baseX - 37 + 2, baseY + 130 );
@@ -659,9 +659,9 @@ public class GameAssets
     	byte[] ret = null;
     	byte[] slot_tab = null;
     	
-        retain( areaId );
-        retain( slotId );
-        loadPending( -1 );
+        requestResource( areaId );
+        requestResource( slotId );
+        loadResources( -1 );
 
     	ret = getData( areaId );
     	slot_tab = getData( slotId );
@@ -740,8 +740,8 @@ public class GameAssets
         // resource stays retained.
         if( flag )
         {
-            release( areaId );
-            loadPending( -1 );
+            releaseResource( areaId );
+            loadResources( -1 );
             ret = null;
         }
         
@@ -751,8 +751,8 @@ public class GameAssets
     public static byte[] loadTableFlat( final int slot, final int idx, final boolean flag )
     {
     	byte[] buf = null;
-        retain( idx );
-        loadPending( -1 );
+        requestResource( idx );
+        loadResources( -1 );
 
     	buf = getData( idx );
 
@@ -807,8 +807,8 @@ public class GameAssets
 
         if( flag )
         {
-            release( idx );
-            loadPending( -1 );
+            releaseResource( idx );
+            loadResources( -1 );
             buf = null;
         }
 
@@ -835,8 +835,8 @@ public class GameAssets
 					final int evtLoops = tables[ i ][ slot ].length;
                     for( int j = 0; j < evtLoops; ++j )
                     {
-                        retain( tables[i][slot][j] );
-                        loadPending( -1 );
+                        requestResource( tables[i][slot][j] );
+                        loadResources( -1 );
 
                         retVal += nextPixel( tables[i][slot][j] );
                     }
@@ -871,7 +871,7 @@ public class GameAssets
 
                 for( int i = 0; i < evtLoops; ++i )
                 {
-                    retain( tables[slotIndex][slot][i] );
+                    requestResource( tables[slotIndex][slot][i] );
                 }
             }
         }
@@ -879,7 +879,7 @@ public class GameAssets
         if( !isActive( activeSlot ) )
         {
             // The retains above are still queued, so their pending count is added to the total.
-            lastState += getPendingCount();
+            lastState += getPendingLoads();
         }
     }
 
@@ -930,7 +930,7 @@ public class GameAssets
 			return;
 		}
 
-		retain( tables[ slot ][ a ][ b ] );
+		requestResource( tables[ slot ][ a ][ b ] );
 
 		// flush the pending loads every quarter of lastState entries
 		if( b != 0 )
@@ -940,7 +940,7 @@ public class GameAssets
 			final int rb = b % ( lastState / 4 );
 			if( rb == 0 )
 			{
-				loadPending( -1 );
+				loadResources( -1 );
 			}
 		}
 	}
@@ -962,10 +962,6 @@ public class GameAssets
             slotEnabled2 = new boolean[maxEntryCount];
         }
     }
-	
-	public static void noop()
-	{
-    }
 
     public static void releaseEntry( final int index )
     {
@@ -977,15 +973,15 @@ public class GameAssets
 
         if( f != -1 )
         {
-            retain( f );
+            requestResource( f );
         }
         if( s != -1 )
         {
-            retain( s );
+            requestResource( s );
         }
 
-        loadPending( -1 );
-        finishEntry( index );
+        loadResources( -1 );
+        setupSlot( index );
     }
 
     public static void freeEntry( final int index )
@@ -996,14 +992,14 @@ public class GameAssets
 
         if( f != -1 )
         {
-            release( f );
+            releaseResource( f );
         }
         if( s != -1 )
         {
-            release( s );
+            releaseResource( s );
         }
 
-        loadPending( -1 );
+        loadResources( -1 );
     }
 
     public static boolean hasEntry( final int a, final int b, final int c )
@@ -1028,9 +1024,9 @@ public class GameAssets
     public static void buildSplash( final int index )
     {
         // retain object resources before reading data
-        retain( 19 );
-        retain( 54 );
-        loadPending( -1 );
+        requestResource( 19 );
+        requestResource( 54 );
+        loadResources( -1 );
 
         // only create background image once
         if( backImage != null ) return;
@@ -1082,15 +1078,15 @@ public class GameAssets
         drawArrow( graphics, 44, 64 );
         drawArrow( graphics, 44, 90 );
 
-        portraitX = shadeColor( index, 0x000080 );
+        portraitX = scaleColor( index, 0x000080 );
 
-        release( 19 );
-        release( 54 );
+        releaseResource( 19 );
+        releaseResource( 54 );
 
         graphics.setColor( 0 );
         graphics.drawLine( 90, 0, 90, 160 );
 
-        loadPending( -1 );
+        loadResources( -1 );
     }
 
     public static int maxTextWidthA()

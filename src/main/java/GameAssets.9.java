@@ -219,7 +219,7 @@ public class GameAssets {
      * 绘制账户信息
      */
     public static void drawAccountInfo(Graphics app, int slot, int y) {
-        int labelWidth = itemLabelWidth();
+        int labelWidth = maxTextWidthA();
         // This centres a row made of label width + 4 gap + 36 value width on x = 64. For example,
         // a label width of 40 gives left = 64 - 40 = 24.
         int left = 64 - (labelWidth + 4 + 36 >> 1);
@@ -246,7 +246,7 @@ public class GameAssets {
         }
         int valueWidth = measureText(TextUtil.format(new StringBuffer().append(": ")
                 .append(getString(4718624)).toString(), cardSlots[slot][3]));
-        int rowWidth = summaryLabelWidth() + 4 + valueWidth;
+        int rowWidth = maxTextWidth() + 4 + valueWidth;
         // The summary rows are centred on 64 using the widest label plus the width of the final
         // value, and the values are right-aligned within that row.
         int summaryX = 64 - (rowWidth >> 1);
@@ -416,7 +416,7 @@ public class GameAssets {
     }
 
     /** 更新当前活动状态的所有选项卡和控件 */
-    public static void updateTaskSprites() {
+    public static void refreshAll() {
         updateTasks();
         updateWidgets();
         if (selectedBall != null) {
@@ -431,7 +431,7 @@ public class GameAssets {
         }
     }
 
-    public static void updateTabs() {
+    public static void updateWidgets() {
         updateIcons();
         updateButtons();
 
@@ -658,7 +658,7 @@ public class GameAssets {
         // The spot becomes (45 ± spread, depth - 114) scaled by 1 << 14.
         int spread = randomInt(10);
         int depth = -randomInt(10 - spread);
-        setVector(dst, (randomInt(2) < 1 ? -spread : spread) + 45 << 14, depth - 114 << 14);
+        assignVector(dst, (randomInt(2) < 1 ? -spread : spread) + 45 << 14, depth - 114 << 14);
     }
 
     /**
@@ -671,8 +671,8 @@ public class GameAssets {
         if (table == null) {
             // The resource is retained and pending loads are flushed before getData, then it is
             // released afterwards. A non-null table skips loading entirely.
-            retain(resourceId);
-            loadPending(-1);
+            requestResource(resourceId);
+            loadResources(-1);
             byte[] bytesArr = getData(resourceId);
             // Each int takes 4 bytes. Any trailing bytes short of 4 are ignored; for example, a
             // 10-byte resource gives 2 ints.
@@ -682,8 +682,8 @@ public class GameAssets {
                 table[j] = readInt(bytesArr, offset);
                 offset += 4;
             }
-            release(resourceId);
-            loadPending(-1);
+            releaseResource(resourceId);
+            loadResources(-1);
         }
         return table;
     }
@@ -698,8 +698,8 @@ public class GameAssets {
         topCornerX = 49216;
 
         if (priceTable == null) {
-            retain(89);
-            loadPending(-1);
+            requestResource(89);
+            loadResources(-1);
             byte[] bytesArr = getData(89);
             // The price resource holds 6 rows of 4 ints, 96 bytes, read row by row.
             priceTable = new int[6][4];
@@ -710,8 +710,8 @@ public class GameAssets {
                     offset += 4;
                 }
             }
-            release(89);
-            loadPending(-1);
+            releaseResource(89);
+            loadResources(-1);
         }
     }
 
@@ -822,8 +822,8 @@ public class GameAssets {
         if (pendingReset || gameOver) {
             if (pendingReset) {
             }
-            release(55);
-            loadPending(-1);
+            releaseResource(55);
+            loadResources(-1);
             setScreen(6);
             menuIndicator.enqueue();
             focus = menuMode;

@@ -118,7 +118,7 @@ public class GameAssets {
     public static boolean flag25;
     public static int value39;
     public static int value40;
-    public static int[] table10 = makePair(0, 0);
+    public static int[] table10 = newVector(0, 0);
     public static boolean flag26;
     public static boolean flag27;
     public static int value41;
@@ -164,14 +164,14 @@ public class GameAssets {
     public static boolean flag36;
     public static boolean flag37;
     public static boolean flag38;
-    public static int[] table11 = makePair(0, 0);
+    public static int[] table11 = newVector(0, 0);
     public static boolean flag39;
     public static boolean flag40;
     public static boolean flag41;
     public static int value62;
     public static int value63;
     public static boolean flag42 = true;
-    public static int[] table12 = makePair(0, 0);
+    public static int[] table12 = newVector(0, 0);
     public static int value64 = 131072;
     public static Actor actor6;
     public static Actor actor7;
@@ -790,7 +790,7 @@ public class GameAssets {
             if (line == null) {
                 return maxWidth;
             }
-            int width = stringWidth(line);
+            int width = measureText(line);
             if (width > maxWidth) {
                 maxWidth = width;
             }
@@ -817,9 +817,9 @@ public class GameAssets {
     }
 
     public static int drawCentered(Graphics graphics, String text, int x, int y, int color) {
-        int width = stringWidth(text);
+        int width = measureText(text);
         // x is the centre of the text; half the width is taken off to get the left edge.
-        drawString(graphics, text, x - (width >> 1), y, color);
+        drawStyledText(graphics, text, x - (width >> 1), y, color);
         return width;
     }
 

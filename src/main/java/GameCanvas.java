@@ -70,7 +70,7 @@ public class GameCanvas extends Canvas implements Runnable {
         if (backBuffer == null) {
             backBuffer = Image.createImage(128, 160);
             GameAssets.canvasGraphics = backBuffer.getGraphics();
-            GameAssets.initCache();
+            GameAssets.initResources();
             ScreenFlow.stackTop=0;
             ScreenFlow.stateStack[ScreenFlow.stackTop] = 0;
             ScreenFlow.handleState(0, 0, false);
@@ -202,14 +202,14 @@ public class GameCanvas extends Canvas implements Runnable {
             // cover outlines around dirty items.
             graphics.setClip(GameAssets.clipRect[0] - 2, GameAssets.clipRect[1] - 2, GameAssets.clipRect[2] + 5 + 2, GameAssets.clipRect[3] + 5 + 2);
             GameAssets.drawBackImage(graphics, GameAssets.backImage);
-            int overlayFlags = GameAssets.computeFlags() | Actor.extraFlags;
+            int overlayFlags = GameAssets.getBallsInView() | Actor.extraFlags;
             // Resets the dirty rectangle to an inverted empty box (min at the screen size, max at
             // 0) so the next frame's updates can grow it.
             GameAssets.clipRect[0] = 128;
             GameAssets.clipRect[1] = 160;
             GameAssets.clipRect[2] = 0;
             GameAssets.clipRect[3] = 0;
-            GameAssets.drawOverlay(graphics, overlayFlags, 1);
+            GameAssets.drawBallMarkers(graphics, overlayFlags, 1);
         } else {
             Sprite.updateAll(null, true);
             Sprite.updateAll(GameAssets.canvasGraphics, true);

@@ -8,7 +8,9 @@ public class GloftMDPL extends MIDlet {
 	 * Display.
 	 */
 	public static GloftMDPL instance;
-	public static Game game;
+	public static GameCanvas game;
+	/** Set until GameCanvas.initScreen has built the back buffer; paint draws nothing meanwhile. */
+	public static volatile boolean firstRun = true;
 	public static Display display;
 	
 	public  static volatile boolean paused;
@@ -17,13 +19,14 @@ public class GloftMDPL extends MIDlet {
 	
 	public GloftMDPL() {
 		GloftMDPL.instance = this;
-		GloftMDPL.game = new Game();
+		GloftMDPL.game = new GameCanvas();
+		new SoundPlayer();
 		display = Display.getDisplay(this);
 	}
 
 	public final void startApp() {
 		if (GloftMDPL.game != null)
-			GloftMDPL.game.startGame();
+			GloftMDPL.game.initScreen();
 	}
 
 	public final void pauseApp() {

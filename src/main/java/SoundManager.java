@@ -10,12 +10,14 @@ public final class SoundManager {
 	private static long lastVibrateTime = 0;
 	public static int currentSize;
 	public static long lastStartTime = 0L;
-	private static Game owner = null;
+	private static GameCanvas owner = null;
 	public static boolean stopped = false;
 
 	public static Player player = null;
 	public static boolean pendingPlay = false;
 	public static int currentSound = -1;
+	/** The program has no vibration setting; this stays off, so tryPlay never vibrates. */
+	public static boolean vibrationEnabled = false;
 	
 	public final synchronized void playIfPending() {
 		System.out.println("run Sound");
@@ -25,7 +27,7 @@ public final class SoundManager {
 			return;
 
 		// Either flag being on is enough here, while tryPlay needs both to load a player.
-		if((Game.soundEnabled || Game.soundOn) && pendingPlay) {
+		if((GameCanvas.soundEnabled || GameAssets.musicOn) && pendingPlay) {
 			
 			try {
 				// A failed start is swallowed; the pending flag is still cleared so it is not
@@ -149,7 +151,7 @@ public final class SoundManager {
 		// ids outside the sound table up to 30 are vibration cues
 		if(currentSound >= 14 || currentSound < 0) {
 			// Ids above 30 and disabled vibration skip both vibration and sound.
-			if(currentSound > 30 || !Game.vibrationEnabled) {
+			if(currentSound > 30 || !vibrationEnabled) {
 				return true;
 			}
 			// Vibration is throttled to once per 500 ms, the length of the pulse itself.
@@ -159,7 +161,7 @@ public final class SoundManager {
 			}
 		}
 
-		if(Game.soundEnabled && Game.soundOn) {
+		if(GameCanvas.soundEnabled && GameAssets.musicOn) {
 			if(releasePlayer()) {
 				lastStartTime = System.currentTimeMillis();
 				loadPlayer(currentSound);

@@ -8,7 +8,7 @@ final class Spark {
     public int alpha;
 
     public Spark(int dx, int dy, int radius, int scale) {
-        int distance = Game.length(dx, dy);
+        int distance = GameAssets.vectorLength(GameAssets.newVector(dx, dy));
         x = (int)((long)dx * (long)scale + 8192L >> 14);
         y = (int)((long)dy * (long)scale + 8192L >> 14);
         if (distance >= radius) {
@@ -27,7 +27,7 @@ final class Spark {
             int scaledDistance = (int)((long)distance * (long)scale + 8192L >> 14);
             // Yields sqrt(1 - d^2) for the scaled distance, in the manner of a unit sphere's
             // height.
-            fade = Game.sqrt(16384 - (int)((long)scaledDistance * (long)scaledDistance + 8192L >> 14));
+            fade = GameAssets.fixedSqrt(16384 - (int)((long)scaledDistance * (long)scaledDistance + 8192L >> 14));
         }
     }
 }

@@ -7,11 +7,11 @@ public final class Sprite
 	
 	public  int         priority;
 	public  int         layer;
-	public  Sprite2            animDef;
+	public  SpriteSheet        animDef;
 	public  int         kind;
 	public  int         posX;
 	public  int         posY;
-	public  Image       image;
+	public  Image[]     image;
 	public  byte        tick;
 	public  int         sequence;
 	public  int         pendingSequence = -1;
@@ -21,6 +21,7 @@ public final class Sprite
 	public  boolean     active = true;
 	public  boolean     persistent;
 	public  boolean     redraw;
+	public  boolean     highlighted;
 	
 	
 	public  static int[][]  shapeDataAlt  = new int[10][];
@@ -29,6 +30,24 @@ public final class Sprite
 	
 	public  static int                fullAlpha      = 255;
 	public  static Sprite[]      layerHeads     = new Sprite[3];
+	public  static int                countdown;
+	public  static int                animationCounter;
+	public  static int                panelSeed;
+	public  static int[]              badgeImages;
+	public  static byte[]             shapeTable;
+	public  static int                shadowColor;
+	public  static int[]              lineColors;
+	public  static int                markerColor;
+	public  static int                markerSize;
+	public  static boolean            trajectoryDirty;
+	public  static boolean            trajectoryHit;
+	public  static Actor              hitUnit;
+	public  static int                hitX;
+	public  static int                hitY;
+	public  static int                aimX;
+	public  static int                aimY;
+	public  static int                launchX;
+	public  static int                launchY;
 	
 	public Sprite()
 	{
@@ -67,33 +86,37 @@ public final class Sprite
 	public final void loadSprite(int animId, int imageId, int shapeId, int extra, boolean release, int sequence)
 	{
 		if (animId != -1)
-			Game.queueResource(animId);
+			GameAssets.requestResource(animId);
 		if (imageId != -1)
-			Game.queueResource(imageId);
+			GameAssets.requestResource(imageId);
 		if (shapeId != -1)
-			Game.queueResource(shapeId);
+			GameAssets.requestResource(shapeId);
 		// All requested resources are loaded in one batch before any of them is read; release is
 		// queued in reverse order and flushed the same way.
-		Game.loadQueuedResources(-1);
+		GameAssets.loadResources(-1);
 		// animId is used even when it is -1, so every sprite loaded this way needs a real
 		// animation resource.
-		animDef = Sprite2.loadCached(Game.getResourceData(animId));
-		kind = animDef.index;
+		animDef = SpriteSheet.load(GameAssets.getData(animId));
+		kind = animDef.sheetId;
 		if (imageId != -1)
-			image = Game.getImage(imageId);
+		{
+			if (image == null)
+				image = new Image[1];
+			image[0] = GameAssets.getImage(imageId);
+		}
 		if (release)
 		{
 			if (shapeId != -1)
-				Game.releaseResource(shapeId);
+				GameAssets.releaseResource(shapeId);
 			if (imageId != -1)
-				Game.releaseResource(imageId);
+				GameAssets.releaseResource(imageId);
 			if (animId != -1)
-				Game.releaseResource(animId);
-			Game.loadQueuedResources(-1);
+				GameAssets.releaseResource(animId);
+			GameAssets.loadResources(-1);
 		}
 	}
 
-	private  final void advanceFrame()
+	public  final void advanceFrame()
 	{
 		tick++;
 		// A pending sequence takes effect on the next tick and restarts at frame 0 before any
@@ -111,7 +134,7 @@ public final class Sprite
 			frame++;
 			// Past the last frame an active sprite loops back to frame 0, an inactive one stays on
 			// its last frame. With 4 frames, frame 4 becomes 0 or 3.
-			if (frame >= (Sprite2.cache[animDef.index].blocks[sequence][0] & 0xff))
+			if (frame >= (SpriteSheet.instances[animDef.sheetId].animData[sequence][0] & 0xff))
 			{
 				if (active)
 					frame = 0;
@@ -121,7 +144,7 @@ public final class Sprite
 		}
 		// The delay is reloaded on every call from the low 7 bits of the current frame's header,
 		// so it always matches the frame now shown, including after a sequence switch.
-		frameDelay = (byte)(Sprite2.cache[animDef.index].frameHeaders[(Sprite2.cache[animDef.index].blocks[sequence][1 + frame] & 0xff) << 1] & 127);
+		frameDelay = (byte)(SpriteSheet.instances[animDef.sheetId].frameSizes[(SpriteSheet.instances[animDef.sheetId].animData[sequence][1 + frame] & 0xff) << 1] & 127);
 	}
 	
 	public final void setSequence(int newSeq)
@@ -131,6 +154,11 @@ public final class Sprite
 		tick = 0;
 		pendingSequence = -1;
 		active = true;
+	}
+	
+	public final void setFrame(int newFrame)
+	{
+		frame = (short)newFrame;
 	}
 	
 	public final void setPosition(int x, int y)
@@ -175,9 +203,15 @@ public final class Sprite
 	
 	public final boolean isLastFrame()
 	{
-		if (frame == (Sprite2.cache[animDef.index].blocks[sequence][0] & 0xff) - 1)
+		if (frame == (SpriteSheet.instances[animDef.sheetId].animData[sequence][0] & 0xff) - 1)
 			return true;
 		return false;
+	}
+	
+	// Keeps the sprite on its current frame: advanceFrame no longer loops an inactive sprite.
+	public final void finish()
+	{
+		active = false;
 	}
 	
 	public  final void drawBadge(int value, int x, int y, Graphics g)
@@ -188,15 +222,15 @@ public final class Sprite
 			redraw = true;
 			// The ring colour cycles through 16 blend levels as the frame counter advances, 16
 			// steps apart.
-			int c = Game.blendColor(16711680, 0xff - ((Game.frameCounter & 0xF) * 16));
+			int c = GameAssets.scaleColor(16711680, 0xff - ((GameAssets.blinkTick & 0xF) * 16));
 			g.setClip(0, 0, 240, 320);
 			g.setColor(c);
 			g.drawArc(x - 1, y - 1, 21, 21, 0, 360);
 			g.drawArc(x, y, 19, 19, 0, 360);
-			Game.drawSmallText(g, Integer.toString(frame), x + 10 - 2, y + 7, 0);
+			GameAssets.drawStyledText(g, Integer.toString(frame), x + 10 - 2, y + 7, 0);
 		}
 		else
-			g.drawImage(Game.getImage(Game.badgeImages[frame]), x, y, 20);
+			g.drawImage(GameAssets.getImage(badgeImages[frame]), x, y, 20);
 	}
 	
 	public  final void drawLetterbox(Graphics g)
@@ -244,7 +278,7 @@ public final class Sprite
 			g.fillArc(x - 5, y + 25, 10, 8, 0, 360);
 			g.fillArc(x + 10, y + 30, 5, 4, 0, 360);
 			g.setColor(16777215);
-			g.drawImage(Game.getImage(64), x - 30, y - 5, 20);
+			g.drawImage(GameAssets.getImage(64), x - 30, y - 5, 20);
 		}
 	}
 	
@@ -253,23 +287,23 @@ public final class Sprite
 		g.setClip(x, y, 200, 134);
 		g.setColor(2293868);
 		g.fillRoundRect(x, y, 200, 134, 12, 12);
-		g.drawImage(Game.getImage(63), x, y, 20);
-		Game.panelRect[0] = (x + 145) - 5;
-		Game.panelRect[1] = y + 9;
-		Game.panelRect[2] = 55;
-		Game.panelRect[3] = 72;
+		g.drawImage(GameAssets.getImage(63), x, y, 20);
+		GameAssets.clipRect[0] = (x + 145) - 5;
+		GameAssets.clipRect[1] = y + 9;
+		GameAssets.clipRect[2] = 55;
+		GameAssets.clipRect[3] = 72;
 		g.setColor(0);
-		g.fillRect(Game.panelRect[0] - 2, Game.panelRect[1] - 2, Game.panelRect[2] + 4, Game.panelRect[3] + 4);
+		g.fillRect(GameAssets.clipRect[0] - 2, GameAssets.clipRect[1] - 2, GameAssets.clipRect[2] + 4, GameAssets.clipRect[3] + 4);
 		g.setColor(16777215);
-		g.fillRect(Game.panelRect[0], Game.panelRect[1], Game.panelRect[2], Game.panelRect[3]);
+		g.fillRect(GameAssets.clipRect[0], GameAssets.clipRect[1], GameAssets.clipRect[2], GameAssets.clipRect[3]);
 		g.setColor(16777215);
 		g.fillRect(165, y + 110, 50, 18);
 		g.setColor(0);
 		for (int n = 2; n < 48; n += 3)
 		{
-			// Bars after the first few are thinned pseudo-randomly from Game.panelSeed, so the
+			// Bars after the first few are thinned pseudo-randomly from panelSeed, so the
 			// same seed always gives the same pattern.
-			if (n > 7 && (16744447 / (n + Game.panelSeed) & 1) != 0)
+			if (n > 7 && (16744447 / (n + panelSeed) & 1) != 0)
 				g.fillRect(165 + n, (y + 110) + 1, 1, 16);
 			else
 				g.fillRect(165 + n, (y + 110) + 1, 2, 16);
@@ -283,7 +317,7 @@ public final class Sprite
 		// pixels down and is 50 high.
 		value = 205 - value;
 		g.setClip(x, y + value, 9, 205 - value);
-		g.drawImage(Game.getImage(114), x, y, 20);
+		g.drawImage(GameAssets.getImage(114), x, y, 20);
 	}
 	
 	public  final void drawAngled(int value, int x, int y, Graphics g)
@@ -388,78 +422,110 @@ public final class Sprite
 		// because screen y grows downward.
 		value += 128;
 		// 14-bit fixed-point trigonometry, line length 177
-		int x1 = (177 * Game.cosine(value)) >> 14;
-		int y1 = (177 * Game.sine(value)) >> 14;
+		int x1 = (177 * GameAssets.cosLookup(value)) >> 14;
+		int y1 = (177 * GameAssets.sinLookup(value)) >> 14;
 		x1 += x;
 		y1 = y - y1;
 		g.setClip(0, 0, 240, 320);
 		if (n == 1)
 		{
-			Game.drawPatternLine(g, x + x3, y + y3, x1 + x3, y1 + y3, baseShape, true);
-			Game.drawPatternLine(g, x + x4, y + y4, x1 + x4, y1 + y4, baseShape, true);
-			Game.drawPatternLine(g, x + x5, y + y5, x1 + x5, y1 + y5, shapeData[Game.shapeIndices[Game.selectedShape]], true);
+			drawPatternLine(g, x + x3, y + y3, x1 + x3, y1 + y3, baseShape, true);
+			drawPatternLine(g, x + x4, y + y4, x1 + x4, y1 + y4, baseShape, true);
+			drawPatternLine(g, x + x5, y + y5, x1 + x5, y1 + y5, shapeData[GameAssets.selectedSlots[GameAssets.currentSide]], true);
 			if (cond2 != 0)
-				Game.drawPatternLine(g, x + cond3, y + cond1, x1 + cond3, y1 + cond1, shapeData[Game.shapeIndices[Game.selectedShape]], true);
-			Game.drawPatternLine(g, x, y, x1, y1, shapeData[Game.shapeIndices[Game.selectedShape]], true);
+				drawPatternLine(g, x + cond3, y + cond1, x1 + cond3, y1 + cond1, shapeData[GameAssets.selectedSlots[GameAssets.currentSide]], true);
+			drawPatternLine(g, x, y, x1, y1, shapeData[GameAssets.selectedSlots[GameAssets.currentSide]], true);
 		}
 		else if (n == 2)
 		{
-			Game.drawPatternLine(g, x + x3, y + y3, x1 + x3, y1 + y3, baseShape, true);
-			Game.drawPatternLine(g, x + x4, y + y4, x1 + x4, y1 + y4, baseShape, true);
-			Game.drawPatternLine(g, x + x5, y + y5, x1 + x5, y1 + y5, shapeData[Game.shapeIndices[Game.selectedShape]], true);
+			drawPatternLine(g, x + x3, y + y3, x1 + x3, y1 + y3, baseShape, true);
+			drawPatternLine(g, x + x4, y + y4, x1 + x4, y1 + y4, baseShape, true);
+			drawPatternLine(g, x + x5, y + y5, x1 + x5, y1 + y5, shapeData[GameAssets.selectedSlots[GameAssets.currentSide]], true);
 			if (cond2 != 0)
-				Game.drawPatternLine(g, x + cond3, y + cond1, x1 + cond3, y1 + cond1, shapeData[Game.shapeIndices[Game.selectedShape]], true);
-			Game.drawPatternLine(g, x, y, x1, y1, shapeData[Game.shapeIndices[Game.selectedShape]], true);
+				drawPatternLine(g, x + cond3, y + cond1, x1 + cond3, y1 + cond1, shapeData[GameAssets.selectedSlots[GameAssets.currentSide]], true);
+			drawPatternLine(g, x, y, x1, y1, shapeData[GameAssets.selectedSlots[GameAssets.currentSide]], true);
 		}
 		else
 		{
-			Game.drawPatternLine(g, x - x3, y - y3, x1 - x3, y1 - y3, baseShape, true);
-			Game.drawPatternLine(g, x - x4, y - y4, x1 - x4, y1 - y4, baseShape, true);
-			Game.drawPatternLine(g, x - x5, y - y5, x1 - x5, y1 - y5, shapeData[Game.shapeIndices[Game.selectedShape]], true);
+			drawPatternLine(g, x - x3, y - y3, x1 - x3, y1 - y3, baseShape, true);
+			drawPatternLine(g, x - x4, y - y4, x1 - x4, y1 - y4, baseShape, true);
+			drawPatternLine(g, x - x5, y - y5, x1 - x5, y1 - y5, shapeData[GameAssets.selectedSlots[GameAssets.currentSide]], true);
 			if (cond2 != 0)
-				Game.drawPatternLine(g, x - cond3, y - cond1, x1 - cond3, y1 - cond1, shapeData[Game.shapeIndices[Game.selectedShape]], true);
-			Game.drawPatternLine(g, x, y, x1, y1, shapeData[Game.shapeIndices[Game.selectedShape]], true);
+				drawPatternLine(g, x - cond3, y - cond1, x1 - cond3, y1 - cond1, shapeData[GameAssets.selectedSlots[GameAssets.currentSide]], true);
+			drawPatternLine(g, x, y, x1, y1, shapeData[GameAssets.selectedSlots[GameAssets.currentSide]], true);
+		}
+	}
+	
+	// Draws the line from (x1, y1) to (x2, y2) one pixel at a time in runs of (length, colour)
+	// pairs taken from pattern; once stops the line at the end of the pattern, otherwise the
+	// pattern repeats.
+	public static final void drawPatternLine(Graphics g, int x1, int y1, int x2, int y2, int[] pattern, boolean once)
+	{
+		int dx = x2 - x1;
+		int dy = y2 - y1;
+		int steps = Math.max(Math.abs(dx), Math.abs(dy));
+		int run = 0;
+		int left = pattern[0];
+		for (int i = 0; i <= steps; i++)
+		{
+			while (left <= 0)
+			{
+				run += 2;
+				if (run >= pattern.length)
+				{
+					if (once)
+						return;
+					run = 0;
+				}
+				left = pattern[run];
+			}
+			g.setColor(pattern[run + 1]);
+			if (steps == 0)
+				g.fillRect(x1, y1, 1, 1);
+			else
+				g.fillRect(x1 + dx * i / steps, y1 + dy * i / steps, 1, 1);
+			left--;
 		}
 	}
 	
 	public  final void drawLabel(int value, int x, int y, Graphics g)
 	{
 		String str = "";
-		if (Game.labels[sequence] != null && Game.labels[sequence].length() > 0)
+		if (GameAssets.labelTexts[sequence] != null && GameAssets.labelTexts[sequence].length() > 0)
 		{
-			str = str + Game.labels[sequence];
+			str = str + GameAssets.labelTexts[sequence];
 			if (pendingSequence == 1)
-				Game.drawHighlightText(g, str, x, y, frame);
+				GameAssets.drawCentered(g, str, x, y, frame);
 			else
-				Game.drawPlainText(g, str, x, y, frame);
+				GameAssets.drawStyledText(g, str, x, y, frame);
 		}
 	}
 	
 	public  final void drawText(int value, int x, int y, Graphics g)
 	{
-		if (Game.labels[sequence] != null && Game.labels[sequence].length() > 0)
-			Game.drawWrappedText(g, Game.labels[sequence], x, y, frame, pendingSequence, 4);
+		if (GameAssets.labelTexts[sequence] != null && GameAssets.labelTexts[sequence].length() > 0)
+			TextUtil.drawWrapped(g, GameAssets.labelTexts[sequence], x, y, frame, pendingSequence, 4);
 	}
 	
 	public  static final void drawOverlay(int value, int x, int y, Graphics g)
 	{
 		g.setClip(0, 0, 240, 320);
-		Game.drawOverlay(g, x, y);
+		GameAssets.drawResultPanel(g, x, y);
 	}
 	
 	public  final void drawBar(int value, int x, int y, Graphics g)
 	{
 		g.setClip(x, y, frame, sequence);
-		Game.drawBox(g, x, y, frame, sequence, 0);
+		GameAssets.fillFrame(g, x, y, frame, sequence, 0);
 	}
 	
 	public  final void drawFilled(int value, int x, int y, Graphics g)
 	{
 		g.setClip(x, y, frame, sequence);
 		if (active)
-			Game.drawBox(g, 0, y, 240, sequence, 0);
+			GameAssets.fillFrame(g, 0, y, 240, sequence, 0);
 		else
-			Game.drawFramedBox(g, x, y, frame, sequence, 16777215, 0);
+			GameAssets.fillRoundFrame(g, x, y, frame, sequence, 16777215, 0);
 	}
 	
 	public  final void drawButton(Graphics g)
@@ -472,7 +538,7 @@ public final class Sprite
 		if (frame == 1)
 		{
 			// Bit 2 of the frame counter makes the arrows blink, switching colour every 4 frames.
-			if ((Game.frameCounter & 4) != 0)
+			if ((GameAssets.blinkTick & 4) != 0)
 				g.setColor(3355545);
 			else
 				g.setColor(16711680);
@@ -503,10 +569,10 @@ public final class Sprite
 	
 	public  final void drawPrompt(Graphics g)
 	{
-		if (Game.aimingEnabled)
+		if (GameAssets.guideAssist)
 		{
-			MovingUnit.syncSnapshots();
-			Game.updateUnit(Game.player.unit, true);
+			Actor.saveShadows();
+			GameAssets.setAim(GameAssets.cueBall, true);
 			sequence = 1;
 			drawTrajectory(g, active);
 		}
@@ -522,12 +588,18 @@ public final class Sprite
 		g.drawLine(0, posY + 11, 240, posY + 11);
 	}
 	
+	public static final void drawDial(Graphics g, int startAngle, int x, int y, int size)
+	{
+		g.setColor(16777215);
+		g.drawArc(x, y, size, size, startAngle, 360);
+	}
+	
 	public  final void drawCaption(Graphics g, int value)
 	{
 		drawLabel(value, posX, posY, g);
 		if (active)
 		{
-			if ((Game.frameCounter & 4) != 0)
+			if ((GameAssets.blinkTick & 4) != 0)
 				g.setColor(3355545);
 			else
 				g.setColor(16711680);
@@ -544,13 +616,13 @@ public final class Sprite
 		int fi = value;
 		// Header byte 2 * fi + 1 holds the number of parts in frame fi; each part takes 4 bytes: x
 		// offset, y offset, point index and part flags.
-		int n = Sprite2.cache[animDef.index].frameHeaders[(fi << 1) + 1] & 0xff;
+		int n = SpriteSheet.instances[animDef.sheetId].frameSizes[(fi << 1) + 1] & 0xff;
 		for (int i = 0; i < n; i++)
 		{
-			byte ox = Sprite2.cache[animDef.index].frameData[fi][(i << 2) + 0];
-			byte oy = Sprite2.cache[animDef.index].frameData[fi][(i << 2) + 1];
-			int ptr = Sprite2.cache[animDef.index].frameData[fi][(i << 2) + 2] & 0xff;
-			byte flag = Sprite2.cache[animDef.index].frameData[fi][(i << 2) + 3];
+			byte ox = SpriteSheet.instances[animDef.sheetId].frameData[fi][(i << 2) + 0];
+			byte oy = SpriteSheet.instances[animDef.sheetId].frameData[fi][(i << 2) + 1];
+			int ptr = SpriteSheet.instances[animDef.sheetId].frameData[fi][(i << 2) + 2] & 0xff;
+			byte flag = SpriteSheet.instances[animDef.sheetId].frameData[fi][(i << 2) + 3];
 			int ptrFlags = 0;
 			// bit 0 mirrors horizontally, bit 1 vertically
 			if ((flags & 0x1) != 0)
@@ -558,7 +630,7 @@ public final class Sprite
 				// When mirroring, the part's width from pointData is subtracted so the part lands
 				// on the other side of the anchor, and its own mirror bit is inverted so the image
 				// flips as well.
-				px = x - ox - (Sprite2.cache[animDef.index].pointData[(ptr * 3) + 1] & 0xff);
+				px = x - ox - (SpriteSheet.instances[animDef.sheetId].paletteColors[(ptr * 3) + 1] & 0xff);
 				if ((flag & 0x1) == 0)
 					ptrFlags |= 0x1;
 			}
@@ -570,7 +642,7 @@ public final class Sprite
 			}
 			if ((flags & 0x2) != 0)
 			{
-				py = y - oy - (Sprite2.cache[animDef.index].pointData[(ptr * 3) + 2] & 0xff);
+				py = y - oy - (SpriteSheet.instances[animDef.sheetId].paletteColors[(ptr * 3) + 2] & 0xff);
 				if ((flag & 0x2) == 0)
 					ptrFlags |= 0x2;
 			}
@@ -580,7 +652,7 @@ public final class Sprite
 				if ((flag & 0x2) != 0)
 					ptrFlags |= 0x2;
 			}
-			animDef.drawFrame(this, ptr, px, py, ptrFlags, g);
+			animDef.drawSprite(this, ptr, px, py, ptrFlags, g);
 		}
 	}
 	
@@ -644,10 +716,10 @@ public final class Sprite
 			break;
 
 		case 82:
-			g.setClip(Game.panelRect[0], Game.panelRect[1] - 16, Game.panelRect[2], 16);
-			g.drawImage(Game.getImage(60), 0, 0, 20);
-			g.setClip(Game.panelRect[0], Game.panelRect[1] + Game.panelRect[3], Game.panelRect[2], 16);
-			g.drawImage(Game.getImage(60), 0, 0, 20);
+			g.setClip(GameAssets.clipRect[0], GameAssets.clipRect[1] - 16, GameAssets.clipRect[2], 16);
+			g.drawImage(GameAssets.getImage(60), 0, 0, 20);
+			g.setClip(GameAssets.clipRect[0], GameAssets.clipRect[1] + GameAssets.clipRect[3], GameAssets.clipRect[2], 16);
+			g.drawImage(GameAssets.getImage(60), 0, 0, 20);
 			break;
 			
 		case 83:
@@ -655,7 +727,7 @@ public final class Sprite
 			break;
 
 		case 89:
-			Game.drawIndicator(g, frame);
+			GameAssets.drawCursor(g, frame);
 			break;
 
 		case 90:
@@ -779,7 +851,7 @@ public final class Sprite
 					{
 						if (g != null)
 						{
-							if (!Game.fullRedraw && !s.redraw)
+							if (!GameAssets.isTransition && !s.redraw)
 								visible = false;
 							else
 								s.redraw = false;
@@ -817,9 +889,9 @@ public final class Sprite
 							break;
 
 						case 27:
-							// Game.power is a 14-bit fixed-point fraction; scaling by 205 gives
+							// GameAssets.shotPower is a 14-bit fixed-point fraction; scaling by 205 gives
 							// the gauge height in pixels, e.g. power 8192 gives 102.
-							s.frame = (short)((Game.power * 205) >> 14);
+							s.frame = (short)((GameAssets.shotPower * 205) >> 14);
 							break;
 
 						default:
@@ -851,22 +923,22 @@ public final class Sprite
 							break;
 
 						case 24:
-							value = Game.angleOf(Game.aimVector[1], Game.aimVector[0]);
+							value = GameAssets.atan2Fixed(GameAssets.aimDirection[1], GameAssets.aimDirection[0]);
 							break;
 
 						case 27:
-							value = (Game.power * 205) >> 14;
+							value = (GameAssets.shotPower * 205) >> 14;
 							break;
 
 						case 77:
-							value = Game.animationCounter++;
+							value = animationCounter++;
 							break;
 
 						default:
 							// The value passed to draw is the frame index stored in the sequence
 							// block at position 1 + frame; entry 0 of the block holds the frame
 							// count.
-							value = Sprite2.cache[s.animDef.index].blocks[s.sequence][1 + s.frame] & 0xff;
+							value = SpriteSheet.instances[s.animDef.sheetId].animData[s.sequence][1 + s.frame] & 0xff;
 							break;
 						}
 						s.draw(value, g);
@@ -891,7 +963,7 @@ public final class Sprite
 					{
 						if (s.persistent)
 						{
-							if (!Game.fullRedraw && !s.redraw)
+							if (!GameAssets.isTransition && !s.redraw)
 								visible = false;
 						}
 						else
@@ -901,21 +973,21 @@ public final class Sprite
 						visible = false;
 					if (visible)
 					{
-						g.setClip(Game.offsetX + 18, 16 + Game.offsetY, 111, 227);
-						g.setColor(Game.shadowColor);
+						g.setClip(GameAssets.baseX + 18, 16 + GameAssets.baseY, 111, 227);
+						g.setColor(shadowColor);
 						g.fillArc(s.posX - 3, s.posY - 3, 10, 10, 0, 360);
 						for (int j = 0; j < 6; j++)
 						{
 							// Obstacle coordinates are 14-bit fixed point with y pointing up, so
 							// they are shifted down and negated before comparing with screen
 							// positions within 15 pixels.
-							if (Math.abs(s.posX - (Game.offsetX + (Game.obstacles[j].x >> 14))) < 15
-									&& Math.abs(s.posY - (Game.offsetY + (-Game.obstacles[j].y >> 14))) < 15)
+							if (Math.abs(s.posX - (GameAssets.baseX + (GameAssets.pickups[j].posX >> 14))) < 15
+									&& Math.abs(s.posY - (GameAssets.baseY + (-GameAssets.pickups[j].posY >> 14))) < 15)
 							{
 								g.setClip(s.posX - 1, s.posY - 1, 7, 7);
 								g.setColor(0);
-								g.fillArc(Game.offsetX + (Game.obstacles[j].x >> 14) - 8 + 1,
-										Game.offsetY + ((-Game.obstacles[j].y >> 14) - 8) + 1, 16, 16, 0, 360);
+								g.fillArc(GameAssets.baseX + (GameAssets.pickups[j].posX >> 14) - 8 + 1,
+										GameAssets.baseY + ((-GameAssets.pickups[j].posY >> 14) - 8) + 1, 16, 16, 0, 360);
 							}
 						}
 					}
@@ -926,154 +998,154 @@ public final class Sprite
 	
 	public static final void drawSideBorders()
 	{
-		Game.screen.setClip(0, 0, 240, 320);
-		Image left = Game.getImage(157);
-		Image right = Game.getImage(156);
-		Game.screen.drawImage(left, Game.offsetX - 92, 0, 20);
-		Game.screen.drawImage(right, Game.offsetX + 148, 0, 20);
+		GameAssets.canvasGraphics.setClip(0, 0, 128, 160);
+		Image left = GameAssets.getImage(21);
+		Image right = GameAssets.getImage(20);
+		GameAssets.canvasGraphics.drawImage(left, GameAssets.baseX - 37, 0, 20);
+		GameAssets.canvasGraphics.drawImage(right, GameAssets.baseX + 91, 0, 20);
 	}
 	
 	public static final void resetPlayerUnit()
 	{
-		Game.shotTimer = 0;
-		Game.player.unit.forceX = 0;
-		Game.player.unit.forceY = 0;
-		Game.setVector(Game.player.unit.velocity, 0, 0);
-		Game.player.unit.spin = 0;
+		Actor.shotTimer = 0;
+		GameAssets.cueBall.rotationX = 0;
+		GameAssets.cueBall.rotationY = 0;
+		GameAssets.assignVector(GameAssets.cueBall.velocity, 0, 0);
+		GameAssets.cueBall.spin = 0;
 		// A nonzero speed is reset to one fixed value, while zero stays zero.
-		if (Game.player.unit.speed != 0)
-			Game.player.unit.speed = 1228800;
+		if (GameAssets.cueBall.speed != 0)
+			GameAssets.cueBall.speed = 1228800;
 	}
 	
 	public static final void drawTrajectory(Graphics g, boolean visible)
 	{
-		if (Game.trajectoryDirty)
+		if (trajectoryDirty)
 		{
 			int steps = 0;
 			int limit = 1000;
-			Game.trajectoryHit = false;
+			trajectoryHit = false;
 			resetPlayerUnit();
 			g.setClip(0, 0, 240, 320);
-			MovingUnit.moving = 1;
+			int moving = 1;
 			int adjustX = 0;
 			int adjustY = -1;
 			// simulate the shot to find where the aim line ends
-			while (MovingUnit.moving != 0 && steps < 1)
+			while (moving != 0 && steps < 1)
 			{
-				MovingUnit.moving = 0;
-				if ((limit = MovingUnit.simulate(MovingUnit.units, limit, true)) >= 0)
+				moving = 0;
+				if ((limit = Actor.stepToFirstCollision(Actor.vehicleHead, limit, true)) >= 0)
 				{
-					if (MovingUnit.contact.type == 1)
+					if (Actor.pairSecond.type == 1)
 					{
-						Game.hitUnit = MovingUnit.contactUnit;
+						hitUnit = Actor.pairSecond;
 						// The hit point is 18 units along the hit unit's direction, converted out
 						// of 14-bit fixed point with y negated for the screen.
-						Game.hitX = Game.hitUnit.x + Game.hitUnit.direction[0] * 18 >> 14;
-						Game.hitY = -(Game.hitUnit.y + Game.hitUnit.direction[1] * 18) >> 14;
+						hitX = hitUnit.posX + hitUnit.heading[0] * 18 >> 14;
+						hitY = -(hitUnit.posY + hitUnit.heading[1] * 18) >> 14;
 						adjustX = 0;
-						if (Game.hitUnit.x < Game.player.unit.x)
+						if (hitUnit.posX < GameAssets.cueBall.posX)
 							adjustX++;
-						if (Game.hitUnit.y < Game.player.unit.y || Game.hitUnit.x >> 14 == Game.player.unit.y >> 14)
+						if (hitUnit.posY < GameAssets.cueBall.posY || hitUnit.posX >> 14 == GameAssets.cueBall.posY >> 14)
 							adjustY++;
 					}
 					else
 					{
-						Game.hitUnit = null;
-						if (Game.player.unit.y < -2129920)
+						hitUnit = null;
+						if (GameAssets.cueBall.posY < -2129920)
 							adjustY += 2;
-						if (Game.player.unit.x > 1212416)
+						if (GameAssets.cueBall.posX > 1212416)
 							adjustX++;
 					}
 					// Contact types 1, 8 and 16 mark the trajectory as a hit; any other type ends
 					// the simulation.
-					if (MovingUnit.contact.type != 1 && MovingUnit.contact.type != 8 && MovingUnit.contact.type != 16)
+					if (Actor.pairSecond.type != 1 && Actor.pairSecond.type != 8 && Actor.pairSecond.type != 16)
 						steps = 1;
 					else
-						Game.trajectoryHit = true;
+						trajectoryHit = true;
 					steps++;
 				}
 				else
 					limit = 1000;
 			}
-			Game.trajectoryDirty = false;
-			Game.aimX = Game.player.unit.x >> 14;
-			Game.aimY = -Game.player.unit.y >> 14;
-			Game.aimX += adjustX;
-			Game.aimY += adjustY;
-			MovingUnit unit;
+			trajectoryDirty = false;
+			aimX = GameAssets.cueBall.posX >> 14;
+			aimY = -GameAssets.cueBall.posY >> 14;
+			aimX += adjustX;
+			aimY += adjustY;
+			Actor unit;
 			// A speed above 16384, which is 1.0 in 14-bit fixed point, means the player unit still
 			// moves after the simulation, so the launch point is projected along its direction;
 			// otherwise it coincides with the aim point.
-			if ((unit = Game.player.unit).speed > 16384)
+			if ((unit = GameAssets.cueBall).speed > 16384)
 			{
-				Game.launchX = unit.x + unit.direction[0] * 18 >> 14;
-				Game.launchY = -(unit.y + unit.direction[1] * 18) >> 14;
+				launchX = unit.posX + unit.heading[0] * 18 >> 14;
+				launchY = -(unit.posY + unit.heading[1] * 18) >> 14;
 			}
 			else
 			{
-				Game.launchX = Game.aimX;
-				Game.launchY = Game.aimY;
+				launchX = aimX;
+				launchY = aimY;
 			}
 		}
 		if (visible)
 		{
-			int markerX = Game.aimX + Game.offsetX - 2;
-			int markerY = Game.aimY + Game.offsetY - 2;
-			g.setColor(Game.lineColors[0]);
+			int markerX = aimX + GameAssets.baseX - 2;
+			int markerY = aimY + GameAssets.baseY - 2;
+			g.setColor(lineColors[0]);
 			g.setClip(0, 0, 240, 320);
-			g.drawLine(Game.player.sprite.posX, Game.player.sprite.posY - 1, Game.aimX + Game.offsetX, Game.aimY + Game.offsetY);
-			if (Game.trajectoryHit)
+			g.drawLine(GameAssets.cueBall.animation.posX, GameAssets.cueBall.animation.posY - 1, aimX + GameAssets.baseX, aimY + GameAssets.baseY);
+			if (trajectoryHit)
 			{
-				g.setColor(Game.lineColors[0]);
-				g.drawLine(Game.launchX + Game.offsetX, Game.launchY + Game.offsetY, Game.aimX + Game.offsetX, Game.aimY + Game.offsetY);
-				if (Game.hitUnit != null)
+				g.setColor(lineColors[0]);
+				g.drawLine(launchX + GameAssets.baseX, launchY + GameAssets.baseY, aimX + GameAssets.baseX, aimY + GameAssets.baseY);
+				if (hitUnit != null)
 				{
-					int team = Game.hitUnit.team;
+					int team = hitUnit.slot;
 					// In colour mode 1 every team except 8 collapses to colour 1 below 8 or 3
 					// above it; teams above 8 are drawn as a dashed line alternating with the base
 					// line colour.
-					if (Game.colorMode == 1 && team != 8)
+					if (GameAssets.colorMode == 1 && team != 8)
 						team = team < 8 ? 1 : 3;
 					if (team <= 8 && visible)
 					{
-						g.setColor(Game.lineColors[team]);
-						g.drawLine(Game.hitX + Game.offsetX, Game.hitY + Game.offsetY, Game.hitUnit.sprite.posX, Game.hitUnit.sprite.posY);
+						g.setColor(lineColors[team]);
+						g.drawLine(hitX + GameAssets.baseX, hitY + GameAssets.baseY, hitUnit.animation.posX, hitUnit.animation.posY);
 					}
 					else if (visible)
 					{
-						int[] pattern = {3, Game.lineColors[0], 3, Game.lineColors[team]};
-						Game.drawPatternLine(g, Game.hitX + Game.offsetX, Game.hitY + Game.offsetY, Game.hitUnit.sprite.posX, Game.hitUnit.sprite.posY, pattern, false);
+						int[] pattern = {3, lineColors[0], 3, lineColors[team]};
+						drawPatternLine(g, hitX + GameAssets.baseX, hitY + GameAssets.baseY, hitUnit.animation.posX, hitUnit.animation.posY, pattern, false);
 					}
 				}
 				g.setClip(0, 0, 240, 320);
-				g.setColor(Game.markerColor);
-				g.fillArc(markerX - 2, markerY, Game.markerSize - 1, Game.markerSize - 1, 0, 360);
+				g.setColor(markerColor);
+				g.fillArc(markerX - 2, markerY, markerSize - 1, markerSize - 1, 0, 360);
 				g.setColor(16777215);
-				g.drawArc(markerX - 2, markerY - 1, Game.markerSize - 1, Game.markerSize - 1, 0, 360);
+				g.drawArc(markerX - 2, markerY - 1, markerSize - 1, markerSize - 1, 0, 360);
 			}
 		}
 		// The simulation moved the player unit, so its speed is zeroed afterwards regardless of
 		// whether the trajectory was recomputed.
-		Game.player.unit.speed = 0;
+		GameAssets.cueBall.speed = 0;
 	}
 	
 	public static final void loadShape(int index)
 	{
 		if (shapeData[index] == null || shapeDataAlt[index] == null)
 		{
-			// The shape table is loaded once and kept in Game.shapeTable for all later shapes.
-			if (Game.shapeTable == null)
+			// The shape table is loaded once and kept in shapeTable for all later shapes.
+			if (shapeTable == null)
 			{
-				Game.queueResource(21);
-				Game.loadQueuedResources(-1);
-				Game.shapeTable = Game.getResourceData(21);
+				GameAssets.requestResource(21);
+				GameAssets.loadResources(-1);
+				shapeTable = GameAssets.getData(21);
 			}
 			// each entry holds six 4-byte values
 			int offset = index * 24;
 			int[] values = new int[6];
 			for (int i = 0; i < 6; i++)
 			{
-				values[i] = Game.readInt(Game.shapeTable, offset);
+				values[i] = GameAssets.readInt(shapeTable, offset);
 				offset += 4;
 			}
 			// The 14 ints form a pattern of length and colour pairs, starting with a 1-pixel gap

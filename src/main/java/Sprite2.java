@@ -13,6 +13,8 @@ public final class Sprite2 {
     public byte[] frameHeaders;
     public byte[][] frameData;
     public byte[][] blocks;
+    /** Scratch copy of the current clip; GameAssets.clipRect is the program's dirty rectangle. */
+    private static final int[] clipRect = new int[4];
 
     private Sprite2() {
     }
@@ -63,18 +65,18 @@ public final class Sprite2 {
             }
             y = 0;
         }
-        if (Game.intersectClip) {
-            Game.clipRect[0] = graphics.getClipX();
-            Game.clipRect[1] = graphics.getClipY();
-            Game.clipRect[2] = graphics.getClipWidth();
-            Game.clipRect[3] = graphics.getClipHeight();
+        if (GameAssets.fillPaused) {
+            clipRect[0] = graphics.getClipX();
+            clipRect[1] = graphics.getClipY();
+            clipRect[2] = graphics.getClipWidth();
+            clipRect[3] = graphics.getClipHeight();
             int i1 = x + w;
             int j1 = y + h;
-            int k1 = Game.clipRect[0] + Game.clipRect[2];
-            int l1 = Game.clipRect[1] + Game.clipRect[3];
+            int k1 = clipRect[0] + clipRect[2];
+            int l1 = clipRect[1] + clipRect[3];
             // Intersects the target rectangle with the current clip so the draw cannot widen it.
-            int x2 = (x > Game.clipRect[0] && x < k1) ? x : Game.clipRect[0];
-            int y2 = (y > Game.clipRect[1] && y < l1) ? y : Game.clipRect[1];
+            int x2 = (x > clipRect[0] && x < k1) ? x : clipRect[0];
+            int y2 = (y > clipRect[1] && y < l1) ? y : clipRect[1];
             int w2 = (i1 < k1) ? i1 - x2 : k1 - x2;
             int h2 = (j1 < l1) ? j1 - y2 : l1 - y2;
             graphics.setClip(x2, y2, w2, h2);
@@ -105,8 +107,8 @@ public final class Sprite2 {
     public final void drawFrame(Sprite sprite, int frameId, int x, int y,
             int flags, Graphics graphics) {
         // Each point owns four bytes of position data and three of point data, indexed by frameId.
-        drawClipped(sprite, x, y, Game.readShort(cache[index].positionData, frameId << 2),
-                Game.readShort(cache[index].positionData, (frameId << 2) + 2),
+        drawClipped(sprite, x, y, GameAssets.readShortLE(cache[index].positionData, frameId << 2),
+                GameAssets.readShortLE(cache[index].positionData, (frameId << 2) + 2),
                 cache[index].pointData[frameId * 3 + 1] & 0xFF,
                 cache[index].pointData[frameId * 3 + 2] & 0xFF, flags, graphics);
     }

@@ -174,12 +174,12 @@ public final class SpriteSheet
     public static int getFrameOffsetX(int sheetId, int frame)
     {
         // Each frame holds two little-endian unsigned shorts: x offset, then y offset.
-        return GameAssets.readUnsignedShortLE(instances[sheetId].frameRects, frame << 2);
+        return GameAssets.readShortLE(instances[sheetId].frameRects, frame << 2);
     }
 
     public static int getFrameOffsetY(int sheetId, int frame)
     {
-        return GameAssets.readUnsignedShortLE(instances[sheetId].frameRects, (frame << 2) + 2);
+        return GameAssets.readShortLE(instances[sheetId].frameRects, (frame << 2) + 2);
     }
 
     public static int getPaletteG(int sheetId, int frame)
