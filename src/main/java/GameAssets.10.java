@@ -293,7 +293,7 @@ public class GameAssets {
         menuIndex = 0;
         // This skips to the first available card. If none is available, menuIndex ends at 7, which
         // is past cardSprites, and the refresh below would fail.
-        while (!isCardAvailable(menuIndex) && menuIndex < 7) {
+        while (!isSlotEnabled(menuIndex) && menuIndex < 7) {
             menuIndex++;
         }
         panelSprite.setPosition(3, 46);
@@ -301,7 +301,7 @@ public class GameAssets {
         // Every card is placed at the same spot; only the selected card is refreshed afterwards.
         for (int i = 6; i >= 0; i--) {
             cardSprites[i].setPosition(89, 84);
-            cardSprites[i].setAnimation(isCardAvailable(i) ? 0 : 0);
+            cardSprites[i].setAnimation(isSlotEnabled(i) ? 0 : 0);
             setCardVisible(false, i);
         }
         cardSprites[menuIndex].refresh();
@@ -414,7 +414,7 @@ public class GameAssets {
     }
 
     public static void showHint() {
-        setHintPosition(0, 0);
+        moveAim(0, 0);
         hintSprite.refresh();
         cueStick.sprite.visible = true;
         hintVisible = true;
@@ -429,9 +429,9 @@ public class GameAssets {
     }
 
     public static void finishWin() {
-        saveSlot(selectedSlot, matchType);
-        resetEffects();
-        resetMessages();
+        applyCardBonus(selectedSlot, matchType);
+        resetTopLetterboxEffect();
+        syncMessageQueue();
         cueStick.sprite.reset();
         winPending = false;
         setTimerDeadline(3000L);
@@ -441,8 +441,8 @@ public class GameAssets {
     }
 
     public static void finishLoss() {
-        resetEffects();
-        resetMessages();
+        resetTopLetterboxEffect();
+        syncMessageQueue();
         cueStick.sprite.reset();
         lossPending = false;
         setTimerDeadline(3000L);
@@ -456,9 +456,9 @@ public class GameAssets {
         overlaySprite.reset();
         playerSprites[opponentIndex].reset();
         gameMode = 3;
-        loadLayout(109);
-        resetRack();
-        resetEffects();
+        applyLayout(109);
+        resetLevel();
+        resetTopLetterboxEffect();
         assignVector(aimVector, 0, 0);
         hintsDisabled = false;
         shotInProgress = false;
@@ -484,15 +484,15 @@ public class GameAssets {
         currentPlayer = 0;
         // Game type 9 and card 5 both make player 0 load card 0. Player 1 always gets card 5.
         if (gameType != 9 && playerCards[0] != 5) {
-            loadPlayerCard(playerCards[0]);
+            selectIndex(playerCards[0]);
         } else {
-            loadPlayerCard(0);
+            selectIndex(0);
         }
         currentPlayer = 1;
-        loadPlayerCard(5);
-        initPlayers();
-        loadLayout(stageTable[stageIndex][0]);
-        initTable();
+        selectIndex(5);
+        initStagePlayers();
+        applyLayout(stageTable[stageIndex][0]);
+        loadRenderTables();
         // Assist features turn off as the stage index rises: easy assist only on stage 0, guide
         // assist on stages 0 and 1.
         easyAssist = stageIndex < 1;
@@ -528,8 +528,8 @@ public class GameAssets {
         freePlay = false;
         shotCount = 0;
         foulCount = 0;
-        resetRack();
-        resetEffects();
+        resetLevel();
+        resetTopLetterboxEffect();
         setNeedsUpdate(true);
         enqueueMessage(4653084 + stageIndex, 0);
         if (gameType == 9) {
@@ -637,12 +637,12 @@ public class GameAssets {
     public static void updateSlotSelection() {
         int previousIndex = menuIndex;
         boolean previousShown = detailShown;
-        if (isKeyPressed(131076)) {
+        if (isKeyHeld(131076)) {
             if (--menuIndex < 0) {
                 menuIndex = 2;
             }
             detailShown = false;
-        } else if (isKeyPressed(1048832)) {
+        } else if (isKeyHeld(1048832)) {
             if (++menuIndex > 2) {
                 menuIndex = 0;
             }
@@ -663,9 +663,9 @@ public class GameAssets {
         // The old slot area is cleared only when the selection or detail state changed; the
         // current slot is redrawn every call.
         if (menuIndex != previousIndex || detailShown != previousShown) {
-            clearSlot(screenGraphics, previousIndex);
+            drawCard(screenGraphics, previousIndex);
         }
-        drawSlot(screenGraphics, menuIndex, detailShown, true);
+        drawCardFrame(screenGraphics, menuIndex, detailShown, true);
     }
 
     public static void updateEntryDisplay() {
@@ -732,12 +732,12 @@ public class GameAssets {
             case 0:
                 playerReady = true;
                 menuReturn = true;
-                loadPlayerCard(playerCards[0]);
+                selectIndex(playerCards[0]);
                 StateManager.transition = 2;
                 StateManager.setState(75);
                 return;
             case 1:
-                if (canSave()) {
+                if (recordScore()) {
                     requestResource(70);
                     loadResources(-1);
                     enqueueMessage(4325425, 0);

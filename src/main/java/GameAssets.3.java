@@ -562,7 +562,7 @@ public class GameAssets {
 				first = currentSide;
 				second = 1 - currentSide;
 			}
-			setupPlayers(first, second);
+			resetPlayers(first, second);
 		}
 		if ((canAct) && (turnOpen) && ((difficulty == 0) || (difficulty == 1))) {
 			int freeA = 1;
@@ -599,7 +599,7 @@ public class GameAssets {
 				cardSprites[levelSelect[currentSide]].sequence = 0;
 				cardSprites[levelSelect[currentSide]].dirty = true;
 				anims[currentSide].removeFromList();
-				clearShots();
+				nextSide();
 				cardSprites[levelSelect[currentSide]].sequence = 0;
 				cardSprites[levelSelect[currentSide]].dirty = true;
 				anims[currentSide].enqueue();
@@ -711,7 +711,7 @@ public class GameAssets {
 				hasMessage = false;
 			}
 		}
-		refreshState();
+		announcePlayerStatus();
 		if (((flags & 0x8000) != 0) || ((flags & 0x1) != 0)
 				|| ((!turnOpen) && ((flags & 0x40000) != 0))) {
 			turnOpen = false;
@@ -738,10 +738,10 @@ public class GameAssets {
 			}
 		}
 		if ((flags & 0x200) != 0) {
-			queueEvent(pendingEvent, 0);
+			enqueueMessage(pendingEvent, 0);
 		}
 		if ((flags & 0x400) != 0) {
-			queueEvent(followEvent, 0);
+			enqueueMessage(followEvent, 0);
 		}
 	}
 
@@ -779,7 +779,7 @@ public class GameAssets {
 			}
 		}
 		data = null;
-		scoreAll();
+		noop();
 	}
 
 	public static int storeAction(Actor actor, int[] startPos, int[] endPos, int[] steps, Object[] info) {

@@ -137,10 +137,10 @@ public class GameAssets {
 				flag = true;
 			if (previous != null && current != null)
 				if (current.type != 1) {
-					linkPair(previous, current);
+					addCollision(previous, current);
 					current = previous;
 				} else {
-					linkPair(current, previous);
+					addCollision(current, previous);
 				}
 			previous = current;
 		}
@@ -319,12 +319,12 @@ public class GameAssets {
 			actor.probe.setPosition(hit[0], hit[1]);
 			assignVector(actor.probe.velocity, (target[0] - hit[0]), (target[1] - hit[1]));
 			// The cushion node goes first so that the ball node can use it as its parent.
-			int cushionShot = addShot(Actor.cushion, hit, actor.probe.velocity, null, node);
+			int cushionShot = storeAction(Actor.cushion, hit, actor.probe.velocity, null, node);
 			actor.probe.setPosition(actor.x, actor.y);
 			assignVector(actor.probe.velocity, hit[0] - actor.probe.x, hit[1] - actor.probe.y);
-			int shot = addShot(actor, null, actor.probe.velocity, null, (Object[]) shots[cushionShot]);
+			int shot = storeAction(actor, null, actor.probe.velocity, null, (Object[]) shots[cushionShot]);
 			if (actor == cueBall && candidateCount < 6) {
-				int candidate = addCandidate(shot);
+				int candidate = enqueue(shot);
 				int rating = rateCandidate(candidate);
 				if (rating == 0) {
 					candidateCount--;
@@ -364,9 +364,9 @@ public class GameAssets {
 		int target[] = (int[]) node[1];
 		assignVector(actor.probe.velocity, (target[0] - actor.probe.x), (target[1] - actor.probe.y));
 		if (isPathClear(actor)) {
-			int shot = addShot(actor, null, actor.probe.velocity, null, node);
+			int shot = storeAction(actor, null, actor.probe.velocity, null, node);
 			if (actor == cueBall) {
-				int candidate = addCandidate(shot);
+				int candidate = enqueue(shot);
 				int rating = rateCandidate(candidate);
 				if (rating == 0) {
 					candidateCount--;
@@ -410,7 +410,7 @@ public class GameAssets {
 		int rootResult[] = { 16384, 0, 1638, 16384 };
 		shotCount = 0;
 		for (Actor pocket = Actor.pockets; pocket != null; pocket = pocket.next)
-			i = addShot(pocket, pocket.target, null, rootResult, null);
+			i = storeAction(pocket, pocket.target, null, rootResult, null);
 
 		shotRanges[0][0] = 0;
 		shotRanges[0][1] = i;
@@ -424,19 +424,19 @@ public class GameAssets {
 			// Adds five roots: the ball centre and points 40960 away on each axis.
 			if (currentBall.number == i) {
 				int position[] = newVector(currentBall.x, currentBall.y);
-				addShot(currentBall, position, null, rootResult, null);
+				storeAction(currentBall, position, null, rootResult, null);
 				position[0] = currentBall.x + 40960;
 				position[1] = currentBall.y;
-				addShot(currentBall, position, null, rootResult, null);
+				storeAction(currentBall, position, null, rootResult, null);
 				position[0] = currentBall.x - 40960;
 				position[1] = currentBall.y;
-				addShot(currentBall, position, null, rootResult, null);
+				storeAction(currentBall, position, null, rootResult, null);
 				position[0] = currentBall.x;
 				position[1] = currentBall.y + 40960;
-				addShot(currentBall, position, null, rootResult, null);
+				storeAction(currentBall, position, null, rootResult, null);
 				position[0] = currentBall.x;
 				position[1] = currentBall.y - 40960;
-				j = addShot(currentBall, position, null, rootResult, null);
+				j = storeAction(currentBall, position, null, rootResult, null);
 				break;
 			}
 			currentBall = currentBall.next;

@@ -615,10 +615,10 @@ public class GameAssets {
                     needsUpdate = false;
                     showIntro();
                 }
-                // drawBanner runs only in the default screens, and the flag is cleared after it
+                // drawBonusHint runs only in the default screens, and the flag is cleared after it
                 // runs.
                 if (needsPaint) {
-                    drawBanner(canvasGraphics);
+                    drawBonusHint(canvasGraphics);
                     needsPaint = false;
                 }
                 break;

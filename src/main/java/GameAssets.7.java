@@ -696,14 +696,14 @@ public class GameAssets {
             scores[1][i] = 0;
         }
 
-        resetSelection();
-        // Card sequences are reset after resetSelection so both active cards show their first
+        resetBoard();
+        // Card sequences are reset after resetBoard so both active cards show their first
         // sequence again.
         cardSprites[levelSelect[0]].setSequence(0);
         cardSprites[levelSelect[1]].setSequence(0);
         fixedOne = 0x00020000;
         assignVector(aimOffset, 0, 4 << 12);
-        setSideDone(0);
+        setAimTarget(0);
         updateTasks();
         phaseCode = 0;
         clearCollisionState();
@@ -723,7 +723,7 @@ public class GameAssets {
         aimPower = 0;
         pulseValue = 0;
 
-        refreshBoard(true, true, true, false);
+        setBallsState(true, true, true, false);
         rebuildSprites();
     }
 
@@ -895,7 +895,7 @@ public class GameAssets {
             keepSprites = false;
         }
 
-        clearEffects();
+        resetTopLetterboxEffect();
 
         fixedOne = 0x00020000;
         shotPending = false;

@@ -432,7 +432,7 @@ public class GameAssets {
     }
 
     public static void updateWidgets() {
-        updateIcons();
+        updateTasks();
         updateButtons();
 
         if (ballInHand) {
@@ -824,7 +824,7 @@ public class GameAssets {
             }
             releaseResource(55);
             loadResources(-1);
-            setScreen(6);
+            setMenuState(6);
             menuIndicator.enqueue();
             focus = menuMode;
             menuButtons[0].removeFromList();
@@ -832,7 +832,7 @@ public class GameAssets {
             int padding = 10;
             layoutMenu();
             setNeedsUpdate(true);
-            refreshMenu(false, true);
+            moveMenuCursor(false, true);
             needsTransition = true;
         }
         // 设置下一个初始状态
@@ -854,7 +854,7 @@ public class GameAssets {
             if (GameCanvas.prevKeys != 0) {
                 setNeedsUpdate(true);
                 needsTransition = true;
-                refreshMenu(false, false);
+                moveMenuCursor(false, false);
                 layoutMenu();
             }
             if ((GameCanvas.pressedKeys & 0x208020) != 0) {
@@ -871,22 +871,22 @@ public class GameAssets {
         difficulty = easinessFactor;
         framesLeft = 4;
         if (easinessFactor == 0) {
-            clearScene();
+            updateTaskSprites();
             applyLayout(107);
             preloadSlots(8);
         } else if (easinessFactor == 1) {
-            clearScene();
+            updateTaskSprites();
             applyLayout(107);
             resetRenderTables();
             preloadSlots(8);
         } else if (easinessFactor == 2) {
-            clearScene();
+            updateTaskSprites();
             applyLayout(108);
             preloadSlots(9);
         }
         visible = false;
         menuOpen = false;
-        resetFrame();
+        resetBoard();
         if (menuMode == 1) {
             // In mode 1 the card counter goes down by one but never below zero.
             if (cardSlots[cardIndex][5] > 0) {
@@ -905,7 +905,7 @@ public class GameAssets {
             playerStats[(1 - activePlayer << 2) + 1] = 1 << currentState;
             playerSprites[0].animFrame = (short) currentState;
             playerSprites[1].animFrame = (short) currentState;
-            showLabel(4325393, 0);
+            enqueueMessage(4325393, 0);
         } else {
             currentState = 0;
         }
@@ -915,7 +915,7 @@ public class GameAssets {
         if (menuMode == 0) {
             // chapterScores entries are multiples of 65536, so this adds activeSlots[1] in the
             // upper 16 bits of the label id.
-            showLabel(3670016 + chapterScores[activeSlots[1]], 1);
+            enqueueMessage(3670016 + chapterScores[activeSlots[1]], 1);
             GameCanvas.stopMusic();
         }
     }
