@@ -76,6 +76,8 @@ public class Actor {
     public int[] velocity;
     public int[] impulse;
     public int spin;
+    // Sideways part of a plain shot, set by GameAssets.setAim.
+    public int sideSpin;
     public int delay;
     public int delayTotal;
     public Actor target;
@@ -102,75 +104,75 @@ public class Actor {
     public void update() {
         if (type == VEHICLE) {
             if (delay > 0) {
-                if (animation.state == 1) {
-                    animation.setState(2);
+                if (animation.priority == 1) {
+                    animation.setPriority(2);
                 }
                 // A delay longer than twice delayTotal shows animation 3, longer than delayTotal
                 // shows 4, and shorter shows 3 again.
                 if (delay > delayTotal << 1) {
-                    animation.setAnimation(3);
+                    animation.setSequence(3);
                 } else if (delay > delayTotal) {
-                    animation.setAnimation(4);
+                    animation.setSequence(4);
                 } else {
-                    animation.setAnimation(3);
+                    animation.setSequence(3);
                 }
             } else if (hasTarget) {
                 if (!arrived) {
                     moveToTarget();
                 }
             } else if (speed == 0 && impulse[0] == 0 && impulse[1] == 0) {
-                if (animation.currentAnimation == 0) {
+                if (animation.sequence == 0) {
                     // Idle balls with a slot above 8 pick animation 2 to 5 at random. Others
                     // always use 2.
-                    animation.setAnimation(slot > 8 ? (GameAssets.random.nextInt() & 3) + 2 : 2);
+                    animation.setSequence(slot > 8 ? (GameAssets.random.nextInt() & 3) + 2 : 2);
                 }
-            } else if (animation.currentAnimation != 0) {
-                animation.setAnimation(0);
+            } else if (animation.sequence != 0) {
+                animation.setSequence(0);
             }
             animation.setPosition((posX >> 14) + GameAssets.baseX, -(posY >> 14) + GameAssets.baseY);
         } else if (slot == 66) {
-            switch (animation.currentAnimation) {
+            switch (animation.sequence) {
                 case 0:
                     {
-                        int dx = ((GameAssets.movableBall.posX >> 14) + GameAssets.baseX - animation.x) / 3;
-                        int dy = (-(GameAssets.movableBall.posY >> 14) - animation.y + GameAssets.baseY) / 3;
-                        animation.setPosition(animation.x + dx, animation.y + dy);
+                        int dx = ((GameAssets.cueBall.posX >> 14) + GameAssets.baseX - animation.posX) / 3;
+                        int dy = (-(GameAssets.cueBall.posY >> 14) - animation.posY + GameAssets.baseY) / 3;
+                        animation.setPosition(animation.posX + dx, animation.posY + dy);
                         if (dx == 0 && dy == 0) {
-                            GameAssets.movableBall.animation.visible = false;
-                            animation.setPosition((GameAssets.movableBall.posX >> 14) + GameAssets.baseX,
-                                    -(GameAssets.movableBall.posY >> 14) + GameAssets.baseY);
-                            animation.setAnimation(1);
+                            GameAssets.cueBall.animation.persistent = false;
+                            animation.setPosition((GameAssets.cueBall.posX >> 14) + GameAssets.baseX,
+                                    -(GameAssets.cueBall.posY >> 14) + GameAssets.baseY);
+                            animation.setSequence(1);
                         }
                         break;
                     }
                 case 1:
-                    GameAssets.movableBall.animation.visible = false;
+                    GameAssets.cueBall.animation.persistent = false;
                     if (!GameAssets.ballPlaced) {
-                        int dx = ((GameAssets.movableBall.boundsMin[0] >> 14) + GameAssets.baseX - animation.x) / 3;
-                        int dy = (-(GameAssets.movableBall.boundsMin[1] >> 14) - animation.y + GameAssets.baseY) / 3;
-                        GameAssets.movableBall.setPosition(GameAssets.movableBall.posX + (dx << 14),
-                                GameAssets.movableBall.posY + (-dy << 14));
-                        if (GameAssets.movableBall != null && animation != null) {
-                            animation.setPosition((GameAssets.movableBall.posX >> 14) + GameAssets.baseX,
-                                    -(GameAssets.movableBall.posY >> 14) + GameAssets.baseY);
+                        int dx = ((GameAssets.cueBall.boundsMin[0] >> 14) + GameAssets.baseX - animation.posX) / 3;
+                        int dy = (-(GameAssets.cueBall.boundsMin[1] >> 14) - animation.posY + GameAssets.baseY) / 3;
+                        GameAssets.cueBall.setPosition(GameAssets.cueBall.posX + (dx << 14),
+                                GameAssets.cueBall.posY + (-dy << 14));
+                        if (GameAssets.cueBall != null && animation != null) {
+                            animation.setPosition((GameAssets.cueBall.posX >> 14) + GameAssets.baseX,
+                                    -(GameAssets.cueBall.posY >> 14) + GameAssets.baseY);
                         }
                         if (dx == 0 && dy == 0) {
-                            GameAssets.movableBall.setPosition(GameAssets.movableBall.boundsMin[0],
-                                    GameAssets.movableBall.boundsMin[1]);
+                            GameAssets.cueBall.setPosition(GameAssets.cueBall.boundsMin[0],
+                                    GameAssets.cueBall.boundsMin[1]);
                             GameAssets.ballPlaced = true;
                         }
                         break;
                     }
-                    animation.setPosition((GameAssets.movableBall.posX >> 14) + GameAssets.baseX,
-                            -(GameAssets.movableBall.posY >> 14) + GameAssets.baseY);
+                    animation.setPosition((GameAssets.cueBall.posX >> 14) + GameAssets.baseX,
+                            -(GameAssets.cueBall.posY >> 14) + GameAssets.baseY);
                     break;
                 default:
                     break;
             }
         } else if (type == BOSS) {
-            switch (animation.currentAnimation) {
+            switch (animation.sequence) {
                 case 3:
-                    animation.visible = false;
+                    animation.persistent = false;
                     GameAssets.fixedOne += 32768;
                     break;
                 case 4:
@@ -181,30 +183,30 @@ public class Actor {
                     }
                     break;
                 case 5:
-                    animation.visible = false;
+                    animation.persistent = false;
                     GameAssets.fixedOne = 131072;
                     // The cue distance is set from the shot power, starting at 131072.
                     GameAssets.fixedOne = GameAssets.shotPower * 30 + 131072;
                     break;
                 case 10:
                     {
-                        animation.visible = false;
-                        GameAssets.turnTimer -= GameCanvas.frameDelta;
+                        animation.persistent = false;
+                        GameAssets.timeLeft -= GameCanvas.frameDelta;
                         // Keeps counting only while both time and countdown remain. Otherwise it
                         // goes straight to state 11 without setAnimation.
-                        if (GameAssets.turnTimer > 0 && Sprite.countdown > 0) {
+                        if (GameAssets.timeLeft > 0 && Sprite.countdown > 0) {
                             break;
                         }
                         Sprite.countdown = 0;
                         shotTimer = 0;
-                        animation.currentAnimation = 11;
+                        animation.sequence = 11;
                         break;
                     }
                 default:
                     break;
             }
             // States 10 and 11 leave the sprite where it is.
-            if (animation.currentAnimation != 10 && animation.currentAnimation != 11) {
+            if (animation.sequence != 10 && animation.sequence != 11) {
                 // posiciona atrás da bola, contra a direção de mira
                 int[] offset = GameAssets.copyVector(GameAssets.aimDirection);
                 GameAssets.normalizeVector(offset);
@@ -216,9 +218,9 @@ public class Actor {
     }
 
     public void moveToTarget() {
-        if (animation.currentAnimation == 1) {
+        if (animation.sequence == 1) {
             // The arrival animation must play out before arrived is set.
-            if (!arrived && animation.isFinished()) {
+            if (!arrived && animation.isLastFrame()) {
                 arrived = true;
                 animation.finish();
             }
@@ -229,7 +231,7 @@ public class Actor {
             posX += dx >> 1;
             posY += dy >> 1;
         } else {
-            animation.setAnimation(1);
+            animation.setSequence(1);
         }
     }
 
@@ -414,15 +416,15 @@ public class Actor {
     // Places the sprite from the actor's state and puts it back in the draw list.
     public void refresh() {
         update();
-        animation.refresh();
+        animation.register();
     }
 
     // Places the sprite from the actor's state and paints its current frame at once.
     public void draw() {
         update();
-        animation.updateAnimation();
-        animation.draw(FrameTable.getFrame(animation.animationSet.frames, animation.currentAnimation, animation.frame),
-                GameAssets.screenGraphics);
+        animation.advanceFrame();
+        animation.draw(SpriteSheet.getAnimFrame(animation.animDef.sheetId, animation.sequence, animation.frame),
+                GameAssets.canvasGraphics);
     }
 
     /**
@@ -1343,7 +1345,7 @@ public class Actor {
         
         // While the wave widget is idle, a box flat on one axis and within 2 pixels of the mover
         // counts as hit at once.
-        if (!GameAssets.waveWidget.isActive()) {
+        if (!GameAssets.waveWidget.active) {
             if (boxMin[0] >> 14 == boxMax[0] >> 14
                 && Math.abs((boxMin[0] >> 14) - (mover.posX >> 14)) < 2) {
                 return 1;
@@ -1600,9 +1602,9 @@ public class Actor {
      * Rings the selected ball centred on (x, y), in screen pixels, in the current highlight colour.
      */
     public static void drawSelection(int x, int y) {
-        Graphics g = GameAssets.screenGraphics;
+        Graphics g = GameAssets.canvasGraphics;
         g.setClip(0, 0, 128, 160);
-        g.setColor(GameAssets.highlightColor);
+        g.setColor(GameAssets.targetColor);
         g.drawArc(x - 3, y - 3, 6, 6, 0, 360);
     }
 

@@ -227,8 +227,8 @@ public class GameAssets {
     public static Sprite okSprite;
     public static Sprite bottomBar;
     public static String[] placeholders = {"%a", "%p"};
-    public static int turnTimer;
-    public static int highlightColor;
+    public static int currentColor;
+    public static int targetColor;
     public static int colorA;
     public static int colorB;
     public static Actor[][] actorPairs = new Actor[200][2];
@@ -368,6 +368,22 @@ public class GameAssets {
     public static boolean flag92;
     public static Random random;
     public static int value130;
+
+    // Read by Actor's cue handling and collision search.
+    public static boolean ballPlaced;
+    public static boolean quickRelease;
+    public static boolean limitSearch;
+    public static boolean boundedWorld;
+    public static int timeLeft;
+    // Read by GameCanvas: where the back buffer is drawn, whether it is clipped to the table,
+    // whether the frame wait is skipped, and a resume noted while paused.
+    public static int imageX;
+    public static int imageY;
+    public static boolean clipEnabled;
+    public static boolean skipWait;
+    public static boolean resumePending;
+    // SpriteSheet saves the clip here while it draws a clipped frame.
+    public static int[] savedClip = new int[4];
 
     static {
         for (int row = 0; row < 3; row++) {
@@ -836,7 +852,7 @@ public class GameAssets {
             return;
         }
         fontColor = color;
-        fontSprite.setImage(fontImages[0]);
+        fontSprite.image[0] = fontImages[0];
     }
 
     public static void drawStyledText(Graphics gfx, String s, int posX, int posY, int colorScheme)
@@ -970,14 +986,14 @@ public class GameAssets {
                         if (charWidth >= 56 && charWidth != 64 && charWidth != 72 && charWidth != 78)
                             charHeight = (charWidth == 66 || charWidth == 67 || charWidth == 69) ? -2 : -1;
                         if (fAcc)
-                            fontSprite.template.drawClipped(fontSprite, (posX + lineY) + xOffset, (posY + cursorY) + charHeight, SpriteSheet.getFrameOffsetX(35, charWidth), SpriteSheet.getFrameOffsetY(35, charWidth) + 24, SpriteSheet.getPaletteG(35, charWidth), SpriteSheet.getPaletteB(35, charWidth), 0, gfx);
+                            fontSprite.animDef.drawClipped(fontSprite, (posX + lineY) + xOffset, (posY + cursorY) + charHeight, SpriteSheet.getFrameOffsetX(35, charWidth), SpriteSheet.getFrameOffsetY(35, charWidth) + 24, SpriteSheet.getPaletteG(35, charWidth), SpriteSheet.getPaletteB(35, charWidth), 0, gfx);
                         else if (fAcc2)
-                            fontSprite.template.drawClipped(fontSprite, (posX + lineY) + xOffset, (posY + cursorY) + charHeight, SpriteSheet.getFrameOffsetX(35, charWidth), SpriteSheet.getFrameOffsetY(35, charWidth) + 48, SpriteSheet.getPaletteG(35, charWidth), SpriteSheet.getPaletteB(35, charWidth), 0, gfx);
+                            fontSprite.animDef.drawClipped(fontSprite, (posX + lineY) + xOffset, (posY + cursorY) + charHeight, SpriteSheet.getFrameOffsetX(35, charWidth), SpriteSheet.getFrameOffsetY(35, charWidth) + 48, SpriteSheet.getPaletteG(35, charWidth), SpriteSheet.getPaletteB(35, charWidth), 0, gfx);
                         else if (fAcc3)
-                            fontSprite.template.drawClipped(fontSprite, (posX + lineY) + xOffset, (posY + cursorY) + charHeight, SpriteSheet.getFrameOffsetX(35, charWidth), SpriteSheet.getFrameOffsetY(35, charWidth) + 72, SpriteSheet.getPaletteG(35, charWidth), SpriteSheet.getPaletteB(35, charWidth), 0, gfx);
+                            fontSprite.animDef.drawClipped(fontSprite, (posX + lineY) + xOffset, (posY + cursorY) + charHeight, SpriteSheet.getFrameOffsetX(35, charWidth), SpriteSheet.getFrameOffsetY(35, charWidth) + 72, SpriteSheet.getPaletteG(35, charWidth), SpriteSheet.getPaletteB(35, charWidth), 0, gfx);
                         else
                         {
-                            fontSprite.template.drawSprite(fontSprite, charWidth, (posX + lineY) + xOffset, (posY + cursorY) + charHeight, 0, gfx);
+                            fontSprite.animDef.drawSprite(fontSprite, charWidth, (posX + lineY) + xOffset, (posY + cursorY) + charHeight, 0, gfx);
                         }
                         // The advance is getPaletteG for the glyph plus charSpacing, matching
                         // measureText.
@@ -1047,7 +1063,7 @@ public class GameAssets {
                         cursorY += spaceWidth;
                         break;
                     }
-                    fontSprite.template.drawSprite(fontSprite, charWidth, posX, posY + cursorY, 0, gfx);
+                    fontSprite.animDef.drawSprite(fontSprite, charWidth, posX, posY + cursorY, 0, gfx);
                     // Vertical text advances by getPaletteB of the glyph instead of getPaletteG.
                     cursorY += SpriteSheet.getPaletteB(35, charWidth) + charSpacing;
                     break;
@@ -1121,8 +1137,8 @@ public class GameAssets {
             loadResources(-1);
             fontImages[0] = getImage(48);
             fontSprite    = new Sprite(6, -1);
-            fontSprite.frames  = new Image[1];
-            fontSprite.frames[0] = fontImages[0];
+            fontSprite.image  = new Image[1];
+            fontSprite.image[0] = fontImages[0];
             releaseResource(48);
             releaseResource(6);
             loadResources(-1);
@@ -1750,12 +1766,12 @@ public class GameAssets {
 			// Kinds 0..15 are indexed into the 16-entry blocks array; a kind above 26 or below 0
 			// gets a Sprite but no Actor, and currentSprite.sprite would then throw on null.
 			if ((kind >= 0) && (kind <= 15)) {
-				currentAnim.sortKey = 1;
-				currentAnim.visible = true;
+				currentAnim.priority = 1;
+				currentAnim.persistent = true;
 				currentSprite = new Actor(1, null);
 				// 坐标转为 14 位定点数
 				currentSprite.setPosition(posX << 14, -posY << 14);
-				assignVector(currentSprite.matrix, posX << 14, -posY << 14);
+				assignVector(currentSprite.boundsMin, posX << 14, -posY << 14);
 				balls[kind] = currentSprite;
 			} else {
 				if (kind == 25) {
@@ -1766,7 +1782,7 @@ public class GameAssets {
 					byte tagC = extra[2];
 					currentSprite = new Actor(2, null);
 					currentSprite.setPosition(posX << 14, -posY << 14);
-					assignVector(currentSprite.matrix, posX + tagA << 14, -(posY + tagB) << 14);
+					assignVector(currentSprite.boundsMin, posX + tagA << 14, -(posY + tagB) << 14);
 					pickups[tagC] = currentSprite;
 					
 					// Kind 25 returns early, so it is never linked into the actor list and never
@@ -1783,23 +1799,23 @@ public class GameAssets {
 				if (kind == 26) {
 					if (cachedTable != null) {
 						currentSprite = new Actor(8, null);
-						setVector(currentSprite.matrix, cachedTable);
-						assignVector(currentSprite.basePoints, posX << 14, -posY << 14);
+						setVector(currentSprite.boundsMin, cachedTable);
+						assignVector(currentSprite.boundsMax, posX << 14, -posY << 14);
 						// Every fourth segment goes to the spawnList region starting at 18, and
 						// the rest fill from 0 via bodyCount, so bodyCount must stay below 18 for
 						// the two regions not to overlap.
 						if (scrollOffset++ % 4 == 0) {
-							Actor.spawnList[(18 + extraSpawnIndex++)] = currentSprite;
+							Actor.obstacles[(18 + extraSpawnIndex++)] = currentSprite;
 						} else {
-							Actor.spawnList[(bodyCount++)] = currentSprite;
+							Actor.obstacles[(bodyCount++)] = currentSprite;
 						}
-						setVector(currentSprite.vertices, currentSprite.basePoints);
+						setVector(currentSprite.heading, currentSprite.boundsMax);
 						// vertices becomes the unit direction from the previous point to this one,
 						// and flags receives its perpendicular.
-						subtractVector(currentSprite.vertices, cachedTable);
-						normalizeVector(currentSprite.vertices);
-						setVector(currentSprite.flags, currentSprite.vertices);
-						perpendicular(currentSprite.flags);
+						subtractVector(currentSprite.heading, cachedTable);
+						normalizeVector(currentSprite.heading);
+						setVector(currentSprite.sideVector, currentSprite.heading);
+						perpendicular(currentSprite.sideVector);
 					}
 					// Bit 1 of the first extra byte set means no body is added at this point; if
 					// no segment was built either, currentSprite is still null and typeId below
@@ -1807,7 +1823,7 @@ public class GameAssets {
 					if ((extra[0] & 0x2) == 0) {
 						currentSprite = new Actor(16, null);
 						currentSprite.setPosition(posX << 14, -posY << 14);
-						Actor.bodyList[(specialCount++)] = currentSprite;
+						Actor.walls[(specialCount++)] = currentSprite;
 					}
 					// Bit 0 ends the chain so the next kind 26 point starts fresh instead of
 					// joining this one.
@@ -1816,7 +1832,7 @@ public class GameAssets {
 					} else {
 						cachedTable = newVector(posX << 14, -posY << 14);
 					}
-					currentSprite.typeId = kind;
+					currentSprite.slot = kind;
 					index++;
 					if (index >= entryCount) {
 						index = -1;
@@ -1826,9 +1842,9 @@ public class GameAssets {
 				}
 			}
 			Actor current = currentSprite;
-			currentSprite.sprite = currentAnim;
+			currentSprite.animation = currentAnim;
 			
-			currentSprite.typeId = kind;
+			currentSprite.slot = kind;
 			// imageCache is the tail of the list headed by first; appending at the tail keeps
 			// actors in file order, which applyLayout and the colour scan rely on.
 			if (imageCache == null) {
@@ -1867,9 +1883,9 @@ public class GameAssets {
 	 */
 	public static void applyLayout(int layout) {
 		for (Actor i = first; i != null; i = i.next) {
-			i.paused = true;
-			i.hidden = true;
-			i.sprite.removeFromList();
+			i.removed = true;
+			i.removed = true;
+			i.animation.unregister();
 		}
 		int pos = 0;
 		requestResource(layout);
@@ -1891,23 +1907,23 @@ public class GameAssets {
 			int y = data[(pos + count * 5)] & 0xFF | (data[(pos + count * 6)] & 0xFF) << 8;
 			pos++;
 			Actor actor = first;
-			while (actor.typeId != type)
+			while (actor.slot != type)
 				actor = actor.next;
-			actor.hidden = false;
-			actor.owner = null;
-			actor.state = 3;
+			actor.removed = false;
+			actor.target = null;
+			actor.priority = 3;
 			if ((type != 25) && (type != 26)) {
-				actor.sprite.sequence = seq;
-				actor.sprite.posX = x;
-				actor.sprite.posY = y;
-				actor.sprite.frame = 0;
-				actor.sprite.frameTimer = 0;
-				actor.sprite.pendingSequence = -1;
+				actor.animation.sequence = seq;
+				actor.animation.posX = x;
+				actor.animation.posY = y;
+				actor.animation.frame = 0;
+				actor.animation.tick = 0;
+				actor.animation.pendingSequence = -1;
 			}
 			if ((type >= 0) && (type <= 15)) {
 				actor.setPosition(x << 14, -y << 14);
-				assignVector(actor.matrix, x << 14, -y << 14);
-				actor.paused = false;
+				assignVector(actor.boundsMin, x << 14, -y << 14);
+				actor.removed = false;
 			}
 			actor.reduceActivation();
 		}
@@ -1915,7 +1931,7 @@ public class GameAssets {
 	}
 
 	public static boolean canMove(Actor actor) {
-		return (actor.type == 1) && (!actor.paused) && (actor != cueBall);
+		return (actor.type == 1) && (!actor.removed) && (actor != cueBall);
 	}
 
 	/**
@@ -1925,10 +1941,10 @@ public class GameAssets {
 	public static boolean flagOutOfBounds() {
 		boolean changed = false;
 		for (int i = 15; i >= 0; i--) {
-			if (((activeMask & 1 << i) == 0) && (balls[i].owner == null)) {
+			if (((activeMask & 1 << i) == 0) && (balls[i].target == null)) {
 				Actor a = balls[i];
-				if ((a.x + 40960 < 180224) || (a.x - 40960 > 1294336) || (-a.y + 40960 < 163840)
-						|| (-a.y - 40960 > 2441216)) {
+				if ((a.posX + 40960 < 180224) || (a.posX - 40960 > 1294336) || (-a.posY + 40960 < 163840)
+						|| (-a.posY - 40960 > 2441216)) {
 					// Block 0 leaving the table always requests a pause, but with flag 0x1000 it
 					// is neither marked nor counted, and changed is reset to false even if a
 					// higher block already set it.
@@ -1981,9 +1997,9 @@ public class GameAssets {
 		}
 		if ((flags & 0x8) != 0) {
 			cardSprites[levelSelect[currentSide]].sequence = 0;
-			cardSprites[levelSelect[currentSide]].dirty = true;
+			cardSprites[levelSelect[currentSide]].redraw = true;
 			cardSprites[levelSelect[(1 - currentSide)]].sequence = 0;
-			cardSprites[levelSelect[(1 - currentSide)]].dirty = true;
+			cardSprites[levelSelect[(1 - currentSide)]].redraw = true;
 			if (menuMode == 5) {
 				if ((levelSelect[1] == 6) || (levelSelect[1] == 3)) {
 					cardSprites[levelSelect[(1 - currentSide)]].sequence = 0;
@@ -2001,9 +2017,9 @@ public class GameAssets {
 		}
 		if ((flags & 0x10) != 0) {
 			cardSprites[levelSelect[currentSide]].sequence = 0;
-			cardSprites[levelSelect[currentSide]].dirty = true;
+			cardSprites[levelSelect[currentSide]].redraw = true;
 			cardSprites[levelSelect[(1 - currentSide)]].sequence = 0;
-			cardSprites[levelSelect[(1 - currentSide)]].dirty = true;
+			cardSprites[levelSelect[(1 - currentSide)]].redraw = true;
 			if (menuMode == 5) {
 				if ((levelSelect[1] == 5)
 						|| (levelSelect[1] == 3)
@@ -2035,9 +2051,9 @@ public class GameAssets {
 			allowSpawn = false;
 			active = true;
 			// 暂存母球位置, 重新布局后恢复
-			int[] saved = Actor.queue[(++Actor.queueIndex)];
-			saved[0] = cueBall.x;
-			saved[1] = cueBall.y;
+			int[] saved = Actor.vectorPool[(++Actor.poolTop)];
+			saved[0] = cueBall.posX;
+			saved[1] = cueBall.posY;
 			if (difficulty == 0) {
 				updateTasks();
 				applyLayout(107);
@@ -2050,9 +2066,9 @@ public class GameAssets {
 			}
 			refreshAll();
 			cueBall.setPosition(saved[0], saved[1]);
-			cueBall.sprite.removeFromList();
+			cueBall.animation.unregister();
 			saved = null;
-			Actor.queueIndex -= 1;
+			Actor.poolTop -= 1;
 		}
 		if (((flags & 0x40) != 0) || ((flags & 0x4000) != 0)) {
 			if (difficulty == 1) {
@@ -2083,14 +2099,14 @@ public class GameAssets {
 			int freeA = 1;
 			int freeB = 1;
 			for (Actor i = first; i != null; i = i.next) {
-				if ((i.type == 1) && (!i.paused)) {
+				if ((i.type == 1) && (!i.removed)) {
 					// masks holds four ints per side at side*4; word 0 is the side's target mask,
 					// and a side with no unpaused type 1 actor left in its mask is marked done
 					// with mask 256.
-					if ((masks[((currentSide << 2) + 0)] & 1 << i.typeId) != 0) {
+					if ((masks[((currentSide << 2) + 0)] & 1 << i.slot) != 0) {
 						freeA = 0;
 					}
-					if ((masks[((1 - currentSide << 2) + 0)] & 1 << i.typeId) != 0) {
+					if ((masks[((1 - currentSide << 2) + 0)] & 1 << i.slot) != 0) {
 						freeB = 0;
 					}
 				}
@@ -2112,12 +2128,12 @@ public class GameAssets {
 			comboCount = 0;
 			if (cooldown <= 0) {
 				cardSprites[levelSelect[currentSide]].sequence = 0;
-				cardSprites[levelSelect[currentSide]].dirty = true;
-				anims[currentSide].removeFromList();
+				cardSprites[levelSelect[currentSide]].redraw = true;
+				anims[currentSide].unregister();
 				nextSide();
 				cardSprites[levelSelect[currentSide]].sequence = 0;
-				cardSprites[levelSelect[currentSide]].dirty = true;
-				anims[currentSide].enqueue();
+				cardSprites[levelSelect[currentSide]].redraw = true;
+				anims[currentSide].register();
 				if ((difficulty == 1) && (canAct) && ((flags & 0x40000) != 0)) {
 					cooldown = 2;
 				} else {
@@ -2142,9 +2158,9 @@ public class GameAssets {
 			colorMode = 15;
 			// Scans actors after the cue ball while typeId <= 15 and picks the lowest visible one,
 			// starting from 15; this relies on the list order from the load.
-			for (Actor scan = cueBall.next; (scan != null) && (scan.typeId <= 15); scan = scan.next) {
-				if ((scan.typeId <= colorMode) && (!scan.hidden)) {
-					colorMode = (byte) scan.typeId;
+			for (Actor scan = cueBall.next; (scan != null) && (scan.slot <= 15); scan = scan.next) {
+				if ((scan.slot <= colorMode) && (!scan.removed)) {
+					colorMode = (byte) scan.slot;
 				}
 			}
 			arrowButtons[currentSide].frame = ((short) colorMode);
@@ -2152,11 +2168,11 @@ public class GameAssets {
 			if (turnOpen) {
 				if ((prevMode != colorMode)
 						|| (colorMode == 1)) {
-					arrowButtons[0].looping = false;
-					arrowButtons[currentSide].enqueue();
-					arrowButtons[(1 - currentSide)].enqueue();
-					arrowButtons[currentSide].dirty = true;
-					arrowButtons[(1 - currentSide)].dirty = true;
+					arrowButtons[0].active = false;
+					arrowButtons[currentSide].register();
+					arrowButtons[(1 - currentSide)].register();
+					arrowButtons[currentSide].redraw = true;
+					arrowButtons[(1 - currentSide)].redraw = true;
 					masks[((currentSide << 2) + 1)] = (1 << colorMode);
 					masks[((1 - currentSide << 2) + 1)] = (1 << colorMode);
 				}
@@ -2373,7 +2389,7 @@ public class GameAssets {
 			result[2] = (int) ((((long) result[2] << 28) / dot) >> 14);
 			result[0] = (int) ((((long) parentResult[0] * dot) >> 14));
 		}
-		result[2] = Actor.combine(result[2], result[1]);
+		result[2] = Actor.clampSpeed(result[2], result[1]);
 		result[1] += parentResult[1];
 		// An error above 32768 (2.0) means the shot is treated as impossible.
 		if (result[2] > 32768)
@@ -2469,7 +2485,7 @@ public class GameAssets {
 		if (hintsDisabled) {
 			if ((parent = (Object[]) node[3]) != null) {
 				Actor actor = (Actor) parent[0];
-				assignVector(aimDirection, actor.x - cueBall.x, actor.y - cueBall.y);
+				assignVector(aimDirection, actor.posX - cueBall.posX, actor.posY - cueBall.posY);
 			} else {
 				setVector(aimDirection, (int[]) node[2]);
 			}
@@ -2492,33 +2508,33 @@ public class GameAssets {
 	 * A run that reaches step 1016 or more of 1024 without being stopped counts as a clear path.
 	 */
 	public static boolean isPathClear(Actor actor) {
-		actor.probe.probeMode = 1;
+		actor.shadow.probeMode = 1;
 		int i;
 		// Fast probes above 1769472 are simulated in two halves: the half velocity is run from the
 		// start, then again from the midpoint. Position and velocity are restored afterwards.
-		if (Math.abs(actor.probe.velocity[1]) > 1769472) {
-			assignVector(actor.probe.velocity, (actor.probe.velocity[0] >> 1), (actor.probe.velocity[1] >> 1));
-			i = Actor.simulate(Actor.probeGroup, 1024, false, true, true);
+		if (Math.abs(actor.shadow.velocity[1]) > 1769472) {
+			assignVector(actor.shadow.velocity, (actor.shadow.velocity[0] >> 1), (actor.shadow.velocity[1] >> 1));
+			i = Actor.findCollisionTime(Actor.shadowHead, 1024, false, true, true);
 			if (i >= 1016) {
-				actor.probe.setPosition(actor.probe.x + actor.probe.velocity[0], actor.probe.y + actor.probe.velocity[1]);
-				i = Actor.simulate(Actor.probeGroup, 1024, false, true, true);
-				actor.probe.setPosition(actor.x, actor.y);
+				actor.shadow.setPosition(actor.shadow.posX + actor.shadow.velocity[0], actor.shadow.posY + actor.shadow.velocity[1]);
+				i = Actor.findCollisionTime(Actor.shadowHead, 1024, false, true, true);
+				actor.shadow.setPosition(actor.posX, actor.posY);
 			}
-			assignVector(actor.probe.velocity, (actor.probe.velocity[0] << 1), (actor.probe.velocity[1] << 1));
+			assignVector(actor.shadow.velocity, (actor.shadow.velocity[0] << 1), (actor.shadow.velocity[1] << 1));
 		} else {
-			i = Actor.simulate(Actor.probeGroup, 1024, false, true, true);
+			i = Actor.findCollisionTime(Actor.shadowHead, 1024, false, true, true);
 		}
-		actor.probe.probeMode = 0;
+		actor.shadow.probeMode = 0;
 		if (i >= 1016)
 			return true;
 		return false;
 	}
 
 	public static void tryBankShot(Actor actor, Object node[]) {
-		actor.probe.x = actor.x;
-		actor.probe.y = actor.y;
-		actor.probe.velocity[0] = 0;
-		actor.probe.velocity[1] = 0;
+		actor.shadow.posX = actor.posX;
+		actor.shadow.posY = actor.posY;
+		actor.shadow.velocity[0] = 0;
+		actor.shadow.velocity[1] = 0;
 		int target[] = (int[]) node[1];
 		// Only targets inside the cushion rectangle (x 221184..1253376, y -2400256..-204800) can
 		// be reached by a bank.
@@ -2528,80 +2544,80 @@ public class GameAssets {
 		for (int i = 0; i < 4; i++) {
 			// Each accepted bank adds two nodes, so 58 leaves room for both within the 60 slots.
 			if (shotCount >= 58) {
-				actor.probe.velocity[0] = 0;
-				actor.probe.velocity[1] = 0;
+				actor.shadow.velocity[0] = 0;
+				actor.shadow.velocity[1] = 0;
 				return;
 			}
-			actor.probe.setPosition(actor.x, actor.y);
+			actor.shadow.setPosition(actor.posX, actor.posY);
 			// Each case mirrors the target across one cushion (left, top, right, bottom) and finds
 			// where the straight line to the mirror image meets that cushion.
 			switch (i) {
 			case 0:
-				int j = target[1] - actor.probe.y;
-				int k = 221184 - actor.probe.x;
+				int j = target[1] - actor.shadow.posY;
+				int k = 221184 - actor.shadow.posX;
 				int i2 = k + 221184 - target[0];
 				int i4 = (int) (((long) k << 28) / i2 >> 14);
 				hit[0] = 221184;
-				hit[1] = actor.probe.y + (int) (((long) j * i4) >> 14);
+				hit[1] = actor.shadow.posY + (int) (((long) j * i4) >> 14);
 				break;
 
 			case 1:
-				i2 = target[0] - actor.probe.x;
-				j = -204800 - actor.probe.y;
+				i2 = target[0] - actor.shadow.posX;
+				j = -204800 - actor.shadow.posY;
 				k = j - 204800 - target[1];
 				i4 = (int) (((long) j << 28) / k >> 14);
-				hit[0] = actor.probe.x + (int) (((long) i2 * i4) >> 14);
+				hit[0] = actor.shadow.posX + (int) (((long) i2 * i4) >> 14);
 				hit[1] = -204800;
 				break;
 
 			case 2:
-				j = target[1] - actor.probe.y;
-				i2 = 1253376 - actor.probe.x;
+				j = target[1] - actor.shadow.posY;
+				i2 = 1253376 - actor.shadow.posX;
 				k = i2 + 1253376 - target[0];
 				i4 = (int) (((long) i2 << 28) / k >> 14);
 				hit[0] = 1253376;
-				hit[1] = actor.probe.y + (int) (((long) j * i4) >> 14);
+				hit[1] = actor.shadow.posY + (int) (((long) j * i4) >> 14);
 				break;
 
 			case 3:
-				i2 = target[0] - actor.probe.x;
-				j = -2400256 - actor.probe.y;
+				i2 = target[0] - actor.shadow.posX;
+				j = -2400256 - actor.shadow.posY;
 				k = j + (-2400256 - target[1]);
 				i4 = (int) (((long) j << 28) / k >> 14);
-				hit[0] = actor.probe.x + (int) (((long) i2 * i4) >> 14);
+				hit[0] = actor.shadow.posX + (int) (((long) i2 * i4) >> 14);
 				hit[1] = -2400256;
 				break;
 			}
 			if (i == 0 || i == 2) {
 				// Hit points on the side cushions near the pocket bands are rejected.
 				if (hit[1] > -278528 || (hit[1] < -1196032 && hit[1] > -1409024) || hit[1] < -2441216) {
-					assignVector(actor.probe.velocity, 0, 0);
+					assignVector(actor.shadow.velocity, 0, 0);
 					continue;
 				}
 			}
 			if ((i == 1 || i == 3) && (hit[0] < 180224 || hit[0] > 1294336)) {
-				assignVector(actor.probe.velocity, 0, 0);
+				assignVector(actor.shadow.velocity, 0, 0);
 				continue;
 			}
 			if (hit[0] < 221184 || hit[0] > 1253376 || hit[1] < -2400256 || hit[1] > -204800) {
-				assignVector(actor.probe.velocity, 0, 0);
+				assignVector(actor.shadow.velocity, 0, 0);
 				continue;
 			}
-			assignVector(actor.probe.velocity, (hit[0] - actor.probe.x), (hit[1] - actor.probe.y));
+			assignVector(actor.shadow.velocity, (hit[0] - actor.shadow.posX), (hit[1] - actor.shadow.posY));
 			// Both legs, ball to cushion and cushion to target, must be clear.
 			if (hit[0] <= 180224 || hit[0] >= 1294336 || hit[1] <= -2441216 || hit[1] >= -163840 || !isPathClear(actor))
 				continue;
-			actor.probe.setPosition(hit[0], hit[1]);
-			assignVector(actor.probe.velocity, (target[0] - hit[0]), (target[1] - hit[1]));
+			actor.shadow.setPosition(hit[0], hit[1]);
+			assignVector(actor.shadow.velocity, (target[0] - hit[0]), (target[1] - hit[1]));
 			if (!isPathClear(actor))
 				continue;
-			actor.probe.setPosition(hit[0], hit[1]);
-			assignVector(actor.probe.velocity, (target[0] - hit[0]), (target[1] - hit[1]));
+			actor.shadow.setPosition(hit[0], hit[1]);
+			assignVector(actor.shadow.velocity, (target[0] - hit[0]), (target[1] - hit[1]));
 			// The cushion node goes first so that the ball node can use it as its parent.
-			int cushionShot = storeAction(Actor.cushion, hit, actor.probe.velocity, null, node);
-			actor.probe.setPosition(actor.x, actor.y);
-			assignVector(actor.probe.velocity, hit[0] - actor.probe.x, hit[1] - actor.probe.y);
-			int shot = storeAction(actor, null, actor.probe.velocity, null, (Object[]) shots[cushionShot]);
+			int cushionShot = storeAction(Actor.cushion, hit, actor.shadow.velocity, null, node);
+			actor.shadow.setPosition(actor.posX, actor.posY);
+			assignVector(actor.shadow.velocity, hit[0] - actor.shadow.posX, hit[1] - actor.shadow.posY);
+			int shot = storeAction(actor, null, actor.shadow.velocity, null, (Object[]) shots[cushionShot]);
 			if (actor == cueBall && candidateCount < 6) {
 				int candidate = enqueue(shot);
 				int rating = rateCandidate(candidate);
@@ -2617,33 +2633,33 @@ public class GameAssets {
 				continue;
 			}
 			int aim[] = (int[]) shots[shot][1];
-			assignVector(actor.probe.velocity, hit[0] - actor.probe.x, hit[1] - actor.probe.y);
-			actor.probe.x = actor.x;
-			actor.probe.y = actor.y;
-			setVector(aim, actor.probe.velocity);
+			assignVector(actor.shadow.velocity, hit[0] - actor.shadow.posX, hit[1] - actor.shadow.posY);
+			actor.shadow.posX = actor.posX;
+			actor.shadow.posY = actor.posY;
+			setVector(aim, actor.shadow.velocity);
 			normalizeVector(aim);
 			// The point 81920 behind the ball, opposite its travel direction, is where the
 			// striking ball must be. If that point is off the table, both new nodes are dropped.
 			scaleVector(aim, -81920);
-			assignVector(aim, actor.probe.x + aim[0], actor.probe.y + aim[1]);
+			assignVector(aim, actor.shadow.posX + aim[0], actor.shadow.posY + aim[1]);
 			if (aim[0] < 221184 || aim[0] > 1253376 || aim[1] < -2400256 || aim[1] > -204800)
 				shotCount -= 2;
 		}
 
-		actor.probe.x = actor.x;
-		actor.probe.y = actor.y;
-		assignVector(actor.probe.velocity, 0, 0);
+		actor.shadow.posX = actor.posX;
+		actor.shadow.posY = actor.posY;
+		assignVector(actor.shadow.velocity, 0, 0);
 	}
 
 	public static void tryDirectShot(Actor actor, Object node[]) {
-		actor.probe.x = actor.x;
-		actor.probe.y = actor.y;
-		actor.probe.velocity[0] = 0;
-		actor.probe.velocity[1] = 0;
+		actor.shadow.posX = actor.posX;
+		actor.shadow.posY = actor.posY;
+		actor.shadow.velocity[0] = 0;
+		actor.shadow.velocity[1] = 0;
 		int target[] = (int[]) node[1];
-		assignVector(actor.probe.velocity, (target[0] - actor.probe.x), (target[1] - actor.probe.y));
+		assignVector(actor.shadow.velocity, (target[0] - actor.shadow.posX), (target[1] - actor.shadow.posY));
 		if (isPathClear(actor)) {
-			int shot = storeAction(actor, null, actor.probe.velocity, null, node);
+			int shot = storeAction(actor, null, actor.shadow.velocity, null, node);
 			if (actor == cueBall) {
 				int candidate = enqueue(shot);
 				int rating = rateCandidate(candidate);
@@ -2657,18 +2673,18 @@ public class GameAssets {
 				}
 			} else {
 				int aim[] = (int[]) shots[shot][1];
-				aim[0] = actor.probe.velocity[0];
-				aim[1] = actor.probe.velocity[1];
+				aim[0] = actor.shadow.velocity[0];
+				aim[1] = actor.shadow.velocity[1];
 				normalizeVector(aim);
 				scaleVector(aim, -81920);
-				aim[0] = actor.probe.x + aim[0];
-				aim[1] = actor.probe.y + aim[1];
+				aim[0] = actor.shadow.posX + aim[0];
+				aim[1] = actor.shadow.posY + aim[1];
 				if (aim[0] < 221184 || aim[0] > 1253376 || aim[1] < -2400256 || aim[1] > -204800)
 					shotCount--;
 			}
 		}
-		actor.probe.velocity[0] = 0;
-		actor.probe.velocity[1] = 0;
+		actor.shadow.velocity[0] = 0;
+		actor.shadow.velocity[1] = 0;
 	}
 
 	public static int adjustPower(int i) {
@@ -2688,8 +2704,8 @@ public class GameAssets {
 		// Root result: chance 1.0, length 0 and base error 1638 (about 0.1).
 		int rootResult[] = { 16384, 0, 1638, 16384 };
 		shotCount = 0;
-		for (Actor pocket = Actor.pockets; pocket != null; pocket = pocket.next)
-			i = storeAction(pocket, pocket.target, null, rootResult, null);
+		for (Actor pocket = Actor.personHead; pocket != null; pocket = pocket.next)
+			i = storeAction(pocket, pocket.boundsMin, null, rootResult, null);
 
 		shotRanges[0][0] = 0;
 		shotRanges[0][1] = i;
@@ -2699,22 +2715,22 @@ public class GameAssets {
 		int j = 0;
 		int rootResult[] = { 16384, 0, 1638, 16384 };
 		shotCount = 0;
-		for (currentBall = Actor.balls; currentBall != null;) {
+		for (currentBall = Actor.vehicleHead; currentBall != null;) {
 			// Adds five roots: the ball centre and points 40960 away on each axis.
-			if (currentBall.number == i) {
-				int position[] = newVector(currentBall.x, currentBall.y);
+			if (currentBall.slot == i) {
+				int position[] = newVector(currentBall.posX, currentBall.posY);
 				storeAction(currentBall, position, null, rootResult, null);
-				position[0] = currentBall.x + 40960;
-				position[1] = currentBall.y;
+				position[0] = currentBall.posX + 40960;
+				position[1] = currentBall.posY;
 				storeAction(currentBall, position, null, rootResult, null);
-				position[0] = currentBall.x - 40960;
-				position[1] = currentBall.y;
+				position[0] = currentBall.posX - 40960;
+				position[1] = currentBall.posY;
 				storeAction(currentBall, position, null, rootResult, null);
-				position[0] = currentBall.x;
-				position[1] = currentBall.y + 40960;
+				position[0] = currentBall.posX;
+				position[1] = currentBall.posY + 40960;
 				storeAction(currentBall, position, null, rootResult, null);
-				position[0] = currentBall.x;
-				position[1] = currentBall.y - 40960;
+				position[0] = currentBall.posX;
+				position[1] = currentBall.posY - 40960;
 				j = storeAction(currentBall, position, null, rootResult, null);
 				break;
 			}
@@ -2733,7 +2749,7 @@ public class GameAssets {
 				Object node[] = shots[j];
 				Actor actor = (Actor) node[0];
 				if (actor.type == 1) {
-					int number = actor.number;
+					int number = actor.slot;
 					if ((masks[(currentSide << 2) + 1] & (1 << number)) == 0)
 						continue;
 				}
@@ -2759,12 +2775,12 @@ public class GameAssets {
 		if (shotRanges[source][0] != 0 || source == 0) {
 			Object node[] = shots[index];
 			int bit = 1;
-			currentBall = Actor.balls;
+			currentBall = Actor.vehicleHead;
 			while (currentBall != null) {
 				// The bit is shifted before first use, so the first ball in the list maps to bit
 				// 2.
 				bit <<= 1;
-				int number = currentBall.number;
+				int number = currentBall.slot;
 				check: {
 					if (!currentBall.removed && (bit & skippedBalls) == 0 && currentBall != node[0] && (source != 0 || number != 0) || anyBall) {
 						switch (difficulty) {
@@ -2772,7 +2788,7 @@ public class GameAssets {
 						case 1: {
 							Actor actor = (Actor) node[0];
 							if (actor.type == 1) {
-								int actorNumber = actor.number;
+								int actorNumber = actor.slot;
 								if (number == 0 && (masks[(currentSide << 2) + 1] & 1 << actorNumber) != 0) {
 									// skippedBalls persists across the steps of a stage and is
 									// cleared only when the stage ends.
@@ -2789,7 +2805,7 @@ public class GameAssets {
 						case 2: {
 							Actor actor = (Actor) node[0];
 							if (actor.type == 1) {
-								int actorNumber = actor.number;
+								int actorNumber = actor.slot;
 								if (number == 0 && actorNumber != colorMode)
 									break check;
 							}
@@ -2927,7 +2943,7 @@ public class GameAssets {
 			if (i > shotRanges[1][1])
 				aimIndex = -1;
 
-			if (actor == null || actor.number != colorMode || aimIndex == -1)
+			if (actor == null || actor.slot != colorMode || aimIndex == -1)
 				return;
 
 		} else {
@@ -2949,22 +2965,22 @@ public class GameAssets {
 		// Steps of 163840 go backwards along the shot direction.
 		scaleVector(step, -163840);
 
-		cueBall.setPosition(actor.x, actor.y);
+		cueBall.setPosition(actor.posX, actor.posY);
 
 		// move the cue ball back along the shot line while it still overlaps
 		for (; step != null && aimIndex != -1; ) {
-			cueBall.x += step[0];
-			cueBall.y += step[1];
+			cueBall.posX += step[0];
+			cueBall.posY += step[1];
 
 			// If the cue ball leaves the cushion rectangle, this entry is abandoned and the next
 			// one is tried recursively.
-			if (-cueBall.y <= 204800 || -cueBall.y >= 2400256 || cueBall.x <= 221184 || cueBall.x >= 1253376) {
+			if (-cueBall.posY <= 204800 || -cueBall.posY >= 2400256 || cueBall.posX <= 221184 || cueBall.posX >= 1253376) {
 				step = null;
 				aimIndex += 1;
 				advanceAim();
 			}
 
-			if (!Actor.overlaps(cueBall))
+			if (!Actor.overlapsAny(cueBall))
 				break;
 		}
 
@@ -2993,14 +3009,14 @@ public class GameAssets {
             }
             bottomBar.setSequence(0);
             bottomBar.layer = 2;
-            bottomBar.sortKey = 2;
+            bottomBar.priority = 2;
             if (okSprite == null) {
                 okSprite = new Sprite(page, file, -1, 0, false, pal);
             }
 
             okSprite.setSequence(1);
             okSprite.layer = 2;
-            okSprite.sortKey = 2;
+            okSprite.priority = 2;
             break;
 
         case 91:
@@ -3009,7 +3025,7 @@ public class GameAssets {
             }
             infoPanel.setPosition(64, 80);
             infoPanel.layer = 1;
-            infoPanel.enabled = false;
+            infoPanel.active = false;
 
             break;
         case 43:
@@ -3037,8 +3053,8 @@ public class GameAssets {
             leftPanel = new Sprite();
             leftPanel.kind = 77;
             leftPanel.layer = 1;
-            leftPanel.sortKey = 2;
-            leftPanel.visible = false;
+            leftPanel.priority = 2;
+            leftPanel.persistent = false;
 
             break;
         case 41:
@@ -3096,7 +3112,7 @@ public class GameAssets {
             waveWidget = new Sprite();
             waveWidget.configure(83, 0, 0, -99, -99, -99, 0, 0,
                     false);
-            waveWidget.setLooping(true);
+            waveWidget.active = true;
             break;
         case 66:
             offset = slot * 9;
@@ -3108,10 +3124,10 @@ public class GameAssets {
                 activeBoard = new Actor(512, new Sprite(page, file, -1, 0,
                         false, pal));
             }
-            activeBoard.sortKey = slot;
-            activeBoard.template.layer = 1;
-            activeBoard.template.kind = slot;
-            activeBoard.template.setPosition(45, 119);
+            activeBoard.slot = slot;
+            activeBoard.animation.layer = 1;
+            activeBoard.animation.kind = slot;
+            activeBoard.animation.setPosition(45, 119);
 
             break;
         case 73:
@@ -3120,14 +3136,14 @@ public class GameAssets {
             }
             focusSprite.setPosition(64, 91);
             focusSprite.layer = 1;
-            focusSprite.enabled = false;
+            focusSprite.active = false;
             break;
         case 55:
             if (counterLabel == null) {
                 counterLabel = new Sprite();
             }
 
-            counterLabel.enabled = false;
+            counterLabel.active = false;
             counterLabel.configure(55, 14, 74, 0, -99, -99, 0, 2,
                     false);
             break;
@@ -3141,7 +3157,7 @@ public class GameAssets {
                 cursorEntry = new Sprite(page, file, -1, 0, false, pal);
             }
             cursorEntry.configure(59, 59, 50, 0, -99, -99, -99,
-                    2, cursorEntry.visible);
+                    2, cursorEntry.persistent);
             break;
         case 88:
             loadTables();
@@ -3153,14 +3169,14 @@ public class GameAssets {
             if (leftNode == null) {
                 leftNode = new Actor(512, new Sprite());
             }
-            leftNode.sortKey = 24;
-            leftNode.template.configure(24, 0, 0, -99, 0, 0, 3, 1, false);
+            leftNode.slot = 24;
+            leftNode.animation.configure(24, 0, 0, -99, 0, 0, 3, 1, false);
             break;
         case 16:
             headerSprite = new Sprite();
             headerSprite.kind = 16;
             headerSprite.layer = 1;
-            headerSprite.visible = true;
+            headerSprite.persistent = true;
             break;
         case 86:
             // Page 79 is held only while the speed table loads and is released straight after. The
@@ -3195,8 +3211,8 @@ public class GameAssets {
      * first call after creation always loads.
      */
     public static void setCardVisible(boolean visible, int which) {
-        if (cardVisible[which] != visible || cardSprites[which].frames == null
-                || cardSprites[which].frames[0] == null) {
+        if (cardVisible[which] != visible || cardSprites[which].image == null
+                || cardSprites[which].image[0] == null) {
             cardVisible[which] = visible;
 
             int offset = 9 * (46 + which);
@@ -3209,8 +3225,8 @@ public class GameAssets {
 
             loadResources(-1);
 
-            cardSprites[which].loadFrames(page, file, -1, 0, false,
-                    visible);
+            cardSprites[which].loadSprite(page, file, -1, 0, false,
+                    visible ? 1 : 0);
             // Entry `which` of table page 90 names one more resource that this card needs.
             int id = readTableEntry(90, which);
 
@@ -3555,17 +3571,17 @@ public class GameAssets {
         final int[] tmp = vec;
         normalizeVector(aimDirection);
 
-        setVector(birth.direction, aimDirection); // Direction
+        setVector(birth.heading, aimDirection); // Direction
 
         // At full power, 16384 * 2949120 >> 14 gives 2949120.
-        birth.frames = (int) (s * 2949120L >> 14);
+        birth.speed = (int) (s * 2949120L >> 14);
         // Spin is used only when the offset length is at most 512 (512 squared is 262144) and
         // power is at least 0.75 (12288). At full power r = 1500 * 4096 >> 14 = 375.
         if (dirty3 && vectorLengthSquared(tmp) <= 262144
                 && s >= 12288) {
             int r = 1500 * (s - 12288) >> 14;
             birth.spin = r;
-            birth.spinDecay = r / 3;
+            birth.delayTotal = r / 3;
             bossAlive = true;
         } else {
             // This maps the offset onto a fraction of the 147456 cap that moveAim enforces. An
@@ -3605,16 +3621,16 @@ public class GameAssets {
     public static void updateAim() {
         if (targetBall > 0) {
             Actor ld = balls[targetBall];
-            setAim(cueBall.preview, true);
+            setAim(cueBall.shadow, true);
             // collisionTime is given Integer.MAX_VALUE as its limit, so a result below that limit
             // means the preview path hits the ball.
-            onTarget = Actor.collisionTime(Integer.MAX_VALUE, balls[0].preview, ld) < Integer.MAX_VALUE;
+            onTarget = Actor.pairCollisionTime(Integer.MAX_VALUE, balls[0].shadow, ld) < Integer.MAX_VALUE;
 
             if (onTarget) {
                 // In target mode 2 the aim is pointed at node 3 rather than at the target ball.
                 int pockerIndex = (stageIndex == 2) ? 3 : targetBall;
                 Actor g = balls[pockerIndex];
-                assignVector(aimDirection, g.x - cueBall.x, g.y - cueBall.y);
+                assignVector(aimDirection, g.posX - cueBall.posX, g.posY - cueBall.posY);
             }
         }
     }
@@ -3646,10 +3662,10 @@ public class GameAssets {
         // the last target.
         targetIndex = (targetIndex + targetCount) % targetCount;
         Actor ld = balls[layoutTable[targetIndex][1]];
-        assignVector(aimDirection, ld.x - cueBall.x, ld.y - cueBall.y);
+        assignVector(aimDirection, ld.posX - cueBall.posX, ld.posY - cueBall.posY);
 
         if (targetBall > 0) {
-            onTarget = (balls[((stageIndex == 2) ? 3 : targetBall)].sortKey == layoutTable[targetIndex][1]);
+            onTarget = (balls[((stageIndex == 2) ? 3 : targetBall)].slot == layoutTable[targetIndex][1]);
         }
     }
 
@@ -3665,8 +3681,8 @@ public class GameAssets {
             Actor ld = balls[i];
 
             if (!ld.removed && ld != cueBall
-                    && (masks[(currentSide << 2) + 1] & 1 << ld.sortKey) != 0) {
-                int a = atan2Fixed(ld.y - cueBall.y, ld.x - cueBall.x);
+                    && (masks[(currentSide << 2) + 1] & 1 << ld.slot) != 0) {
+                int a = atan2Fixed(ld.posY - cueBall.posY, ld.posX - cueBall.posX);
 
                 layoutTable[targetCount][1] = i;
                 layoutTable[targetCount][0] = a;
@@ -3704,7 +3720,7 @@ public class GameAssets {
             divideVector(vec, d);
         }
 
-        aimSprite.changed = true;
+        aimSprite.redraw = true;
     }
 
     public static void resetBoard() {
@@ -3714,7 +3730,7 @@ public class GameAssets {
         if (!turnOpen) {
             // The aim is reset toward the fixed point (737280, -720896) only when the turn is not
             // open.
-            assignVector(aimDirection, 737280 - cueBall.x, -720896 - cueBall.y);
+            assignVector(aimDirection, 737280 - cueBall.posX, -720896 - cueBall.posY);
         }
         setAimTarget(0);
 
@@ -3734,7 +3750,7 @@ public class GameAssets {
             // Count the balls in play that the current side may go for
             for (int i = 1; i < 16 && m <= 1; i++) {
                 if (!balls[i].removed && (masks[(currentSide << 2) + 0]
-                        & 1 << balls[i].sortKey) != 0) {
+                        & 1 << balls[i].slot) != 0) {
                     m++;
                     o = (byte) i;
                 }
@@ -3773,7 +3789,7 @@ public class GameAssets {
             buttonSprites[0].posY = 152;
             // The label is set before enqueue, so the sprite never appears with an old label.
             buttonSprites[0].pendingSequence = 0;
-            buttonSprites[0].enqueue();
+            buttonSprites[0].register();
         } else
             hideButton(0);
 
@@ -3785,7 +3801,7 @@ public class GameAssets {
             buttonSprites[1].posX = 126 - measureText(getString(stringId2)) - 2;
             buttonSprites[1].posY = 152;
             buttonSprites[1].pendingSequence = 0;
-            buttonSprites[1].enqueue();
+            buttonSprites[1].register();
         } else
             hideButton(1);
     }
@@ -3794,7 +3810,7 @@ public class GameAssets {
         // buttonPressed records whether the button is shown. Skipping removal when it is false
         // avoids removing a sprite that was never enqueued.
         if (isButtonPressed(index)) {
-            buttonSprites[index].removeFromList();
+            buttonSprites[index].unregister();
             buttonPressed[index] = false;
         }
     }
@@ -4078,13 +4094,13 @@ public class GameAssets {
     // moves one step (half the distance plus one) toward currentColor in each
     // channel. Always ends by redrawing the selector.
     public static void updateColorFade() {
-        if (turnTimer == highlightColor) {
+        if (currentColor == targetColor) {
             // Once the fade arrives, the fade target swaps between colorA and colorB. This keeps
             // the selector pulsing between the two colors.
-            turnTimer = (turnTimer == colorA) ? colorB : colorA;
+            currentColor = (currentColor == colorA) ? colorB : colorA;
         } else {
-            int[] from = {(turnTimer & 0xFF0000) >> 16, (turnTimer & 0xFF00) >> 8, turnTimer & 0xFF};
-            int[] to = {(highlightColor & 0xFF0000) >> 16, (highlightColor & 0xFF00) >> 8, highlightColor & 0xFF};
+            int[] from = {(currentColor & 0xFF0000) >> 16, (currentColor & 0xFF00) >> 8, currentColor & 0xFF};
+            int[] to = {(targetColor & 0xFF0000) >> 16, (targetColor & 0xFF00) >> 8, targetColor & 0xFF};
             for (int ch = 0; ch < 3; ch++) {
                 // The distance is halved and then 1 is added, so every step moves at least one
                 // unit and the gap closes in a finite number of frames. Subtraction binds tighter
@@ -4095,9 +4111,9 @@ public class GameAssets {
             }
             // Each channel stays within 0..255 because a step never passes currentColor's channel.
             // The most it can move is (d >> 1) + 1, which is at most d for any d >= 1.
-            highlightColor = to[0] << 16 | to[1] << 8 | to[2];
+            targetColor = to[0] << 16 | to[1] << 8 | to[2];
         }
-        canvasGraphics.setColor(highlightColor);
+        canvasGraphics.setColor(targetColor);
         drawSelector();
     }
 
@@ -4130,7 +4146,7 @@ public class GameAssets {
         // Images 20 and 21 are marked for keeping before loadResources, so they are there when the
         // back image is drawn.
         loadResources(-1);
-        Sprite.drawNavArrows();
+        Sprite.drawSideBorders();
         drawBackImage(canvasGraphics, backImage);
     }
 
@@ -4300,12 +4316,12 @@ public class GameAssets {
 
     public static void updateTasks() {
         for (Actor actor = first; actor != null; actor = actor.next) {
-            if (!actor.done) {
+            if (!actor.removed) {
                 // kind 0 sprites get sortKey 1 on every pass before they are enqueued.
-                if (actor.sprite.kind == 0) {
-                    actor.sprite.sortKey = 1;
+                if (actor.animation.kind == 0) {
+                    actor.animation.priority = 1;
                 }
-                actor.sprite.enqueue();
+                actor.animation.register();
             }
         }
     }
@@ -4313,7 +4329,7 @@ public class GameAssets {
     public static void updateTaskSprites() {
         for (Actor actor = first; actor != null; actor = actor.next) {
             // Every actor's sprite is removed, including actors marked done.
-            actor.sprite.removeFromList();
+            actor.animation.unregister();
         }
     }
 
@@ -4346,7 +4362,7 @@ public class GameAssets {
     public static void freeSprite(Sprite sprite) {
         // Freeing sets kind back to -1, so allocSprite can hand out this slot again.
         if (sprite == null || labelTexts == null) return;
-        sprite.removeFromList();
+        sprite.unregister();
         labelTexts[sprite.sequence] = null;
         sprite.kind = -1;
         sprite.pendingSequence = 0;
@@ -4355,10 +4371,10 @@ public class GameAssets {
 
     // Removes the message overlay sprites and frees the message label slot.
     public static void clearOverlays() {
-        bottomBar.removeFromList();
-        okSprite.removeFromList();
+        bottomBar.unregister();
+        okSprite.unregister();
         freeSprite(counterItem);
-        counterLabel.removeFromList();
+        counterLabel.unregister();
     }
 
     // -- Full-screen message overlay ---------------------------------------
@@ -4386,27 +4402,27 @@ public class GameAssets {
         counterItem.kind = 79;
         counterItem.pendingSequence = 0;
         counterItem.layer = 2;
-        counterItem.sortKey = 1;
-        counterItem.visible = true;
+        counterItem.priority = 1;
+        counterItem.persistent = true;
         // maxItems is the number of fields, which means the wrapped lines. More than 3 lines
         // brings up okSprite.
         maxItems = countLines(wrapped);
-        counterItem.enqueue();
+        counterItem.register();
 
         counterLabel.frame = 90;
         counterLabel.sequence = 40;
-        counterLabel.looping = false;
-        counterLabel.visible = true;
-        counterLabel.enqueue();
+        counterLabel.active = false;
+        counterLabel.persistent = true;
+        counterLabel.register();
 
         if (maxItems > 3) {
-            okSprite.enqueue();
+            okSprite.register();
         }
 
         if(messageReadIndex >= 0) {
             if (caseMap[messageReadIndex] == 0) {
                 counterItem.frame = 0;
-                counterLabel.looping = true;
+                counterLabel.active = true;
                 // The counter animation length grows with the lines shown, capped at 3. Each line
                 // is one line height plus 6, and 4 more is added.
                 counterLabel.sequence = (maxItems < 3 ? maxItems : 3) * (SpriteSheet.getPaletteB(35, 0) + 6) + 4;
@@ -4458,10 +4474,10 @@ public class GameAssets {
         if (counterItem.pendingSequence < maxItems - 1) {
             counterItem.pendingSequence += 3;
             if (counterItem.pendingSequence == 3) {
-                bottomBar.enqueue();
+                bottomBar.register();
             }
             if (counterItem.pendingSequence >= maxItems - 3) {
-                okSprite.removeFromList();
+                okSprite.unregister();
             }
         }
         drawHighlight();
@@ -4471,12 +4487,12 @@ public class GameAssets {
         if (counterItem.pendingSequence > 0) {
             counterItem.pendingSequence -= 3;
             if (counterItem.pendingSequence == 0) {
-                bottomBar.removeFromList();
+                bottomBar.unregister();
             }
             // The OK sprite is enqueued again whenever the page is not past the last three
             // entries.
             if (counterItem.pendingSequence <= (maxItems - 3)) {
-                okSprite.enqueue();
+                okSprite.register();
             }
         }
         drawHighlight();
@@ -4524,9 +4540,9 @@ public class GameAssets {
         }
         bossWidget.frame = 128;
         bossWidget.sequence = itemY;
-        bossWidget.looping = false;
+        bossWidget.active = false;
         bossWidget.layer = 2;
-        bossWidget.enqueue();
+        bossWidget.register();
     }
 
     /**
@@ -4576,7 +4592,7 @@ public class GameAssets {
            menuItems[itemId] = allocSprite(null);
        }
        menuItems[itemId].configure(39, curX, itemY + (itemId * 10), -99, -99, 0, 0x06, 2, true);
-       menuItems[itemId].enqueue();
+       menuItems[itemId].register();
       }
      // The last entry becomes the frame title: centred at X 64 at the frame's top padding, with
      // bit 0 of pendingSequence set.
@@ -4590,9 +4606,9 @@ public class GameAssets {
       if (baseId != 0x440000) {
          cursorWidget.posX = menuItems[0].posX - 5 - 2;
          cursorWidget.posY = menuItems[0].posY + 1;
-         cursorWidget.enqueue();
+         cursorWidget.register();
       }
-      cursorWidget.visible = true;
+      cursorWidget.persistent = true;
       dirty = true;
   }
 
@@ -4614,7 +4630,7 @@ public class GameAssets {
             }
             menuItems[itemID].configure(39, 64, itemY, -99, -99, 1, 6, 2, false);
         }
-        menuItems[0].enqueue();
+        menuItems[0].register();
         menuCount = numItems;
         dirty = false;
     }
@@ -4622,7 +4638,7 @@ public class GameAssets {
     public static void setMenuState(int state) {
         cursor = 0;
         menuState = state;
-        bossWidget.visible = true;
+        bossWidget.persistent = true;
         switch(menuState) {
             case 0:
                 int itemCount;
@@ -4656,10 +4672,10 @@ public class GameAssets {
                 for(int idx = 0; idx < itemCount; idx++) {
                     menuItems[idx].pendingSequence = 1;
                     menuItems[idx].posX = 64;
-                    menuItems[idx].visible = true;
+                    menuItems[idx].persistent = true;
                 }
 
-                bossWidget.looping = true;
+                bossWidget.active = true;
             break;
             case 1:
                 setupMenuEntry(canvasGraphics, 7, 0x42003a, true, true, true);
@@ -4669,7 +4685,7 @@ public class GameAssets {
                 // Eight entries are touched although only seven were laid out, so menuItems[7]
                 // must already exist from an earlier layout.
                 for(int itemID = 0; itemID < 8; itemID++) {
-                   menuItems[itemID].visible = true;
+                   menuItems[itemID].persistent = true;
                 }
                break;
             case 3:
@@ -4683,12 +4699,12 @@ public class GameAssets {
                       setSpriteLabel(menuItems[itemID], getString(0x480000 + itemID));
                   }
 
-                  menuItems[itemID].visible = true;
+                  menuItems[itemID].persistent = true;
                 }
 
                // A wave widget that is not looping means music is off, so the music toggle starts
                // as off.
-               if (waveWidget != null && !waveWidget.looping) {
+               if (waveWidget != null && !waveWidget.active) {
                   musicOn = false;
                }
 
@@ -4709,14 +4725,14 @@ public class GameAssets {
                menuItems[5].kind = 81;
                setSpriteLabel(menuItems[7], getString(0x480004));
                bossWidget.posX = 0;
-               bossWidget.dirty = true;
-               menuItems[4].looping = false;
+               bossWidget.redraw = true;
+               menuItems[4].active = false;
             break;
             case 4:
                setupMenuEntry(canvasGraphics, 4, 0x450000, true, true, true);
                layoutMenu(4, 0x450000, true, true, -1);
                numItems = 3;
-               bossWidget.dirty = true;
+               bossWidget.redraw = true;
             break;
             case 6:
                layoutMenuPlain(10, 0x470000, true);
@@ -4727,7 +4743,7 @@ public class GameAssets {
                canvasGraphics.drawImage(getImage(22), 0, 0, 20);
                isLocked = false;
                if (GameCanvas.soundEnabled) {
-                  bossWidget.visible = false;
+                  bossWidget.persistent = false;
                }
             break;
             case 7:
@@ -4760,16 +4776,16 @@ public class GameAssets {
             isLocked = true;
         }
         for(int itemId = 0; itemId < menuCount; itemId++) {
-           menuItems[itemId].visible = false;
+           menuItems[itemId].persistent = false;
            // Only the first menuCount items are removed, so it must match the layout that created
            // them.
            Sprite.removeFromLayers(menuItems[itemId]);
         }
        if (dirty) {
-          bossWidget.removeFromList();
+          bossWidget.unregister();
        }
        if (menuState != 0) {
-          cursorWidget.removeFromList();
+          cursorWidget.unregister();
        }
     }
 
@@ -4788,9 +4804,9 @@ public class GameAssets {
         if (direction != 0) {
            if (dirty) {
                if (keyTrigger) {
-                   cursorWidget.drawBand(canvasGraphics, 0, 0);
+                   cursorWidget.drawRadar(canvasGraphics, 0, 0);
                }
-               menuItems[cursor].dirty = true;
+               menuItems[cursor].redraw = true;
                // Adding numItems before the modulo keeps the result non-negative when cursor is 0
                // and direction is -1; with numItems 3 that gives (0 - 1 + 3) % 3 = 2. numItems
                // must be non-zero here, and cases that set it to 0 would divide by zero if a
@@ -4798,14 +4814,14 @@ public class GameAssets {
                cursor = (cursor + direction + numItems) % (numItems);
                cursorWidget.posX = menuItems[cursor].posX - 5 - 2;
                cursorWidget.posY = menuItems[cursor].posY + 1;
-               cursorWidget.dirty = true;
-               menuItems[cursor].dirty = true;
+               cursorWidget.redraw = true;
+               menuItems[cursor].redraw = true;
            }
            else {
               if (!usePlainMenuNaturalOrder) {
-                 menuItems[cursor].removeFromList();
+                 menuItems[cursor].unregister();
                  cursor = (cursor + direction + numItems) % (numItems);
-                 menuItems[cursor].enqueue();
+                 menuItems[cursor].register();
               } else {
                  // sliding list: enqueue the item that scrolls into view
                  if (direction < 0) {
@@ -4813,12 +4829,12 @@ public class GameAssets {
                      // The sliding list shows three entries around the cursor, so moving up
                      // pre-enqueues the item two above the old cursor, which becomes one above the
                      // new cursor; slideDelta sets the scroll direction and step of 12.
-                     menuItems[((cursor - 2) + numItems) % (numItems)].enqueue();
+                     menuItems[((cursor - 2) + numItems) % (numItems)].register();
                      cursor = (cursor - 1 + numItems) % (numItems);
                  }
                  else {
                     tickCount = 12;
-                    menuItems[((cursor + 2) + numItems) % (numItems)].enqueue();
+                    menuItems[((cursor + 2) + numItems) % (numItems)].register();
                     cursor = ((cursor + 1) + numItems) % (numItems);
                  }
               }
@@ -4848,12 +4864,12 @@ public class GameAssets {
     public static void processCollision(Actor a, Actor b) {
         addCollision (a, b);
 
-        if (a.shape == null) return;
+        if (a.shadow == null) return;
 
         switch (b.type) {
             case 1: {
-                int idA = a.sortKey;
-                int idB = b.sortKey;
+                int idA = a.slot;
+                int idB = b.slot;
 
                 // share the flag bit between the two actors
                 int curState = cursorRow >> idA & 1;
@@ -4876,7 +4892,7 @@ public class GameAssets {
             }
 
             case 2: {
-                int id = a.sortKey;
+                int id = a.slot;
 
                 // Unless difficulty is 2, a type-2 contact only counts when the actor's bit is set
                 // in the current side's first pocket mask; pocketMasks holds four masks per side,
@@ -4899,7 +4915,7 @@ public class GameAssets {
             case 0x10:
             case 0x20:
             case 0x40: {
-                int id = a.sortKey;
+                int id = a.slot;
                 cursorRow |= 1 << id;
                 break;
             }
@@ -5004,8 +5020,8 @@ public class GameAssets {
         arrowButtons[0].frame = 0;
         arrowButtons[1].frame = 0;
 
-        cardSprites[levelSelect[0]].visible = true;
-        cardSprites[levelSelect[1]].visible = true;
+        cardSprites[levelSelect[0]].persistent = true;
+        cardSprites[levelSelect[1]].persistent = true;
 
         active = false;
         shotPower = 0;
@@ -5083,7 +5099,7 @@ public class GameAssets {
         // levelSelect[0] = 2 and next = 2, side 1 gets 3.
         int next = cardData[currentIndex2][4] >> 1;
         if (cardSprites[levelSelect[1]] != null) {
-           cardSprites[levelSelect[1]].removeFromList();
+           cardSprites[levelSelect[1]].unregister();
         }
         // skip over the card already taken by side 0
         levelSelect[1] = next;
@@ -5121,8 +5137,8 @@ public class GameAssets {
             releaseResource(readInt(cardTable, i << 2));
 
             if (cardSprites[i]
-                    .frames != null) {
-                cardSprites[i].frames[0] = null;
+                    .image != null) {
+                cardSprites[i].image[0] = null;
             }
         }
 
@@ -5136,24 +5152,24 @@ public class GameAssets {
 
         if (arrowButtons != null) {
             if (arrowButtons[0] != null) {
-                arrowButtons[0].removeFromList();
+                arrowButtons[0].unregister();
             }
             if (arrowButtons[1] != null) {
-                arrowButtons[1].removeFromList();
+                arrowButtons[1].unregister();
             }
         }
 
         if (leftNode != null &&
-                leftNode.sprite != null) {
-            leftNode.sprite.removeFromList();
+                leftNode.animation != null) {
+            leftNode.animation.unregister();
             if (keepSprites) {
-                leftNode.sprite.visible = false;
+                leftNode.animation.persistent = false;
             }
         }
         if (waveWidget != null) {
-            waveWidget.removeFromList();
+            waveWidget.unregister();
             if (keepSprites) {
-                waveWidget.visible = false;
+                waveWidget.persistent = false;
             }
         }
 
@@ -5161,24 +5177,24 @@ public class GameAssets {
 
         if (footerButtons != null) {
             if (footerButtons[0] != null) {
-                footerButtons[0].removeFromList();
+                footerButtons[0].unregister();
             }
             if (footerButtons[1] != null) {
-                footerButtons[1].removeFromList();
+                footerButtons[1].unregister();
             }
         }
 
         if (cardSprites != null) {
             for (int i = 0; i < cardSprites.length; i++) {
                 if (cardSprites[i] != null) {
-                    cardSprites[i].removeFromList();
+                    cardSprites[i].unregister();
                 }
             }
         }
 
         if (keepSprites) {
             if (aimSprite != null) {
-                aimSprite.removeFromList();
+                aimSprite.unregister();
             }
             keepSprites = false;
         }
@@ -5195,12 +5211,12 @@ public class GameAssets {
         Actor a = cueBall.next;
         // Labels are drawn for actors after cueBall in list order while sortKey stays at or below
         // 15, so the list must be sorted by sortKey.
-        while (a != null && a.sortKey <= 15) {
-            if (!a.hidden) {
-                String label = Integer.toString(a.sortKey);
+        while (a != null && a.slot <= 15) {
+            if (!a.removed) {
+                String label = Integer.toString(a.slot);
                 drawCentered(canvasGraphics, label,
-                        a.sprite.posX,
-                        a.sprite.posY - 2,
+                        a.animation.posX,
+                        a.animation.posY - 2,
                         0);
             }
             a = a.next;
@@ -5250,20 +5266,20 @@ public class GameAssets {
                 short newX = (keyStates[idx << 1] += dx);
                 short newY = (keyStates[(idx << 1) + 1] += dy);
 
-                a.sprite.setPosition(newX + baseX, newY + baseY);
-                if (a.sprite.sequence != 0) {
-                    a.sprite.setSequence(0);
+                a.animation.setPosition(newX + baseX, newY + baseY);
+                if (a.animation.sequence != 0) {
+                    a.animation.setSequence(0);
                 }
             } else if (rawOp == 0x10) {
-                a.sprite.setSequence(a.sortKey > 8 ?
+                a.animation.setSequence(a.slot > 8 ?
                         (random.nextInt() & 3) + 2 : 2);
             } else if (rawOp == 0x20) {
                 a.target = pickups[0];
-                a.sprite.sequence = 1;
-                a.hidden = true;
-                a.sprite.frame = 1;
-                a.needsUpdate = true;
-                a.sprite.removeFromList();
+                a.animation.sequence = 1;
+                a.removed = true;
+                a.animation.frame = 1;
+                a.hasTarget = true;
+                a.animation.unregister();
             }
         } while (true);
 
@@ -5419,9 +5435,9 @@ public class GameAssets {
         // list.
         while( n != null && n.priority <= 15 )
         {
-            if( !n.inactive )
+            if( !n.removed )
             {
-                n.sprite.dequeue();
+                n.animation.unregister();
             }
             n = n.next;
         }
@@ -5433,9 +5449,9 @@ public class GameAssets {
         Actor n = node;
         while( n != null && n.priority <= 15 )
         {
-            if( !n.inactive )
+            if( !n.removed )
             {
-                n.sprite.enqueue();
+                n.animation.register();
             }
             n = n.next;
         }
@@ -5453,11 +5469,11 @@ public class GameAssets {
             {
             	if( (node.priority >= 1) && (node.priority < 8) )
             	{
-            		node.sprite.frames[ 0 ] = getImage( 29 );
+            		node.animation.image[ 0 ] = getImage( 29 );
             	}
             	else
             	{
-            		node.sprite.frames[ 0 ] = getImage( 31 );
+            		node.animation.image[ 0 ] = getImage( 31 );
             	}
             }
             
@@ -5484,7 +5500,7 @@ public class GameAssets {
         	// The entry table uses 9-byte records with the image id at byte 4 of each record.
         	// frame stays 0, so the nodes read records 1, 2, 3 and so on in list order.
         	final int imageId = readInt( slotTable, 9 * (frame+i) + 4 );
-        	node.sprite.frames[ 0 ] = getImage( imageId );
+        	node.animation.image[ 0 ] = getImage( imageId );
         	++i;
             node = node.next;
         }
@@ -5521,8 +5537,8 @@ public class GameAssets {
                 continue;
             }
 
-            selectedX = actorPairs[ pairIndex ][ 1 ].coord;
-            selectedY = actorPairs[ pairIndex ][ 0 ].coord;
+            selectedX = actorPairs[ pairIndex ][ 1 ].type;
+            selectedY = actorPairs[ pairIndex ][ 0 ].type;
             focusType = actorPairs[ pairIndex ][ 0 ].priority;
             focusIndex = actorPairs[ pairIndex ][ 1 ].priority;
             // pairIndex advances only here, so each pair is handed out at most once per pass.
@@ -5574,57 +5590,57 @@ public class GameAssets {
 
     public static void updateButtons()
     {
-        cardSprites[levelSelect[0]].enqueue();
-        cardSprites[levelSelect[1]].enqueue();
+        cardSprites[levelSelect[0]].register();
+        cardSprites[levelSelect[1]].register();
         // The current side's animation is only shown while state 17 is on top of the stack.
         if( ScreenFlow.stateStack[ScreenFlow.stackTop] == 17 )
         {
-            anims[currentSide].enqueue();
+            anims[currentSide].register();
         }
 
         // The arrows appear only when initialized is set and active2 is clear. Any other
         // combination hides them.
         if( !active2 && initialized )
         {
-            arrowButtons[0].looping = false;
-            arrowButtons[1].looping = false;
-            arrowButtons[0].enqueue();
-            arrowButtons[1].enqueue();
+            arrowButtons[0].active = false;
+            arrowButtons[1].active = false;
+            arrowButtons[0].register();
+            arrowButtons[1].register();
         }
         else
         {
-            arrowButtons[0].dequeue();
-            arrowButtons[1].dequeue();
+            arrowButtons[0].unregister();
+            arrowButtons[1].unregister();
         }
 
-        footerButtons[0].enqueue();
-        footerButtons[1].enqueue();
+        footerButtons[0].register();
+        footerButtons[1].register();
         drawButtons();
     }
 
     public static void updateTabs()
     {
-        cardSprites[levelSelect[0]].dequeue();
-        cardSprites[levelSelect[1]].dequeue();
+        cardSprites[levelSelect[0]].unregister();
+        cardSprites[levelSelect[1]].unregister();
 
         // anims, arrowButtons and footerButtons may still be null here, so each group is checked
         // first. The cards are not checked.
         if( anims != null )
         {
-            anims[0].dequeue();
-            anims[1].dequeue();
+            anims[0].unregister();
+            anims[1].unregister();
         }
 
         if( arrowButtons != null )
         {
-            arrowButtons[0].dequeue();
-            arrowButtons[1].dequeue();
+            arrowButtons[0].unregister();
+            arrowButtons[1].unregister();
         }
 
         if( footerButtons != null )
         {
-            footerButtons[0].dequeue();
-            footerButtons[1].dequeue();
+            footerButtons[0].unregister();
+            footerButtons[1].unregister();
         }
     }
 
@@ -5676,7 +5692,7 @@ public class GameAssets {
         // If this side's lastPoints is -1, it reuses side 0's slot. Otherwise slots are numbered
         // from 1, so card 0 maps to slot 1.
         selectedSlots[currentSide] = playerControl[currentSide] == -1 ? selectedSlots[0] : index + 1;
-        Sprite.loadColorTable( selectedSlots[currentSide] );
+        Sprite.loadShape( selectedSlots[currentSide] );
         playerNames[currentSide] = getString( 4849664 + index );
 
         if( menuMode == 1 && currentSide == 0 )
@@ -6320,14 +6336,14 @@ public class GameAssets {
                     new StringBuffer()
                             .append(": ")
                             .append(
-                                    TextUtil.format(
+                                    TextUtil.formatInt(
                                             getString(4718624),
                                             scores[1][j])).toString(), valueX, lineY, 0);
             // itemTotal sums the second row of itemTotals and is shown below as the total line.
             itemTotal += scores[1][j];
             lineY += 8;
         }
-        int valueWidth = measureText(TextUtil.format(new StringBuffer().append(": ")
+        int valueWidth = measureText(TextUtil.formatInt(new StringBuffer().append(": ")
                 .append(getString(4718624)).toString(), cardData[slot][3]));
         int rowWidth = maxTextWidth() + 4 + valueWidth;
         // The summary rows are centred on 64 using the widest label plus the width of the final
@@ -6342,21 +6358,21 @@ public class GameAssets {
         lineY += 8;
         drawStyledText(app, label, summaryX, lineY, 0);
         drawStyledText(app, new StringBuffer().append(": ")
-                .append(TextUtil.format(getString(4718624), messageWriteIndex)).toString(),
+                .append(TextUtil.formatInt(getString(4718624), messageWriteIndex)).toString(),
                 summaryValueX, lineY, 0);
 
         label = getString(4325389);
         lineY += 8;
         drawStyledText(app, label, summaryX, lineY, 0);
         drawStyledText(app, new StringBuffer().append(": ")
-                .append(TextUtil.format(getString(4718624), points)).toString(),
+                .append(TextUtil.formatInt(getString(4718624), points)).toString(),
                 summaryValueX, lineY, 0);
 
         label = getString(4325401);
         lineY += 8;
         drawStyledText(app, label, summaryX, lineY, 0);
         drawStyledText(app, new StringBuffer().append(": ")
-                .append(TextUtil.format(getString(4718624), itemTotal)).toString(),
+                .append(TextUtil.formatInt(getString(4718624), itemTotal)).toString(),
                 summaryValueX, lineY, 0);
 
         // The price row is cardSlots[slot][4] halved. For example, 11 selects row 5, the last of
@@ -6366,13 +6382,13 @@ public class GameAssets {
         lineY += 8;
         drawStyledText(app, label, summaryX, lineY, 0);
         drawStyledText(app, new StringBuffer().append(": ")
-                .append(TextUtil.format(getString(4718624), price)).toString(),
+                .append(TextUtil.formatInt(getString(4718624), price)).toString(),
                 summaryValueX, lineY, 0);
 
         lineY += 16;
         drawStyledText(app, getString(4325394), summaryX, lineY, 0);
         drawStyledText(app, new StringBuffer().append(": ")
-                .append(TextUtil.format(getString(4718624), cardData[slot][3])).toString(),
+                .append(TextUtil.formatInt(getString(4718624), cardData[slot][3])).toString(),
                 summaryValueX, lineY, 0);
     }
 
@@ -6380,8 +6396,8 @@ public class GameAssets {
         int y = 62;
         int x = 64;
         if (cardData[currentIndex2][4] == 11) {
-            drawLines(app, TextUtil.wrap(new StringBuffer()
-                    .append(getString(4325391)).append(TextUtil.format(
+            drawLines(app, TextUtil.wrapText(new StringBuffer()
+                    .append(getString(4325391)).append(TextUtil.formatInt(
                             getString(4718624), 5000)).toString(), 90), x, y,
                     0);
         }
@@ -6409,7 +6425,7 @@ public class GameAssets {
         // 1). The colour table is reloaded only when the bit was newly set.
         unlockedBackgrounds |= 1 << scheme + 1;
         if (unlockedBackgrounds != previous) {
-            Sprite.loadColorTable(scheme + 1);
+            Sprite.loadShape(scheme + 1);
             value86 |= 1;
             selectedSlots[0] = scheme + 1;
         }
@@ -6447,7 +6463,7 @@ public class GameAssets {
             String label = getString(4325404);
             int labelWidth = measureText(label);
             drawStyledText(app, label, x, y, 0);
-            drawSwatch(app, x + labelWidth + 2, y, Sprite.colorTable[scheme][3]);
+            drawSwatch(app, x + labelWidth + 2, y, Sprite.shapeData[scheme][3]);
             y += 11;
         }
         // 新解锁的背景
@@ -6461,7 +6477,7 @@ public class GameAssets {
             y += 11;
         }
         y += 11;
-        drawStyledText(app, TextUtil.wrap(getString(4325407), 123), x, y, 0);
+        drawStyledText(app, TextUtil.wrapText(getString(4325407), 123), x, y, 0);
     }
 
     /**
@@ -6485,17 +6501,17 @@ public class GameAssets {
         for (int k = 0; k < 3; k++) {
             menuItems[k].pendingSequence = 1;
             menuItems[k].layer = 2;
-            menuItems[k].sortKey = 6;
-            menuItems[k].visible = true;
-            menuItems[k].enqueue();
+            menuItems[k].priority = 6;
+            menuItems[k].persistent = true;
+            menuItems[k].register();
         }
         // The indicator sits 7 pixels left of the centred text of button 1.
         cursorWidget.posX = menuItems[1].posX // 中心点
                 - (measureText(labelTexts[menuItems[1].sequence])
                         >> 1) - 5 - 2;
         cursorWidget.posY = menuItems[1].posY + 1;
-        cursorWidget.enqueue();
-        cursorWidget.visible = true;
+        cursorWidget.register();
+        cursorWidget.persistent = true;
     }
 
     /** 更新当前活动状态的所有选项卡和控件 */
@@ -6505,11 +6521,11 @@ public class GameAssets {
         if (activeBoard != null) {
             // If the selected ball is listed, only it is removed. Otherwise the cue and aim
             // sprites are removed instead.
-            if (activeBoard.sprite.isInList()) {
-                activeBoard.sprite.removeFromList();
+            if (activeBoard.animation.isRegistered()) {
+                activeBoard.animation.unregister();
             } else {
-                waveWidget.removeFromList();
-                leftNode.sprite.removeFromList();
+                waveWidget.unregister();
+                leftNode.animation.unregister();
             }
         }
     }
@@ -6519,19 +6535,19 @@ public class GameAssets {
         updateButtons();
 
         if (ballInHand) {
-            activeBoard.sprite.enqueue();
-            waveWidget.removeFromList();
-            leftNode.sprite.removeFromList();
+            activeBoard.animation.register();
+            waveWidget.unregister();
+            leftNode.animation.unregister();
         } else {
             // 确保所有都加入了列表
             if (playerControl[activeSide] == -1) {
                 waveWidget.sequence = 0;
-                waveWidget.enqueue();
-                waveWidget.visible = true;
-                leftNode.sprite.enqueue();
-                leftNode.sprite.visible = true;
+                waveWidget.register();
+                waveWidget.persistent = true;
+                leftNode.animation.register();
+                leftNode.animation.persistent = true;
             }
-            cueBall.sprite.visible = waveWidget.visible;
+            cueBall.animation.persistent = waveWidget.persistent;
         }
     }
 
@@ -6544,10 +6560,10 @@ public class GameAssets {
         int preX = cueBall.posX, preY = cueBall.posY;
         if (isKeyHeld(524352)) {
             moved = true;
-            cueBall.push(moveStep, 0);
+            cueBall.translate(moveStep, 0);
             if (dragging && difficulty == 1) {
                 // 超出限定半径时撤销这次移动
-                int[] offset = Actor.scratch[++Actor.scratchTop];
+                int[] offset = Actor.vectorPool[++Actor.poolTop];
                 offset[0] = cueBall.posX - 737280;
                 offset[1] = cueBall.posY + 1867776;
                 // The move is undone when the ball ends up more than 163840 fixed-point units (10
@@ -6558,7 +6574,7 @@ public class GameAssets {
                     cueBall.posY = preY;
                 }
                 offset = null;
-                Actor.scratchTop--;
+                Actor.poolTop--;
             } else {
                 // Without the radius rule, the X position is clamped to 1253376 at the right edge
                 // and to 221184 at the left edge.
@@ -6568,9 +6584,9 @@ public class GameAssets {
             }
         } else if (isKeyHeld(262160)) {
             moved = true;
-            cueBall.push(-moveStep, 0);
+            cueBall.translate(-moveStep, 0);
             if (dragging && difficulty == 1) {
-                int[] offset = Actor.scratch[++Actor.scratchTop];
+                int[] offset = Actor.vectorPool[++Actor.poolTop];
                 offset[0] = cueBall.posX - 737280;
                 offset[1] = cueBall.posY + 1867776;
                 if (vectorLength(offset) > 163840) {
@@ -6578,13 +6594,13 @@ public class GameAssets {
                     cueBall.posY = preY;
                 }
                 offset = null;
-                Actor.scratchTop--;
+                Actor.poolTop--;
             } else if (cueBall.posX < 221184) {
                 cueBall.posX = 221184;
             }
         } else if (isKeyHeld(131076)) {
             moved = true;
-            cueBall.push(0, moveStep);
+            cueBall.translate(0, moveStep);
             if (dragging) {
                 // The Y upper limit depends on placeInD: it is -1884160 in that mode and -204800
                 // otherwise. Moving up is not checked against the radius.
@@ -6598,11 +6614,11 @@ public class GameAssets {
             }
         } else if (isKeyHeld(1048832)) {
             moved = true;
-            cueBall.push(0, -moveStep);
+            cueBall.translate(0, -moveStep);
             // The inner difficulty test repeats the outer one, so it is always true here.
             if (dragging && difficulty == 1) {
                 if (difficulty == 1) {
-                    int[] offset = Actor.scratch[++Actor.scratchTop];
+                    int[] offset = Actor.vectorPool[++Actor.poolTop];
                     offset[0] = cueBall.posX - 737280;
                     offset[1] = cueBall.posY + 1867776;
                     if (vectorLength(offset) > 163840) {
@@ -6610,7 +6626,7 @@ public class GameAssets {
                         cueBall.posY = preY;
                     }
                     offset = null;
-                    Actor.scratchTop--;
+                    Actor.poolTop--;
                 }
             } else {
                 if (cueBall.posY < -2400256) {
@@ -6641,7 +6657,7 @@ public class GameAssets {
             case 1: // 切换音乐
                 musicOn = !musicOn;
                 if (waveWidget != null)
-                    waveWidget.setLooping(musicOn);
+                    waveWidget.active = musicOn;
                 setSpriteLabel(menuItems[4],
                         getString(musicOn ? 4718619 : 4718620));
                 setNeedsUpdate(true);
@@ -6663,9 +6679,9 @@ public class GameAssets {
                         selectedSlots[player] = pendingSprite2;
                 }
                 setNeedsUpdate(true);
-                Sprite.loadColorTable(selectedSlots[player]);
+                Sprite.loadShape(selectedSlots[player]);
                 leftNode.refresh();
-                leftNode.sprite.visible = true;
+                leftNode.animation.persistent = true;
                 break;
 
             default:
@@ -6685,16 +6701,16 @@ public class GameAssets {
         masks[(second << 2) + 0] = 65024;
         masks[(first << 2) + 1] = 254;
         masks[(second << 2) + 1] = 65024;
-        arrowButtons[first].animFrame = 3;
-        arrowButtons[second].animFrame = 11;
+        arrowButtons[first].frame = 3;
+        arrowButtons[second].frame = 11;
         if (difficulty == 1) {
-            arrowButtons[first].animFrame = 1;
-            arrowButtons[second].animFrame = 3;
+            arrowButtons[first].frame = 1;
+            arrowButtons[second].frame = 3;
         }
         arrowButtons[0].active = false;
         arrowButtons[1].active = false;
-        arrowButtons[0].enqueue();
-        arrowButtons[1].enqueue();
+        arrowButtons[0].register();
+        arrowButtons[1].register();
     }
 
     /** 创建精灵池和各个标签精灵 */
@@ -6718,16 +6734,16 @@ public class GameAssets {
             // This configures the sprite and then replaces it with a newly allocated one at index
             // k. bottomLabels[2] reads bottomLabels[0].visible from the replaced sprite.
             menuItemSprites[k].configure(39, menuItemSprites[k].posX, 151, -99, -99,
-                    0, 8, 2, menuItemSprites[k].visible);
+                    0, 8, 2, menuItemSprites[k].persistent);
             menuItemSprites[k] = allocSprite("");
         }
         menuItemSprites[2] = allocSprite("");
         menuItemSprites[2].configure(39, 64, 151, -99, -99, 0, 8,
-                2, menuItemSprites[0].visible);
+                2, menuItemSprites[0].persistent);
         // The seven 2-int scratch vectors are created once and reused by handleDpad.
-        if (Actor.scratch[0] == null) {
+        if (Actor.vectorPool[0] == null) {
             for (int k = 0; k < 7; k++) {
-                Actor.scratch[k] = new int[2];
+                Actor.vectorPool[k] = new int[2];
             }
         }
     }
@@ -6808,13 +6824,13 @@ public class GameAssets {
             return;
         }
         bossWidget.configure(-99, 0, 160, 119, 26, -99, -99, -99, false);
-        bossWidget.enqueue();
+        bossWidget.register();
         bandLabels[0] = allocSprite(getString(4718622));
         bandLabels[0].configure(39, bossWidget.posX + 3, bossWidget.posY + 3, 0, -99, 0, 8, 2, false);
-        bandLabels[0].enqueue();
+        bandLabels[0].register();
         bandLabels[1] = allocSprite(getString(4718623));
         bandLabels[1].configure(39, bossWidget.posX + 3, bossWidget.posY + 14, 0, -99, 0, 8, 2, false);
-        bandLabels[1].enqueue();
+        bandLabels[1].register();
         bandState = 1;
     }
 
@@ -6863,9 +6879,9 @@ public class GameAssets {
             return;
         }
         bandState = 0;
-        bandLabels[0].removeFromList();
-        bandLabels[1].removeFromList();
-        bossWidget.removeFromList();
+        bandLabels[0].unregister();
+        bandLabels[1].unregister();
+        bossWidget.unregister();
         freeSprite(bandLabels[0]);
         freeSprite(bandLabels[1]);
         clearTimer();
@@ -6879,23 +6895,23 @@ public class GameAssets {
 
         // 第一个阶段:删除并隐藏所有菜单项
         for (index = 0; index < menuCount; index++) {
-            menuItems[index].visible = false;
-            menuItems[index].removeFromList();
+            menuItems[index].persistent = false;
+            menuItems[index].unregister();
         }
         // 第二阶段:显示焦点项及其前后两项
         index = (cursor + menuCount - 1) % menuCount;
-        menuItems[index].enqueue();
-        menuItems[index].visible = true;
+        menuItems[index].register();
+        menuItems[index].persistent = true;
         menuItems[index].posY = 88;
-        menuItems[cursor].enqueue();
-        menuItems[cursor].visible = true;
+        menuItems[cursor].register();
+        menuItems[cursor].persistent = true;
         menuItems[cursor].posY = 100;
         index = (cursor + 1) % menuCount;
-        menuItems[index].enqueue();
-        menuItems[index].visible = true;
+        menuItems[index].register();
+        menuItems[index].persistent = true;
         menuItems[index].posY = 112;
         cursorWidget.posY = menuItems[cursor].posY + 1;
-        cursorWidget.visible = true;
+        cursorWidget.persistent = true;
     }
 
     /**
@@ -6908,9 +6924,9 @@ public class GameAssets {
             releaseResource(55);
             loadResources(-1);
             setMenuState(6);
-            cursorWidget.enqueue();
+            cursorWidget.register();
             cursor = menuMode;
-            menuItems[0].removeFromList();
+            menuItems[0].unregister();
             SpriteSheet.getPaletteB(35, 0);
             int padding = 10;
             layoutMenu();
@@ -6986,8 +7002,8 @@ public class GameAssets {
             // 1.
             masks[(currentSide << 2) + 1] = 1 << colorMode;
             masks[(1 - currentSide << 2) + 1] = 1 << colorMode;
-            arrowButtons[0].animFrame = (short) colorMode;
-            arrowButtons[1].animFrame = (short) colorMode;
+            arrowButtons[0].frame = (short) colorMode;
+            arrowButtons[1].frame = (short) colorMode;
             enqueueMessage(4325393, 0);
         } else {
             colorMode = 0;
@@ -7035,15 +7051,15 @@ public class GameAssets {
      */
     public static void drawCursor(Graphics app, int ballIndex) {
         // 画一个闪光的圆圈
-        if (turnTimer == highlightColor) {
+        if (currentColor == targetColor) {
             // Once the current colour has reached its target, the target toggles between
             // topCornerX and 16777215, so the ring keeps pulsing between the two.
-            turnTimer = turnTimer == topCornerX ? 16777215 : topCornerX;
+            currentColor = currentColor == topCornerX ? 16777215 : topCornerX;
         } else {
             // Despite their names, bodyType is the goal colour and targetColor is the colour
             // actually drawn. Each is split into 8-bit red, green and blue channels.
-            int[] target = {(turnTimer & 0xff0000) >> 16, (turnTimer & 0xff00) >> 8, turnTimer & 0xff};
-            int[] current = {(highlightColor & 0xff0000) >> 16, (highlightColor & 0xff00) >> 8, highlightColor & 0xff};
+            int[] target = {(currentColor & 0xff0000) >> 16, (currentColor & 0xff00) >> 8, currentColor & 0xff};
+            int[] current = {(targetColor & 0xff0000) >> 16, (targetColor & 0xff00) >> 8, targetColor & 0xff};
             for (int k = 0; k < 3; k++) {
                 if (current[k] < target[k]) {
                     // Each channel moves half the remaining distance plus one, so it always
@@ -7054,14 +7070,14 @@ public class GameAssets {
                     current[k] -= (current[k] - target[k] >> 1) + 1;
                 }
             }
-            highlightColor = current[0] << 16 | current[1] << 8 | current[2];
+            targetColor = current[0] << 16 | current[1] << 8 | current[2];
         }
 
-        app.setColor(highlightColor);
+        app.setColor(targetColor);
         // The clip is reset to the full 128x160 screen before drawing, so a clip left by earlier
         // drawing does not cut off the ring.
         app.setClip(0, 0, 128, 160);
-        app.drawArc(balls[ballIndex].sprite.posX - 3, balls[ballIndex].sprite.posY - 3, 6, 6, 0, 360);
+        app.drawArc(balls[ballIndex].animation.posX - 3, balls[ballIndex].animation.posY - 3, 6, 6, 0, 360);
     }
 
     public static void setupVersusScreen() {
@@ -7079,33 +7095,33 @@ public class GameAssets {
             baseY = 0;
         }
         footerButtons[0].configure(39, 7, 97, -99, -99, -99, -99, 2, false);
-        footerButtons[0].refresh();
+        footerButtons[0].register();
         // Right-side texts are right-aligned by hand: they end 7 pixels short of the 128-pixel
         // screen width.
         footerButtons[1].configure(39, 128 - measureText(playerNames[1]) - 7, 97, -99, -99, -99, -99, 2, false);
-        footerButtons[1].refresh();
+        footerButtons[1].register();
         String leftLabel = getString(4718612);
         menuItems[0] = allocSprite(leftLabel);
         menuItems[0].configure(39, 7, 43, -99, -99, -99, -99, 2, false);
-        menuItems[0].refresh();
+        menuItems[0].register();
         // The right label depends on whether side 1 is human or not.
         String rightLabel = getString(playerControl[1] == -1 ? 4718613 : 4325402);
         menuItems[1] = allocSprite(rightLabel);
         menuItems[1].configure(39, 128 - measureText(rightLabel) - 7, 43, -99, -99, -99, -99, 2, false);
-        menuItems[1].refresh();
+        menuItems[1].register();
         focusSprite.frame = 0;
-        focusSprite.mode = 0;
-        focusSprite.refresh();
+        focusSprite.tick = 0;
+        focusSprite.register();
         int leftCard = levelSelect[0];
         // The two player cards are drawn at x 7 and x 99 on the same row. The flag passed to
         // setCardVisible is true only for the right card.
-        cardSprites[leftCard].configure(cardSprites[leftCard].style, 7, 91, -99, 0, -99, -99, 2, false);
+        cardSprites[leftCard].configure(cardSprites[leftCard].kind, 7, 91, -99, 0, -99, -99, 2, false);
         setCardVisible(false, leftCard);
-        cardSprites[leftCard].refresh();
+        cardSprites[leftCard].register();
         int rightCard = levelSelect[1];
-        cardSprites[rightCard].configure(cardSprites[rightCard].style, 99, 91, -99, 0, -99, -99, 2, false);
+        cardSprites[rightCard].configure(cardSprites[rightCard].kind, 99, 91, -99, 0, -99, -99, 2, false);
         setCardVisible(true, rightCard);
-        cardSprites[rightCard].refresh();
+        cardSprites[rightCard].register();
     }
 
     public static void createFrameSprite() {
@@ -7115,7 +7131,7 @@ public class GameAssets {
         clipRect[1] = 80;
         clipRect[2] = 128;
         clipRect[3] = 40;
-        frameSprite.refresh();
+        frameSprite.register();
     }
 
     public static void setupMenu() {
@@ -7131,10 +7147,10 @@ public class GameAssets {
             secondLabel = 4718608;
         } else if (screenId == 4456460) {
             if (cardSprites[levelSelect[1]] != null) {
-                cardSprites[levelSelect[1]].visible = true;
+                cardSprites[levelSelect[1]].persistent = true;
             }
             if (cardSprites[levelSelect[0]] != null) {
-                cardSprites[levelSelect[0]].visible = true;
+                cardSprites[levelSelect[0]].persistent = true;
             }
             firstLabel = 4718609;
             secondLabel = 4718610;
@@ -7149,21 +7165,21 @@ public class GameAssets {
             setSpriteLabel(menuItemSprites[2], getString(4325392));
             // Items are stacked upward from the bottom of the menu frame in 9-pixel rows. The
             // third entry takes the lowest row, and the other two move up by 9.
-            menuItemSprites[2].configure(39, 64, bossWidget.y + bossWidget.animation - 9 - 3 + 0, -99, -99, 1, 8, 2, true);
-            menuItemSprites[2].refresh();
+            menuItemSprites[2].configure(39, 64, bossWidget.posY + bossWidget.sequence - 9 - 3 + 0, -99, -99, 1, 8, 2, true);
+            menuItemSprites[2].register();
             extraOffset = 9;
         }
         setSpriteLabel(menuItemSprites[1], getString(firstLabel));
-        menuItemSprites[1].configure(39, 64, bossWidget.y + bossWidget.animation - 9 - 3 - extraOffset + 0, -99, -99, 1, 8, 2, true);
-        menuItemSprites[1].refresh();
+        menuItemSprites[1].configure(39, 64, bossWidget.posY + bossWidget.sequence - 9 - 3 - extraOffset + 0, -99, -99, 1, 8, 2, true);
+        menuItemSprites[1].register();
         setSpriteLabel(menuItemSprites[0], getString(secondLabel));
-        menuItemSprites[0].configure(39, 64, bossWidget.y + bossWidget.animation - 18 - 3 - extraOffset + 0 + 0, -99, -99, 1, 8, 2, true);
-        menuItemSprites[0].refresh();
+        menuItemSprites[0].configure(39, 64, bossWidget.posY + bossWidget.sequence - 18 - 3 - extraOffset + 0 + 0, -99, -99, 1, 8, 2, true);
+        menuItemSprites[0].register();
         // The cursor sits one pixel below the selected item. Item 0 is the top row, and menuIndex
         // starts at 1 unless one of the listed modes sets it to 0.
-        cursorWidget.y = menuItemSprites[cursor].y + 1;
-        cursorWidget.visible = true;
-        cursorWidget.refresh();
+        cursorWidget.posY = menuItemSprites[cursor].posY + 1;
+        cursorWidget.persistent = true;
+        cursorWidget.register();
     }
 
     public static void updateMenuSelection() {
@@ -7180,31 +7196,31 @@ public class GameAssets {
         int step = 0;
         // These key masks pick "next" (+1) and "previous" (-1). When no mapped key is pressed, the
         // selection stays the same.
-        if ((Input.pressedKeys & 0x180140) != 0) {
+        if ((GameCanvas.pressedKeys & 0x180140) != 0) {
             step = 1;
-        } else if ((Input.pressedKeys & 0x60014) != 0) {
+        } else if ((GameCanvas.pressedKeys & 0x60014) != 0) {
             step = -1;
         }
         if (step != 0) {
             // The cursor is erased at its old place, and both the old and the new item are marked
             // dirty so they get redrawn.
-            cursorWidget.erase(canvasGraphics, 0, 0);
-            menuItemSprites[cursor].dirty = true;
+            cursorWidget.drawRadar(canvasGraphics, 0, 0);
+            menuItemSprites[cursor].redraw = true;
             // Adding menuItemCount before the modulo keeps the index from going negative. For
             // example, with 3 items, moving up from 0 gives (0 - 1 + 3) % 3 = 2.
             cursor = (cursor + step + numItems) % numItems;
-            cursorWidget.y = menuItemSprites[cursor].y + 1;
-            cursorWidget.dirty = true;
-            menuItemSprites[cursor].dirty = true;
+            cursorWidget.posY = menuItemSprites[cursor].posY + 1;
+            cursorWidget.redraw = true;
+            menuItemSprites[cursor].redraw = true;
         }
     }
 
     public static void resetBalls() {
         if (balls != null) {
             for (int i = 0; i < 16; i++) {
-                balls[i].state = 0;
+                balls[i].priority = 0;
                 assignVector(balls[i].velocity, 0, 0);
-                assignVector(balls[i].acceleration, 0, 0);
+                assignVector(balls[i].impulse, 0, 0);
                 balls[i].spin = 0;
                 balls[i].rotationX = 0;
                 balls[i].rotationY = 0;
@@ -7221,14 +7237,14 @@ public class GameAssets {
             cursor++;
         }
         headerSprite.setPosition(3, 46);
-        headerSprite.refresh();
+        headerSprite.register();
         // Every card is placed at the same spot; only the selected card is refreshed afterwards.
         for (int i = 6; i >= 0; i--) {
             cardSprites[i].setPosition(89, 84);
-            cardSprites[i].setAnimation(isSlotEnabled(i) ? 0 : 0);
+            cardSprites[i].setSequence(isSlotEnabled(i) ? 0 : 0);
             setCardVisible(false, i);
         }
-        cardSprites[cursor].refresh();
+        cardSprites[cursor].register();
         if (playerControl[currentSide] == -1) {
             if (menuMode == 2) {
                 // In match type 2 the prompt names the human player on the left, then a '|'
@@ -7244,7 +7260,7 @@ public class GameAssets {
             menuItems[1] = allocSprite(getString(4128785));
             menuItems[1].setPosition(64, 12);
         }
-        menuItems[1].alignment = 1;
+        menuItems[1].pendingSequence = 1;
         // The card name and description ids are consecutive, offset from their base by the card
         // index.
         menuItems[0] = allocSprite(getString(4128768 + cursor));
@@ -7261,32 +7277,32 @@ public class GameAssets {
         // The description goes one text line below the caption.
         menuItems[5].setPosition(69, 90 + lineHeight);
         for (int i = 0; i < 6; i++) {
-            menuItems[i].style = 39;
-            menuItems[i].visible = true;
-            menuItems[i].refresh();
+            menuItems[i].kind = 39;
+            menuItems[i].persistent = true;
+            menuItems[i].register();
         }
     }
 
     public static void prepareShot() {
         turnActive = false;
-        activeBoard.sprite.refresh();
-        activeBoard.sprite.visible = false;
+        activeBoard.animation.register();
+        activeBoard.animation.persistent = false;
         setButtons(-1, 4718602);
-        leftNode.sprite.animation = 0;
+        leftNode.animation.sequence = 0;
         cueBall.active = false;
         cueBall.target = null;
         cueBall.selected = false;
         cueBall.rotationX = 0;
         cueBall.rotationY = 0;
-        cueBall.sprite.setAnimation(2);
-        cueBall.sprite.setFrame(2);
-        cueBall.sprite.refresh();
-        cueBall.status = 3;
+        cueBall.animation.setSequence(2);
+        cueBall.animation.setFrame(2);
+        cueBall.animation.register();
+        cueBall.priority = 3;
         // In free play after the opening shot, the ball keeps its place and a reset and repaint
         // are requested. Otherwise the ball goes back to its start point unless
         // keepCueBallPosition is set.
         if (active && !turnOpen) {
-            leftNode.sprite.reset();
+            leftNode.animation.unregister();
             dragging = true;
             setNeedsUpdate(true);
         } else if (!keepCueBallPosition) {
@@ -7294,21 +7310,21 @@ public class GameAssets {
             cueBall.posX = 737280;
             cueBall.posY = -1949696;
         }
-        turnTimer = topCornerX;
-        highlightColor = 16777215;
+        currentColor = topCornerX;
+        targetColor = 16777215;
     }
 
     public static void showResultLines() {
         for (int i = 0; i < messages.length; i++) {
             if (messages[i] != null) {
                 menuItems[i] = allocSprite(messages[i]);
-                menuItems[i].style = 39;
+                menuItems[i].kind = 39;
                 // Result lines are centred at x 64 and spaced 14 pixels apart. Null lines leave
                 // their text sprite slot unchanged.
                 menuItems[i].setPosition(64, 103 + i * 14);
-                menuItems[i].alignment = 1;
-                menuItems[i].visible = true;
-                menuItems[i].refresh();
+                menuItems[i].pendingSequence = 1;
+                menuItems[i].persistent = true;
+                menuItems[i].register();
             }
         }
     }
@@ -7320,34 +7336,34 @@ public class GameAssets {
         if (effectIndex != -1) {
             GameCanvas.playSound(67 + effectIndex);
             activeEffect = hintSprites[effectIndex];
-            activeEffect.setAnimation(effectAnimation);
-            activeEffect.setLooping(effectLooping);
-            activeEffect.refresh();
+            activeEffect.setSequence(effectAnimation);
+            activeEffect.active = effectLooping;
+            activeEffect.register();
         }
         effectDuration = 1500;
         showResultLines();
         switch (effectIndex) {
             case 0:
                 // The current player's card sprite is hidden after this anyway.
-                cardSprites[levelSelect[currentSide]].animation = 0;
+                cardSprites[levelSelect[currentSide]].sequence = 0;
                 break;
             default:
                 break;
         }
-        cardSprites[levelSelect[currentSide]].visible = false;
+        cardSprites[levelSelect[currentSide]].persistent = false;
     }
 
     public static void showHint() {
         moveAim(0, 0);
-        aimSprite.refresh();
-        leftNode.sprite.visible = true;
+        aimSprite.register();
+        leftNode.animation.persistent = true;
         keepSprites = true;
         hintActive = true;
         if (gameMode == 56 && !hintsDisabled) {
             if (stageIndex == 1) {
-                enqueueMessage(4915208, aimSprite.isFinished() ? 2 : 1);
+                enqueueMessage(4915208, aimSprite.isLastFrame() ? 2 : 1);
             } else if (stageIndex == 2) {
-                enqueueMessage(4980738, aimSprite.isFinished() ? 2 : 1);
+                enqueueMessage(4980738, aimSprite.isLastFrame() ? 2 : 1);
             }
         }
     }
@@ -7356,29 +7372,29 @@ public class GameAssets {
         applyCardBonus(currentIndex2, menuMode);
         resetTopLetterboxEffect();
         syncMessageQueue();
-        leftNode.sprite.reset();
+        leftNode.animation.unregister();
         winPending = false;
         setTimerDeadline(3000L);
         GameCanvas.playSound(91);
-        infoPanel.refresh();
-        infoPanel.animation = 2;
+        infoPanel.register();
+        infoPanel.sequence = 2;
     }
 
     public static void finishLoss() {
         resetTopLetterboxEffect();
         syncMessageQueue();
-        leftNode.sprite.reset();
+        leftNode.animation.unregister();
         lossPending = false;
         setTimerDeadline(3000L);
         GameCanvas.playSound(91);
-        infoPanel.refresh();
-        infoPanel.animation = 0;
+        infoPanel.register();
+        infoPanel.sequence = 0;
     }
 
     public static void startRack() {
         resumeFlag = true;
-        cursorEntry.reset();
-        anims[lastSide].reset();
+        cursorEntry.unregister();
+        anims[lastSide].unregister();
         gameMode = 3;
         applyLayout(109);
         resetLevel();
@@ -7387,16 +7403,16 @@ public class GameAssets {
         hintsDisabled = false;
         canAct = false;
         turnOpen = true;
-        targetSprite.moveTo(0, 0);
+        targetSprite.setPosition(0, 0);
         setNeedsUpdate(true);
-        leftNode.sprite.refresh();
-        leftNode.sprite.animation = 1;
+        leftNode.animation.register();
+        leftNode.animation.sequence = 1;
         leftNode.update();
         collisionCount = 0;
         setButtons(-1, 4718602);
         shotPower = 0;
         backgroundFade = 0;
-        cardSprites[levelSelect[currentSide]].setAnimation(0);
+        cardSprites[levelSelect[currentSide]].setSequence(0);
         if (playerControl[1] != -1) {
             // The opening message for side 1's card is picked by adding that card's table offset
             // to a base id. Each card is 65536 apart.
@@ -7571,9 +7587,9 @@ public class GameAssets {
                 cursor = 0;
             }
             detailShown = false;
-        } else if ((Input.pressedKeys & 0x40010) != 0 && detailShown) {
+        } else if ((GameCanvas.pressedKeys & 0x40010) != 0 && detailShown) {
             detailShown = false;
-        } else if ((Input.pressedKeys & 0x80040) != 0 && !isCardEmpty(cursor) && !detailShown) {
+        } else if ((GameCanvas.pressedKeys & 0x80040) != 0 && !isCardEmpty(cursor) && !detailShown) {
             detailShown = true;
         }
         // Slots with status 3 or 4 always show their details, unless the slot is empty, which the
@@ -7610,10 +7626,10 @@ public class GameAssets {
                 Thread.sleep(350L);
             } catch (Exception ignored) {}
         }
-        menuItems[5].dirty = true;
-        menuItems[4].dirty = true;
-        menuItems[3].dirty = true;
-        menuItems[5].alignment = entryValue;
+        menuItems[5].redraw = true;
+        menuItems[4].redraw = true;
+        menuItems[3].redraw = true;
+        menuItems[5].pendingSequence = entryValue;
         // An entry is highlighted when its bit is not in unlockedMask. Bit 0 starts unlocked.
         menuItems[5].highlighted = (1 << pendingSprite2 & unlockedBackgrounds) == 0;
     }
@@ -7657,8 +7673,8 @@ public class GameAssets {
                 effectsOn = true;
                 pendingEndTurn = true;
                 selectIndex(levelSelect[0]);
-                StateManager.transition = 2;
-                StateManager.setState(75);
+                ScreenFlow.transition = 2;
+                ScreenFlow.setState(75);
                 return;
             case 1:
                 if (recordScore()) {
@@ -7667,13 +7683,13 @@ public class GameAssets {
                     enqueueMessage(4325425, 0);
                     // Status 4 makes this slot show its details on the slot screen.
                     cardData[currentIndex2][0] = 4;
-                    StateManager.setState(68);
+                    ScreenFlow.setState(68);
                     return;
                 }
-                StateManager.setState(52);
+                ScreenFlow.setState(52);
                 return;
             default:
-                StateManager.goBack();
+                ScreenFlow.goBack();
                 return;
         }
     }
@@ -7684,12 +7700,12 @@ public class GameAssets {
         switch (menuChoice) {
             case 0:
                 infoTitle = " ";
-                infoText = TextUtil.wrap(getString(4194304), 5000);
+                infoText = TextUtil.wrapText(getString(4194304), 5000);
                 break;
             case 1:
                 infoTitle = " ";
-                infoText = TextUtil.wrap(getString(4194305), 5000);
-                Input.reset();
+                infoText = TextUtil.wrapText(getString(4194305), 5000);
+                GameCanvas.resetKeys();
                 break;
             case 2:
                 {
@@ -7698,7 +7714,7 @@ public class GameAssets {
                     loadResources(-1);
                     // The version text comes from the MIDlet-Version application property and
                     // replaces the "%s" placeholder.
-                    infoText = TextUtil.replace(getString(3604480), "%s", GloftMDPL.instance.getAppProperty("MIDlet-Version"));
+                    infoText = TextUtil.replaceAll(getString(3604480), "%s", GloftMDPL.instance.getAppProperty("MIDlet-Version"));
                     break;
                 }
             default:
@@ -7727,10 +7743,10 @@ public class GameAssets {
     public static void setBallsState(boolean show, boolean includeFirst, boolean markDirty, boolean reset) {
         // Index 0 is the first ball; includeFirst false leaves it unchanged.
         for (int i = includeFirst ? 0 : 1; i < 16; i++) {
-            balls[i].sprite.visible = show;
-            balls[i].sprite.dirty = markDirty;
+            balls[i].animation.persistent = show;
+            balls[i].animation.redraw = markDirty;
             if (reset) {
-                balls[i].sprite.reset();
+                balls[i].animation.unregister();
             }
         }
     }
@@ -7747,9 +7763,9 @@ public class GameAssets {
     public static void storeBallPositions() {
         // The walk follows the actor chain from the cue ball and stops at the first actor whose
         // index is above 15.
-        for (Actor actor = cueBall; actor != null && actor.index <= 15; actor = actor.next) {
-            actor.screenPos[0] = actor.sprite.x;
-            actor.screenPos[1] = actor.sprite.y;
+        for (Actor actor = cueBall; actor != null && actor.slot <= 15; actor = actor.next) {
+            actor.boundsMax[0] = actor.animation.posX;
+            actor.boundsMax[1] = actor.animation.posY;
         }
     }
 
@@ -7757,7 +7773,7 @@ public class GameAssets {
     public static void drawBallMarkers(Graphics graphics, int mask, int mode) {
         int bit = 1;
         int remaining = mask;
-        for (Actor actor = Actor.firstOnScreen; actor != null; actor = actor.nextOnScreen) {
+        for (Actor actor = Actor.vehicleHead; actor != null; actor = actor.next) {
             // The bit and the remaining mask move together, so the first on-screen actor is tested
             // against bit 1 of the mask, which matches the layout getBallsInView produces.
             bit <<= 1;
@@ -7767,17 +7783,17 @@ public class GameAssets {
                     case 0:
                         // The 5 by 5 clip is centred on the stored screen position, so the marker
                         // image is drawn only in that small square.
-                        graphics.setClip(actor.screenPos[0] - 2, actor.screenPos[1] - 2, 5, 5);
+                        graphics.setClip(actor.boundsMax[0] - 2, actor.boundsMax[1] - 2, 5, 5);
                         drawBackImage(graphics, backImage);
                         break;
                     case 1:
                         {
                             if (actor.selected) {
-                                Actor.drawSelection(actor.sprite.x, actor.sprite.y);
+                                Actor.drawSelection(actor.animation.posX, actor.animation.posY);
                             }
-                            actor.sprite.updateAnimation();
-                            int frameIndex = FrameTable.getFrame(actor.sprite.animationSet.frames, actor.sprite.animation, actor.sprite.frame);
-                            actor.sprite.draw(frameIndex, graphics);
+                            actor.animation.advanceFrame();
+                            int frameIndex = SpriteSheet.getAnimFrame(actor.animation.animDef.sheetId, actor.animation.sequence, actor.animation.frame);
+                            actor.animation.draw(frameIndex, graphics);
                             break;
                         }
                     default:
@@ -7797,12 +7813,12 @@ public class GameAssets {
         int right = clipRect[0] + clipRect[2] + 5 + 2;
         int top = clipRect[1] - 5 - 1;
         int bottom = clipRect[1] + clipRect[3] + 5 + 2;
-        for (Actor actor = Actor.firstOnScreen; actor != null; actor = actor.nextOnScreen) {
+        for (Actor actor = Actor.vehicleHead; actor != null; actor = actor.next) {
             bit <<= 1;
             // An actor counts only when it is not both selected and active, and its sprite lies
             // strictly inside the view rectangle grown by about five pixels on each side, a little
             // more to the right and bottom.
-            if ((!actor.selected || !actor.active) && actor.sprite.x > left && actor.sprite.x < right && actor.sprite.y > top && actor.sprite.y < bottom) {
+            if ((!actor.selected || !actor.active) && actor.animation.posX > left && actor.animation.posX < right && actor.animation.posY > top && actor.animation.posY < bottom) {
                 mask |= bit;
             }
         }

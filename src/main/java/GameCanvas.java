@@ -162,17 +162,17 @@ public class GameCanvas extends Canvas implements Runnable {
 
             if (GameAssets.cursor != 0) {
 
-                GameAssets.cursorWidget.drawBand(GameAssets.canvasGraphics, 0, 0);
+                GameAssets.cursorWidget.drawRadar(GameAssets.canvasGraphics, 0, 0);
 
                 int step = 1;
-                GameAssets.menuItems[GameAssets.cursor].dirty = true;
+                GameAssets.menuItems[GameAssets.cursor].redraw = true;
                 // Adding menuCount before the modulo keeps the result non-negative if step is
                 // negative; with 4 items and cursor 3, (3+1+4)%4 = 0 wraps to the first item.
                 GameAssets.cursor = (GameAssets.cursor + step + GameAssets.menuCount) % GameAssets.menuCount;
                 GameAssets.cursorWidget.posX = GameAssets.menuItems[GameAssets.cursor].posX - 5 - 2;
                 GameAssets.cursorWidget.posY = GameAssets.menuItems[GameAssets.cursor].posY + 1;
-                GameAssets.cursorWidget.dirty = true;
-                GameAssets.menuItems[GameAssets.cursor].dirty = true;
+                GameAssets.cursorWidget.redraw = true;
+                GameAssets.menuItems[GameAssets.cursor].redraw = true;
             }
 
         }
@@ -202,7 +202,7 @@ public class GameCanvas extends Canvas implements Runnable {
             // cover outlines around dirty items.
             graphics.setClip(GameAssets.clipRect[0] - 2, GameAssets.clipRect[1] - 2, GameAssets.clipRect[2] + 5 + 2, GameAssets.clipRect[3] + 5 + 2);
             GameAssets.drawBackImage(graphics, GameAssets.backImage);
-            int overlayFlags = GameAssets.getBallsInView() | Actor.extraFlags;
+            int overlayFlags = GameAssets.getBallsInView() | Actor.blockedMask;
             // Resets the dirty rectangle to an inverted empty box (min at the screen size, max at
             // 0) so the next frame's updates can grow it.
             GameAssets.clipRect[0] = 128;
@@ -211,8 +211,8 @@ public class GameCanvas extends Canvas implements Runnable {
             GameAssets.clipRect[3] = 0;
             GameAssets.drawBallMarkers(graphics, overlayFlags, 1);
         } else {
-            Sprite.updateAll(null, true);
-            Sprite.updateAll(GameAssets.canvasGraphics, true);
+            Sprite.drawAll(null, true);
+            Sprite.drawAll(GameAssets.canvasGraphics, true);
 
             if (GameAssets.clipEnabled) {
 
@@ -222,8 +222,8 @@ public class GameCanvas extends Canvas implements Runnable {
             graphics.drawImage(backBuffer, GameAssets.imageX, GameAssets.imageY, 20);
 
 
-            Sprite.updateAll(null, false);
-            Sprite.updateAll(graphics, false);
+            Sprite.drawAll(null, false);
+            Sprite.drawAll(graphics, false);
             GameAssets.isTransition = false;
 
             if (ScreenFlow.stateStack[ScreenFlow.stackTop] == 76 && !skipBackdrop) {
@@ -323,7 +323,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
         // Clears keys when the cursor widget is listed and more than a second has passed since the
         // last frame, so stale input is not replayed after a stall.
-        if (GameAssets.cursorWidget != null && GameAssets.cursorWidget.isInList() && System.currentTimeMillis() - startTime > 1000L) {
+        if (GameAssets.cursorWidget != null && GameAssets.cursorWidget.isRegistered() && System.currentTimeMillis() - startTime > 1000L) {
 
             resetKeys();
 

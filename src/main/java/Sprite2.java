@@ -86,7 +86,7 @@ public final class Sprite2 {
         } else {
             graphics.setClip(x, y, w, h);
         }
-        Image image = sprite.image;
+        Image image = sprite.image[0];
         int j2 = 0;
         if ((flags & 1) != 0) {
             // For a mirrored draw the source offset is taken from the opposite edge, e.g. width

@@ -87,7 +87,7 @@ public final class SpriteSheet
         } else {
             g.setClip(dstX, dstY, width, height);
         }
-        Image image = sprite.getImage(flags & 0xF);
+        Image image = sprite.image[flags & 0xF];
         // Mirrored images are read from the opposite side: with width 20, srcX 5 and an image 64
         // wide, srcX becomes 39.
         if((flags & 1) != 0)

@@ -7,12 +7,12 @@ public class TextUtil {
 
     /** Measures the height of a string: one line height per line, lines separated by '|'. */
     public static int measureWidth(String p_text) {
-        int pos = GameCanvas.lineHeight;
+        int pos = GameAssets.lineHeight;
         char[] chars = p_text.toCharArray();
 
         for (int i = 0; i < chars.length; i++) {
             if (chars[i] == '|') {
-                pos += GameCanvas.lineHeight;
+                pos += GameAssets.lineHeight;
             }
         }
 
@@ -86,10 +86,10 @@ scan:
     /** Skips the first {@code trigger} lines, then draws up to {@code lineCount} lines centered at the given position. */
     public static void drawWrapped(Graphics g, String text, int x, int y, int firstColor, int trigger, int lineCount) {
         // The offset is reset so nextToken starts reading from the beginning of the text.
-        GameCanvas.wrapOffset = 0;
+        GameAssets.tokenEnd = 0;
 
         for (int skipped = 0; skipped < trigger; skipped++) {
-            if (GameCanvas.nextToken(text) == null) {
+            if (GameAssets.nextLine(text) == null) {
                 return;
             }
         }
@@ -97,17 +97,17 @@ scan:
         int color = firstColor;
 
         for (int line = 0; line < lineCount; line++) {
-            String lineText = GameCanvas.nextToken(text);
+            String lineText = GameAssets.nextLine(text);
             if (lineText == null) {
                 return;
             }
 
-            GameCanvas.drawCentered(g, lineText, x, y, color);
+            GameAssets.drawCentered(g, lineText, x, y, color);
             // Only the first line uses firstColor; the lines after it use selectedIndex.
-            color = GameCanvas.selectedIndex;
+            color = GameAssets.fontColor;
             // Lines are spaced 1.25 line heights apart; for example, a lineHeight of 8 gives a
             // 10-pixel step.
-            y += (5 * GameCanvas.lineHeight) >> 2;
+            y += (5 * GameAssets.lineHeight) >> 2;
         }
 
     }
@@ -119,7 +119,7 @@ scan:
     public static String wrapText(String p_text, int cursor) {
         int wordWidth = 0;
         // This starts at minus one space so the first word on a line adds no leading space.
-        int lineWidth = -GameCanvas.spaceWidth;
+        int lineWidth = -GameAssets.spaceWidth;
         int tabOffset = 0;
         int mode = -1;
         if (p_text.length() == 0) {
@@ -131,32 +131,32 @@ scan:
         while (i < bytes.length) {
             if (bytes[i] != 32 && bytes[i] != '|' && bytes[i] != 127 && bytes[i] != '-') {
                 if (bytes[i] == '%' && i + 1 < bytes.length && bytes[i + 1] == 't') {
-                    tabOffset += GameCanvas.tabWidth;
+                    tabOffset += GameAssets.tabWidth;
                 } else if (bytes[i] != '_') {
                     byte glyph = charWidths[bytes[i] & 255];
                     if (glyph >= 0) {
-                        wordWidth += SpriteSheet.getPaletteG(35, glyph) + GameCanvas.charSpacing;
+                        wordWidth += SpriteSheet.getPaletteG(35, glyph) + GameAssets.charSpacing;
                     } else {
-                        wordWidth += GameCanvas.spaceWidth;
+                        wordWidth += GameAssets.spaceWidth;
                     }
                 }
             } else {
                 // If the word does not fit, the break before it becomes a line break and the word
                 // starts the new line.
-                if (tabOffset + lineWidth + wordWidth + GameCanvas.spaceWidth > cursor) {
+                if (tabOffset + lineWidth + wordWidth + GameAssets.spaceWidth > cursor) {
                     if (mode >= 0) {
                         bytes[mode] = 127; // mark the previous break as a line break
                     }
                     lineWidth = wordWidth;
                 } else {
-                    lineWidth += wordWidth + GameCanvas.spaceWidth;
+                    lineWidth += wordWidth + GameAssets.spaceWidth;
                 }
 
                 if (bytes[i] == '|') {
-                    lineWidth = -GameCanvas.spaceWidth;
+                    lineWidth = -GameAssets.spaceWidth;
                     tabOffset = 0;
                 } else if (bytes[i] == 127) {
-                    lineWidth = -GameCanvas.spaceWidth;
+                    lineWidth = -GameAssets.spaceWidth;
                 }
 
                 wordWidth = 0;
@@ -166,7 +166,7 @@ scan:
             i++;
         }
 
-        if (lineWidth + wordWidth + GameCanvas.spaceWidth > cursor && mode >= 0) {
+        if (lineWidth + wordWidth + GameAssets.spaceWidth > cursor && mode >= 0) {
             bytes[mode] = 127;
         }
 
