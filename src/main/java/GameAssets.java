@@ -1850,10 +1850,10 @@ public class GameAssets {
 			if (imageCache == null) {
 				first = currentSprite;
 				imageCache = first;
-				currentSprite.next = null;
+				currentSprite.linked = null;
 			} else {
-				imageCache.next = currentSprite;
-				currentSprite.next = null;
+				imageCache.linked = currentSprite;
+				currentSprite.linked = null;
 				imageCache = currentSprite;
 			}
 			switch (kind) {
@@ -1882,7 +1882,7 @@ public class GameAssets {
 	 * walks off its end.
 	 */
 	public static void applyLayout(int layout) {
-		for (Actor i = first; i != null; i = i.next) {
+		for (Actor i = first; i != null; i = i.linked) {
 			i.removed = true;
 			i.removed = true;
 			i.animation.unregister();
@@ -1908,7 +1908,7 @@ public class GameAssets {
 			pos++;
 			Actor actor = first;
 			while (actor.slot != type)
-				actor = actor.next;
+				actor = actor.linked;
 			actor.removed = false;
 			actor.target = null;
 			actor.priority = 3;
@@ -2098,7 +2098,7 @@ public class GameAssets {
 		if ((canAct) && (turnOpen) && ((difficulty == 0) || (difficulty == 1))) {
 			int freeA = 1;
 			int freeB = 1;
-			for (Actor i = first; i != null; i = i.next) {
+			for (Actor i = first; i != null; i = i.linked) {
 				if ((i.type == 1) && (!i.removed)) {
 					// masks holds four ints per side at side*4; word 0 is the side's target mask,
 					// and a side with no unpaused type 1 actor left in its mask is marked done
@@ -2158,7 +2158,7 @@ public class GameAssets {
 			colorMode = 15;
 			// Scans actors after the cue ball while typeId <= 15 and picks the lowest visible one,
 			// starting from 15; this relies on the list order from the load.
-			for (Actor scan = cueBall.next; (scan != null) && (scan.slot <= 15); scan = scan.next) {
+			for (Actor scan = cueBall.linked; (scan != null) && (scan.slot <= 15); scan = scan.linked) {
 				if ((scan.slot <= colorMode) && (!scan.removed)) {
 					colorMode = (byte) scan.slot;
 				}
@@ -4315,7 +4315,7 @@ public class GameAssets {
     }
 
     public static void updateTasks() {
-        for (Actor actor = first; actor != null; actor = actor.next) {
+        for (Actor actor = first; actor != null; actor = actor.linked) {
             if (!actor.removed) {
                 // kind 0 sprites get sortKey 1 on every pass before they are enqueued.
                 if (actor.animation.kind == 0) {
@@ -4327,7 +4327,7 @@ public class GameAssets {
     }
 
     public static void updateTaskSprites() {
-        for (Actor actor = first; actor != null; actor = actor.next) {
+        for (Actor actor = first; actor != null; actor = actor.linked) {
             // Every actor's sprite is removed, including actors marked done.
             actor.animation.unregister();
         }
@@ -4972,7 +4972,7 @@ public class GameAssets {
             Actor a = first;
             while (a != null) {
                 a.reset();
-                a = a.next;
+                a = a.linked;
             }
         }
         resumeFlag = false;
@@ -5087,7 +5087,7 @@ public class GameAssets {
             Actor a = first;
             while (a != null) {
                 a.reset();
-                a = a.next;
+                a = a.linked;
             }
         }
         else {
@@ -5208,7 +5208,7 @@ public class GameAssets {
     }
 
     public static void drawActorLabels(Graphics canvasGraphics) {
-        Actor a = cueBall.next;
+        Actor a = cueBall.linked;
         // Labels are drawn for actors after cueBall in list order while sortKey stays at or below
         // 15, so the list must be sorted by sortKey.
         while (a != null && a.slot <= 15) {
@@ -5219,7 +5219,7 @@ public class GameAssets {
                         a.animation.posY - 2,
                         0);
             }
-            a = a.next;
+            a = a.linked;
         }
     }
 
@@ -5427,47 +5427,47 @@ public class GameAssets {
         loadResources(-1);
     }
 
-    // removes the sprites of active actors (priority up to 15) from the render queue
+    // removes the sprites of active actors (numbers up to 15) from the render queue
     public static void updateNodes( final Actor node )
     {
         Actor n = node;
-        // The walk stops at the first node whose priority is above 15, not only at the end of the
+        // The walk stops at the first node whose number is above 15, not only at the end of the
         // list.
-        while( n != null && n.priority <= 15 )
+        while( n != null && n.slot <= 15 )
         {
             if( !n.removed )
             {
                 n.animation.unregister();
             }
-            n = n.next;
+            n = n.linked;
         }
     }
 
-    // adds the sprites of active actors (priority up to 15) to the render queue
+    // adds the sprites of active actors (numbers up to 15) to the render queue
     public static void refreshNodes( final Actor node )
     {
         Actor n = node;
-        while( n != null && n.priority <= 15 )
+        while( n != null && n.slot <= 15 )
         {
             if( !n.removed )
             {
                 n.animation.register();
             }
-            n = n.next;
+            n = n.linked;
         }
     }
 
     // resets the first frame of every actor after the cue ball
     public static void resetRenderTables()
     {
-        Actor node = cueBall.next;
-        while( node != null && node.priority <= 15 )
+        Actor node = cueBall.linked;
+        while( node != null && node.slot <= 15 )
         {
-            // Priority 8 keeps its frame. Priorities 1 to 7 get image 29, and every other priority
+            // Ball 8 keeps its frame. Balls 1 to 7 get image 29, and every other number
             // up to 15 gets image 31.
-            if( node.priority != 8 )
+            if( node.slot != 8 )
             {
-            	if( (node.priority >= 1) && (node.priority < 8) )
+            	if( (node.slot >= 1) && (node.slot < 8) )
             	{
             		node.animation.image[ 0 ] = getImage( 29 );
             	}
@@ -5477,7 +5477,7 @@ public class GameAssets {
             	}
             }
             
-            node = node.next;
+            node = node.linked;
         }
 
         // Masks 2, 3, 6 and 7 are left untouched.
@@ -5494,15 +5494,15 @@ public class GameAssets {
     {
         int i = 1;
         int frame = 0;
-        Actor node = cueBall.next;
-        while( node != null && node.priority <= 15 )
+        Actor node = cueBall.linked;
+        while( node != null && node.slot <= 15 )
         {
         	// The entry table uses 9-byte records with the image id at byte 4 of each record.
         	// frame stays 0, so the nodes read records 1, 2, 3 and so on in list order.
         	final int imageId = readInt( slotTable, 9 * (frame+i) + 4 );
         	node.animation.image[ 0 ] = getImage( imageId );
         	++i;
-            node = node.next;
+            node = node.linked;
         }
 
         masks[ 1 ] = 0x0000FEFE;
@@ -7763,7 +7763,7 @@ public class GameAssets {
     public static void storeBallPositions() {
         // The walk follows the actor chain from the cue ball and stops at the first actor whose
         // index is above 15.
-        for (Actor actor = cueBall; actor != null && actor.slot <= 15; actor = actor.next) {
+        for (Actor actor = cueBall; actor != null && actor.slot <= 15; actor = actor.linked) {
             actor.boundsMax[0] = actor.animation.posX;
             actor.boundsMax[1] = actor.animation.posY;
         }
