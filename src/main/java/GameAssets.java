@@ -5539,8 +5539,8 @@ public class GameAssets {
 
             selectedX = actorPairs[ pairIndex ][ 1 ].type;
             selectedY = actorPairs[ pairIndex ][ 0 ].type;
-            focusType = actorPairs[ pairIndex ][ 0 ].priority;
-            focusIndex = actorPairs[ pairIndex ][ 1 ].priority;
+            focusType = actorPairs[ pairIndex ][ 0 ].slot;
+            focusIndex = actorPairs[ pairIndex ][ 1 ].slot;
             // pairIndex advances only here, so each pair is handed out at most once per pass.
             bodies = actorPairs[ pairIndex++ ];
         }
