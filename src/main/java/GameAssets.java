@@ -5513,7 +5513,8 @@ public class GameAssets {
         active2 = true;
     }
 
-    // runs the queued screen sequence to its end, stepping through the node pairs
+    // runs the shot-rule machine (ScreenFlow.handleSequence) over the recorded pairs; it leaves
+    // the rule bits in flags
     public static void resetSequence()
     {
         // Seeds the queue with state 0. The loop then runs until the queue top reads -1.

@@ -18,9 +18,31 @@ public class ScreenFlow {
     public static int scrollOffset;
     public static boolean pendingInit;
 
-    // The computer player's step machine runs on its own small stack.
+    // The shot-rule machine (handleSequence) runs on this small stack; GameAssets.resetSequence
+    // seeds it and steps it until its top reads -1.
     public static int[] queuedStates = new int[8];
     public static int queueTop;
+    // What the rule machine has read from the pairs so far: the first ball the cue ball touched
+    // (-1 none), one bit per ball number that went into a pocket (bit 0: the cue ball), and the
+    // first ball other than the cue ball and the 8 that went in (-1 none).
+    private static int firstHit;
+    private static int pottedMask;
+    private static int firstPotted;
+
+    // The computer player's step machine (handleComputer) runs on its own small stack.
+    public static int[] computerStates = new int[4];
+    public static int computerTop;
+    // 0 while it looks for pots (state 1), 1 while it looks for a safe hit (state 3).
+    public static int computerPhase;
+    // Set while the search runs; cleared when it hands over to state 5.
+    public static boolean computerThinking;
+    // Set once the computer has tried a second spot in the D (game 1) this turn.
+    private static boolean computerRespotted;
+    // Where the cue ball stood when the best candidate so far was rated: with the ball in hand
+    // the search moves the cue ball from spot to spot, and the shot is played from the best one.
+    private static int bestSeen;
+    private static int bestCueX;
+    private static int bestCueY;
 
     public static void handleState(int state, int event, boolean flag) {
         switch (state) {
@@ -54,6 +76,459 @@ public class ScreenFlow {
     public static void drawTitle(Graphics g) {
     }
 
+    // The shot rules. GameAssets.resetSequence seeds queuedStates with 0 and runs this machine
+    // until the top reads -1, handing it one recorded pair per step (after the first step):
+    // selectedY / selectedX are the types of pair[0] / pair[1] (1 ball, 2 pocket, 8, 16, 32, 64
+    // cushions, as processCollision sorts them), focusType / focusIndex their ball numbers, and
+    // bodies the pair; bodies is null once the pairs have run out. The pairs come from
+    // processCollision / addCollision during a real shot (the moving ball first), or from
+    // rateCandidate for a planned one (cue ball -> ball -> ... -> pocket). The machine turns
+    // them into GameAssets.flags; it writes nothing else, as rateCandidate calls it for every
+    // candidate the computer rates.
+    //
+    // The bits it sets, each by what its readers do with it (updateGame after a real shot,
+    // rateCandidate while the computer weighs a candidate):
+    //   0x2     the turn passes: updateGame calls nextSide and ends the run of pots; a candidate
+    //           is halved.
+    //   0x8     the shooter wins the frame: updateGame sets phaseCode 2; a candidate is worth 4.0.
+    //   0x10    the shooter loses the frame: updateGame sets phaseCode 3; a candidate is dropped.
+    //   0x40    the cue ball went into a pocket: updateGame gives the other side the ball in
+    //           hand (dirty3) and isLocked; a candidate is halved.
+    //   0x80    the groups are decided: updateGame calls resetPlayers; with 0x100 the shooter
+    //           takes 9-15 (mask 65024) and the other side 1-7 (mask 254).
+    //   0x1     the 8 went down on the break: updateGame lays the rack again (applyLayout) for
+    //           a new break (turnOpen false) and skips the off-the-table check; the same side
+    //           breaks again.
+    //   0x2000  the shooter potted one of its own balls without a foul: a candidate is not
+    //           halved, and updateGame counts the pot bonuses in games 0 and 1.
+    //   0x4000  a foul: updateGame gives the other side the ball in hand, and in game 2 three
+    //           in a row by one side end the frame; a candidate is halved.
+    //   0x8000  game 0, the cue ball went down on the break: updateGame leaves turnOpen false,
+    //           so the ball in hand goes behind the line (prepareShot, handleDpad).
+    //   0x20000 game 2, a ball went down: updateGame finds the lowest ball on the table again
+    //           and makes it the ball to hit first (masks word 1); a candidate is not halved.
+    //   0x40000 game 1, a foul: updateGame gives the other side two shots (cooldown 2), as
+    //           finishRound's own game 1 foul does.
+    // A foul is: no ball hit, a first ball not in the shooter's masks word 1 (the balls it may
+    // hit first: buildTargetList, tryCueShots), or the cue ball potted. The 8 (games 0 and 1)
+    // wins once it is the shooter's only ball (masks word 0 = 256, set by updateGame) and loses
+    // before that; the 9 (game 2) wins, or loses with a foul (nothing here spots a ball again).
+    // The break is a shot played while turnOpen is false (resetBoard aims it at the rack).
+    // Not set here: 0x20 (phaseCode 1; rateCandidate keeps a 0x10 shot that has it, and nothing
+    // says which shot makes it), 0x200 / 0x400 (messages whose ids go in stageIndex and
+    // targetBall, which the stage mode and updateAim read as numbers), 0x800 (canAct false),
+    // 0x1000 (carried by the recorded breaks, hasConfig) and 0x10000 (finishRound).
     public static void handleSequence(int state, int event, boolean flag) {
+        switch (state) {
+            case 0:
+                // Entered before any pair: a clean slate. Its first step carries no pair yet.
+                if (event == 0) {
+                    GameAssets.flags = 0;
+                    GameAssets.pairIndex = 0;
+                    firstHit = -1;
+                    pottedMask = 0;
+                    firstPotted = -1;
+                } else if (event == 1 && flag) {
+                    sequenceTo(1);
+                }
+                break;
+            case 1:
+                // One pair per step.
+                if (event == 1 && flag) {
+                    if (GameAssets.bodies == null) {
+                        sequenceTo(2);
+                    } else if (GameAssets.selectedY == Actor.VEHICLE) {
+                        int mover = GameAssets.focusType;
+                        int other = GameAssets.focusIndex;
+                        if (GameAssets.selectedX == Actor.VEHICLE) {
+                            if (firstHit < 0 && mover == 0) {
+                                firstHit = other;
+                            } else if (firstHit < 0 && other == 0) {
+                                firstHit = mover;
+                            }
+                        } else if (GameAssets.selectedX == Actor.PERSON) {
+                            pottedMask |= 1 << mover;
+                            if (firstPotted < 0 && mover != 0 && mover != 8) {
+                                firstPotted = mover;
+                            }
+                        }
+                    }
+                }
+                break;
+            case 2:
+                // The pairs are read: the flags, then the end.
+                if (event == 0) {
+                    GameAssets.flags = shotRules();
+                    queuedStates[queueTop] = -1;
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    private static void sequenceTo(int state) {
+        handleSequence(queuedStates[queueTop], 2, false);
+        queuedStates[queueTop] = state;
+        handleSequence(state, 0, false);
+    }
+
+    // The flags of the shot read by handleSequence (see above).
+    private static int shotRules() {
+        int side = GameAssets.currentSide << 2;
+        int own = GameAssets.masks[side];
+        int game = GameAssets.difficulty;
+        boolean onBreak = !GameAssets.turnOpen;
+        boolean scratch = (pottedMask & 1) != 0;
+        int potted = pottedMask & ~1;
+        boolean foul = scratch || firstHit < 0;
+        if (game >= 0 && game <= 2 && !foul) {
+            foul = (GameAssets.masks[side + 1] & 1 << firstHit) == 0;
+        }
+        int f = 0;
+        boolean ownPot;
+        if (game == 0 || game == 1) {
+            ownPot = !foul && (potted & own & ~0x100) != 0;
+            if ((potted & 0x100) != 0) {
+                if (onBreak) {
+                    f |= 0x1;
+                } else if (own == 0x100 && !foul) {
+                    f |= 0x8;
+                } else {
+                    f |= 0x10;
+                }
+            } else if (ownPot && own == 0xFEFE && !onBreak && firstPotted > 0) {
+                f |= 0x80;
+                if (firstPotted > 8) {
+                    f |= 0x100;
+                }
+            }
+        } else {
+            ownPot = !foul && potted != 0;
+            if (game == 2) {
+                if (potted != 0) {
+                    f |= 0x20000;
+                }
+                if ((potted & 0x200) != 0) {
+                    f |= foul ? 0x10 : 0x8;
+                }
+            }
+        }
+        if (ownPot) {
+            f |= 0x2000;
+        }
+        if (foul) {
+            f |= 0x4000 | 0x2;
+            if (scratch) {
+                f |= 0x40;
+            }
+            if (game == 1) {
+                f |= 0x40000;
+            }
+            if (game == 0 && onBreak && scratch) {
+                f |= 0x8000;
+            }
+        } else if (!ownPot && (f & (0x8 | 0x1)) == 0) {
+            // Without a pot of its own the turn passes; a won frame or a new rack keeps it.
+            f |= 0x2;
+        }
+        return f;
+    }
+
+    // The computer player. Its profile is params row levelSelect[currentSide] (resource 79,
+    // 14 columns a row): 1 the power of a break from a placed cue ball, 3 and 4 the lowest and
+    // highest power of the first break, 9 and 10 where that placed cue ball goes, 12 and 13
+    // whether it looks for bank shots (bankShots) and for shots through a second ball
+    // (comboShots). The machine ends (-1) with the shot set up in the fields the player's shot
+    // uses: aimDirection, shotPower and vec (the spin offset, left at 0). Its states are those
+    // of the 176-wide canvas's step machine: 0 the break or the start of the search, 1 the
+    // search for pots, 3 the search for a safe hit on one of its own balls, 5 the choice, 6 the
+    // aim. Event 0 enters a state, event 1 steps it; flag lets a step move on to the next state.
+    // Run it with startComputerTurn and then stepComputerTurn once a frame until it returns
+    // true, or with playComputerTurn at once.
+    public static void handleComputer(int state, int event, boolean flag) {
+        int[] profile = GameAssets.params;
+        int row = GameAssets.levelSelect[GameAssets.currentSide] * 14;
+        Actor cue = GameAssets.cueBall;
+        switch (state) {
+            case 0:
+                if (event == 1) {
+                    if (flag) {
+                        if (GameAssets.canAct && GameAssets.turnOpen) {
+                            computerTo(1);
+                        } else {
+                            computerTo(-1);
+                        }
+                    }
+                } else if (event == 0) {
+                    if (!GameAssets.canAct) {
+                        // The first break of the rack (canAct is false from startRack until
+                        // a shot is played): straight up the table. Columns 3 and 4 are
+                        // bounds in 14-bit fixed point, turned into whole percent before the
+                        // random pick and back afterwards: 8192 * 100 >> 14 = 50, and a pick
+                        // of 75 gives 16384 * 75 / 100 = 12288.
+                        GameAssets.assignVector(GameAssets.aimDirection, 0, 16384);
+                        int low = profile[row + 3] * 100 >> 14;
+                        int high = profile[row + 4] * 100 >> 14;
+                        // randomInt needs a bound above 0 to stay in range.
+                        GameAssets.shotPower = 16384 * ((high > low ? GameAssets.randomInt(high - low) : 0) + low) / 100;
+                    } else if (!GameAssets.turnOpen) {
+                        // A break again with the ball in hand behind the line (turnOpen false):
+                        // in game 1 anywhere in the D, else on the profile's spot, aimed at the
+                        // front of the rack (resetBoard's aim point).
+                        if (GameAssets.difficulty == 1) {
+                            int[] spot = GameAssets.newVector(0, 0);
+                            GameAssets.randomizeSpot(spot);
+                            cue.setPosition(spot[0], spot[1]);
+                        } else {
+                            cue.setPosition(profile[row + 9], profile[row + 10]);
+                        }
+                        GameAssets.assignVector(GameAssets.aimDirection, 737280 - cue.posX, -720896 - cue.posY);
+                        GameAssets.shotPower = GameAssets.adjustPower(profile[row + 1]);
+                    } else if (GameAssets.dirty3 && GameAssets.difficulty == 1 && computerRespotted) {
+                        int[] spot = GameAssets.newVector(0, 0);
+                        GameAssets.randomizeSpot(spot);
+                        cue.setPosition(spot[0], spot[1]);
+                    }
+
+                    GameAssets.findPocketShots();
+                    GameAssets.mode = 0;
+                    GameAssets.anyBall = false;
+                    GameAssets.aimIndex = 0;
+                }
+                break;
+
+            case 1:
+                if (event == 1) {
+                    GameAssets.searchSteps(2);
+                    noteBest();
+                    if (flag) {
+                        if (GameAssets.difficulty != 1 && GameAssets.dirty3) {
+                            // The ball in hand anywhere: once the direct shots are tried, the cue
+                            // ball is put behind each ball of the aim list in turn (advanceAim)
+                            // until a shot is good enough.
+                            if (GameAssets.searchStage >= 2 || GameAssets.bestRating >= 8192
+                                    || GameAssets.shotCount >= 60 || GameAssets.candidateCount >= 6) {
+                                // Java binds && before ||, so this reads (aimIndex != -1 &&
+                                // bestRating < 8192) || aimIndex == 0. An aimIndex of 0 tries
+                                // the first spot even once bestRating has reached 8192.
+                                if (GameAssets.aimIndex != -1 && GameAssets.bestRating < 8192 || GameAssets.aimIndex == 0) {
+                                    GameAssets.advanceAim();
+                                    if (GameAssets.aimIndex != -1) {
+                                        GameAssets.aimIndex++;
+                                        GameAssets.tryCueShots(1, false);
+                                        noteBest();
+                                        return;
+                                    }
+                                } else {
+                                    computerThinking = false;
+                                    computerTo(5);
+                                }
+                            }
+                        } else if (GameAssets.searchStage >= 9 || GameAssets.bestRating >= 8192
+                                || GameAssets.shotCount >= 60 || GameAssets.candidateCount >= 6) {
+                            computerThinking = false;
+                            computerTo(5);
+                        }
+                    }
+                } else if (event == 0) {
+                    computerThinking = true;
+                    computerPhase = 0;
+                    // mode picks which of columns 12 and 13 are overridden: 1 forces the
+                    // combination shots, 2 forces the bank shots, and other values take both
+                    // from the profile. State 5 raises mode up to 3 and re-enters this state.
+                    if (GameAssets.mode == 1) {
+                        GameAssets.bankShots = profile[row + 12] != 0;
+                        GameAssets.comboShots = true;
+                    } else if (GameAssets.mode == 2) {
+                        GameAssets.bankShots = true;
+                        GameAssets.comboShots = profile[row + 13] != 0;
+                    } else {
+                        GameAssets.bankShots = profile[row + 12] != 0;
+                        GameAssets.comboShots = profile[row + 13] != 0;
+                    }
+
+                    GameAssets.candidateCount = 0;
+                    // shotCount starts one past the roots, which shotRanges[0] spans.
+                    GameAssets.shotCount = GameAssets.shotRanges[0][1] + 1;
+                    GameAssets.searchStage = 0;
+                    GameAssets.stageStep = 0;
+                    GameAssets.bestCandidate = -1;
+                    GameAssets.bestRating = 0;
+                    bestSeen = -1;
+
+                    for (int i = 1; i < 5; i++) {
+                        GameAssets.shotRanges[i][0] = 0;
+                        GameAssets.shotRanges[i][1] = 0;
+                    }
+
+                    Actor.saveShadows();
+                    GameAssets.currentBall = Actor.vehicleHead;
+                }
+                break;
+
+            case 3:
+                if (event == 1) {
+                    GameAssets.tryCueShots(1, false);
+                    noteBest();
+                    if (flag) {
+                        computerTo(5);
+                    }
+                } else if (event == 0) {
+                    computerPhase = 1;
+                    GameAssets.candidateCount = 0;
+                    GameAssets.shotCount = GameAssets.shotRanges[0][1] + 1;
+                    GameAssets.shotRanges[1][0] = GameAssets.shotCount;
+                    Actor.saveShadows();
+                    if (GameAssets.dirty3) {
+                        // With the ball in hand the safe hit is played from the start spot
+                        // (prepareShot()'s).
+                        cue.setPosition(737280, -1949696);
+                    }
+
+                    for (Actor ball = Actor.vehicleHead; ball != null; ball = ball.next) {
+                        if (!ball.removed) {
+                            int number = ball.slot;
+                            // masks holds four bit masks per side, one bit per ball number.
+                            if ((GameAssets.masks[(GameAssets.currentSide << 2) + 0] & 1 << number) != 0) {
+                                int[] point;
+                                // The negative factor turns the cue-to-ball direction back
+                                // toward the cue ball. 106496 is 6.5 in the 14-bit scale.
+                                GameAssets.normalizeVector(point = GameAssets.newVector(ball.posX - cue.posX, ball.posY - cue.posY));
+                                GameAssets.scaleVector(point, -106496);
+                                point[0] = ball.posX + point[0];
+                                point[1] = ball.posY + point[1];
+
+                                int[] root = new int[] {16384, 0, 3276, 16384};
+                                GameAssets.storeAction(ball, point, null, root, null);
+                            }
+                        }
+                    }
+
+                    // If shotCount is still at its start value, the loop added nothing and the
+                    // range is cleared. Otherwise shotRanges[1] spans from that start to
+                    // shotCount - 1.
+                    if (GameAssets.shotRanges[1][0] == GameAssets.shotCount) {
+                        GameAssets.shotRanges[1][0] = 0;
+                        GameAssets.shotRanges[1][1] = 0;
+                    } else {
+                        GameAssets.shotRanges[1][1] = GameAssets.shotCount - 1;
+                    }
+
+                    GameAssets.bestRating = 0;
+                }
+                break;
+
+            case 5:
+                if (event == 1) {
+                    GameAssets.counter = GameAssets.bestCandidate;
+                    if (flag) {
+                        if (GameAssets.counter < 0 && GameAssets.mode < 3 && computerPhase == 1) {
+                            if (GameAssets.difficulty == 2) {
+                                // Game 2: the roots become the ball to hit first and the points
+                                // around it, and any ball may be sent at them.
+                                GameAssets.findBallShots(GameAssets.colorMode);
+                                // anyBall stays false when the ball to hit first is the 9.
+                                GameAssets.anyBall = GameAssets.colorMode != 9;
+                            }
+                            GameAssets.mode++;
+                            computerTo(1);
+                        } else if (GameAssets.counter < 0 && computerPhase != 1) {
+                            if (GameAssets.difficulty == 1 && !computerRespotted && GameAssets.turnOpen && GameAssets.dirty3) {
+                                computerRespotted = true;
+                                int[] spot = GameAssets.newVector(0, 0);
+                                GameAssets.randomizeSpot(spot);
+                                cue.setPosition(spot[0], spot[1]);
+                                GameAssets.findPocketShots();
+                                computerTo(1);
+                            } else {
+                                GameAssets.anyBall = false;
+                                computerTo(3);
+                            }
+                        } else {
+                            computerTo(6);
+                        }
+                    }
+                }
+                break;
+
+            case 6:
+                if (event == 1) {
+                    if (flag) {
+                        computerTo(-1);
+                    }
+                } else if (event == 0) {
+                    // With no candidate, aim at the first ball on the table whose bit is set in
+                    // mask 1 in game 2, or in mask 0 otherwise. 12288 is 0.75 in the 14-bit
+                    // scale, and the return skips prepareShot.
+                    if (GameAssets.counter < 0) {
+                        for (Actor ball = Actor.vehicleHead; ball != null; ball = ball.next) {
+                            if (!ball.removed) {
+                                int number = ball.slot;
+                                if (GameAssets.difficulty == 2 ? (GameAssets.masks[(GameAssets.currentSide << 2) + 1] & 1 << number) != 0
+                                        : (GameAssets.masks[(GameAssets.currentSide << 2) + 0] & 1 << number) != 0) {
+                                    GameAssets.assignVector(GameAssets.aimDirection, ball.posX - cue.posX, ball.posY - cue.posY);
+                                    break;
+                                }
+                            }
+                        }
+
+                        GameAssets.shotPower = 12288;
+                        return;
+                    }
+
+                    cue.setPosition(bestCueX, bestCueY);
+                    GameAssets.prepareShot(GameAssets.counter);
+                }
+                break;
+
+            default:
+                break;
+        }
+    }
+
+    // A transition sends event 2 to the state being left, stores the new one and sends it event 0.
+    private static void computerTo(int state) {
+        handleComputer(computerStates[computerTop], 2, false);
+        computerStates[computerTop] = state;
+        handleComputer(state, 0, false);
+    }
+
+    // Keeps the cue ball's place whenever the search finds a better candidate.
+    private static void noteBest() {
+        if (GameAssets.bestCandidate >= 0 && GameAssets.bestCandidate != bestSeen) {
+            bestSeen = GameAssets.bestCandidate;
+            bestCueX = GameAssets.cueBall.posX;
+            bestCueY = GameAssets.cueBall.posY;
+        }
+    }
+
+    // Starts the computer's turn at state 0 (a break is set up at once).
+    public static void startComputerTurn() {
+        computerRespotted = false;
+        computerTop = 0;
+        computerStates[0] = 0;
+        handleComputer(0, 0, false);
+    }
+
+    // One step of the computer's turn, e.g. once a frame; true once it has ended and the shot
+    // is set up. The search's rated chains are cleared from the collision list then, so that a
+    // real shot's pairs start at 0.
+    public static boolean stepComputerTurn() {
+        if (computerStates[computerTop] != -1) {
+            handleComputer(computerStates[computerTop], 1, true);
+        }
+        if (computerStates[computerTop] == -1) {
+            GameAssets.collisionCount = 0;
+            return true;
+        }
+        return false;
+    }
+
+    // The computer's whole turn at once.
+    public static void playComputerTurn() {
+        startComputerTurn();
+        while (!stepComputerTurn()) {
+        }
     }
 }

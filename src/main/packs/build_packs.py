@@ -210,11 +210,14 @@ def ai_params():
     12-13 bytes (50 bytes a row). Columns 0-6 and 11 are percents (-> 14-bit fixed), 7-10 whole
     numbers. Read by GameAssets.4 (aiSettings): 2 = shot power scale, 5 = random power added,
     6 = lowest shot chance tried, 11 = aim error (rotateVector angle, 1<<20 = quarter turn).
-    Others are not read: 0. Profile p grows less accurate with p."""
+    Read by ScreenFlow.handleComputer: 1 = power of a break from a placed cue ball, 3 and 4 =
+    lowest and highest power of the first break, 9 and 10 = that cue ball's spot (x, y in table
+    units: prepareShot's start spot), 12 and 13 = look for bank shots / shots through a second
+    ball. Others are not read: 0. Profile p grows less accurate with p."""
     out = b""
     for p in range(7):
-        cols = [0, 0, 100, 0, 0, 5 * p, 10, 0, 0, 0, 0, 20 * p]
-        out += ints(cols) + bytes([0, 0])
+        cols = [0, 90, 100, 80, 100, 5 * p, 10, 0, 0, 45, -119, 20 * p]
+        out += ints(cols) + bytes([1 if p < 4 else 0, 1 if p < 2 else 0])
     return out
 
 
