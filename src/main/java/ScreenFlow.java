@@ -44,10 +44,371 @@ public class ScreenFlow {
     private static int bestCueX;
     private static int bestCueY;
 
+    // Where the loading state 2 goes once its group is in memory.
+    private static int afterLoading;
+    // The aiming state 17: set while the power swings, after the first fire key.
+    private static boolean charging;
+
     public static void handleState(int state, int event, boolean flag) {
         switch (state) {
+            case 0:
+                // The start: the sprite pool, the key map, the saved settings and the three
+                // player cards, then the menu group is loaded.
+                if (event == 0) {
+                    GameAssets.initSprites();
+                    GameAssets.initKeyMap();
+                    GameAssets.loadSettings();
+                    for (int slot = 0; slot < 3; slot++) {
+                        if (!GameAssets.loadCard(slot)) {
+                            GameAssets.resetCard(slot);
+                        }
+                    }
+                    load(0, 37);
+                }
+                break;
+            case 2:
+                // Loading: GameCanvas paints "Loading"; updateLoading runs one step a frame and
+                // draws the bar. A group already marked loaded is done after step 3.
+                if (event == 0) {
+                    GameAssets.loadStep = 0;
+                    GameAssets.loadProgress = 0;
+                    GameAssets.canvasGraphics.setClip(0, 0, 128, 160);
+                    GameAssets.canvasGraphics.setColor(0);
+                    GameAssets.canvasGraphics.fillRect(0, 0, 128, 160);
+                } else if (event == 1) {
+                    GameAssets.updateLoading();
+                    if (GameAssets.loadStep > 4 || GameAssets.loadStep == 4 && GameAssets.isActive(GameAssets.activeSlot)) {
+                        setState(afterLoading);
+                    }
+                }
+                break;
+            case 37:
+                // The main menu: updateState lays out the ten entries of table 71 around the
+                // cursor, which starts on the entry of the last menuMode.
+                if (event == 0) {
+                    GameAssets.fillPaused = true;
+                    GameAssets.setNeedsUpdate(true);
+                } else if (event == 1) {
+                    GameAssets.updateState();
+                    if (GameAssets.tickCount == 5) {
+                        GameAssets.tickCount = 0;
+                        mainMenuChoice(GameAssets.cursor);
+                    }
+                } else {
+                    // updateMenuItems locks the screen to the table's dirty rectangle; the
+                    // screens that follow draw whole frames until a match sets it again.
+                    GameAssets.updateMenuItems();
+                    freeMenuItems();
+                    GameAssets.hideButton(1);
+                    GameAssets.setInputLocked(false);
+                }
+                break;
+            case 38:
+                // Options (menu state 3): sound, music and colour scheme; onMenuSelect toggles the
+                // entry under the cursor; leaving saves the settings.
+                if (event == 0) {
+                    GameAssets.screenId = 0x480000;
+                    GameAssets.setMenuState(3);
+                    GameAssets.setButtons(-1, 4718598);
+                    GameAssets.setNeedsUpdate(true);
+                } else if (event == 1) {
+                    GameAssets.moveMenuCursor(false, true);
+                    if ((GameCanvas.pressedKeys & 0x2e8060) != 0 && (GameCanvas.pressedKeys & 0x8000) == 0) {
+                        GameAssets.onMenuSelect(0);
+                    } else if ((GameCanvas.pressedKeys & 0x8000) != 0) {
+                        GameAssets.saveSettings();
+                        setState(37);
+                    }
+                } else {
+                    GameAssets.updateMenuItems();
+                    freeMenuItems();
+                }
+                break;
+            case 52:
+                // The high scores: drawSlideIn draws the rows, the new rank framed in red.
+                if (event == 0) {
+                    GameAssets.loadStats();
+                    GameAssets.topCornerX = 0;
+                    GameAssets.setButtons(-1, 4718598);
+                } else if (event == 1) {
+                    GameAssets.drawSlideIn();
+                    if (GameAssets.isKeyHeld(0x100100) && GameAssets.topCornerX < 2) {
+                        GameAssets.topCornerX++;
+                    } else if (GameAssets.isKeyHeld(0x20004) && GameAssets.topCornerX > 0) {
+                        GameAssets.topCornerX--;
+                    } else if ((GameCanvas.pressedKeys & 0x208020) != 0) {
+                        GameAssets.selectedIndex2 = -1;
+                        setState(37);
+                    }
+                }
+                break;
+            case 53:
+                // Help and about: showInfoScreen picks the text of menuChoice; it is drawn over the
+                // background until a key is pressed.
+                if (event == 0) {
+                    GameAssets.showInfoScreen();
+                    GameAssets.setButtons(-1, 4718598);
+                    GameAssets.setNeedsUpdate(true);
+                } else if (event == 1) {
+                    GameAssets.drawLines(GameAssets.canvasGraphics, GameAssets.infoText, 64, 20, 0);
+                    if ((GameCanvas.pressedKeys & 0x208020) != 0) {
+                        setState(37);
+                    }
+                }
+                break;
+            case 68:
+                // The three player cards: up and down pick one, left and right show its details;
+                // fire on an empty card makes a new one (state 76), on a card in play takes it to
+                // the next match.
+                if (event == 0) {
+                    GameAssets.cursor = 0;
+                    GameAssets.detailShown = false;
+                    GameAssets.setButtons(-1, 4718598);
+                    GameAssets.setNeedsUpdate(true);
+                    GameAssets.drawCards(GameAssets.canvasGraphics);
+                } else if (event == 1) {
+                    GameAssets.updateSlotSelection();
+                    if ((GameCanvas.pressedKeys & 0x200020) != 0) {
+                        GameAssets.currentIndex2 = GameAssets.cursor;
+                        if (GameAssets.isCardEmpty(GameAssets.cursor)) {
+                            setState(76);
+                        } else if (GameAssets.cardData[GameAssets.cursor][0] == 2) {
+                            GameAssets.currentSide = 0;
+                            GameAssets.selectCard(GameAssets.cursor);
+                            GameAssets.advanceLevel();
+                            setState(75);
+                        }
+                    } else if ((GameCanvas.pressedKeys & 0x8000) != 0) {
+                        setState(37);
+                    }
+                }
+                break;
+            case 76:
+                // The card selector: one card at a time, left and right scroll through the seven,
+                // fire takes an enabled one.
+                if (event == 0) {
+                    GameAssets.currentSide = 0;
+                    GameAssets.playerControl[0] = -1;
+                    GameAssets.setupCardScreen();
+                    selectedItem = GameAssets.cursor;
+                    scrollOffset = 0;
+                    for (int i = 0; i < 7; i++) {
+                        menuEnabled[i] = GameAssets.isSlotEnabled(i);
+                    }
+                    GameAssets.setButtons(-1, 4718598);
+                    GameAssets.setNeedsUpdate(true);
+                } else if (event == 1) {
+                    scrollOffset = 0;
+                    if (GameAssets.isKeyHeld(0x40010)) {
+                        scrollOffset = -1;
+                    } else if (GameAssets.isKeyHeld(0x80040)) {
+                        scrollOffset = 1;
+                    }
+                    if (scrollOffset != 0) {
+                        GameAssets.cardSprites[selectedItem].unregister();
+                        selectedItem = (selectedItem + scrollOffset + 7) % 7;
+                        GameAssets.cursor = selectedItem;
+                        GameAssets.cardSprites[selectedItem].register();
+                        GameAssets.setSpriteLabel(GameAssets.menuItems[0], GameAssets.getString(4128768 + selectedItem));
+                        GameAssets.setSpriteLabel(GameAssets.menuItems[5], GameAssets.getString(4128777 + selectedItem));
+                        GameAssets.setNeedsUpdate(true);
+                    } else if ((GameCanvas.pressedKeys & 0x200020) != 0 && menuEnabled[selectedItem]) {
+                        chooseCard(selectedItem);
+                    } else if ((GameCanvas.pressedKeys & 0x8000) != 0) {
+                        setState(GameAssets.menuMode == 1 ? 68 : 37);
+                    }
+                } else {
+                    for (int i = 0; i < 6; i++) {
+                        GameAssets.freeSprite(GameAssets.menuItems[i]);
+                    }
+                    GameAssets.headerSprite.unregister();
+                    GameAssets.cardSprites[selectedItem].unregister();
+                }
+                break;
+            case 77:
+                // Paused over the card selector after the program was hidden: the pause menu's
+                // first entry resumes.
+                if (event == 0) {
+                    GameAssets.paused = true;
+                    GameAssets.initMenuButtons();
+                    GameAssets.setNeedsUpdate(true);
+                } else if (event == 1) {
+                    if ((GameCanvas.pressedKeys & 0x208020) != 0) {
+                        goBack();
+                        GameAssets.setNeedsUpdate(true);
+                    }
+                } else {
+                    for (int i = 0; i < 3; i++) {
+                        GameAssets.freeSprite(GameAssets.menuItems[i]);
+                    }
+                    GameAssets.cursorWidget.unregister();
+                    GameAssets.paused = false;
+                }
+                break;
+            case 75:
+                // The two players face each other; fire loads the match group and starts the
+                // rack.
+                if (event == 0) {
+                    GameAssets.setupVersusScreen();
+                    GameAssets.setButtons(-1, 4718602);
+                    GameAssets.setNeedsUpdate(true);
+                } else if (event == 1) {
+                    if ((GameCanvas.pressedKeys & 0x208020) != 0) {
+                        load(1, 17);
+                    }
+                } else {
+                    GameAssets.freeSprite(GameAssets.menuItems[0]);
+                    GameAssets.freeSprite(GameAssets.menuItems[1]);
+                    GameAssets.focusSprite.unregister();
+                    GameAssets.footerButtons[0].unregister();
+                    GameAssets.footerButtons[1].unregister();
+                }
+                break;
+            case 17:
+                // Aiming. The first time in a match the rack is set up; left and right turn the
+                // aim, up and down jump between the balls the player may hit, the first fire key
+                // starts the power swinging and the second plays the shot.
+                if (event == 0) {
+                    if (GameAssets.cueBall == null || !GameAssets.active) {
+                        startMatch();
+                    }
+                    charging = false;
+                    GameAssets.resetBoard();
+                    GameAssets.buildTargetList();
+                    GameAssets.updateWidgets();
+                    GameAssets.setNeedsUpdate(true);
+                } else if (event == 1) {
+                    GameAssets.setBallsState(true, true, true, false);
+                    if (GameAssets.playerControl[GameAssets.currentSide] != -1) {
+                        GameAssets.resetSequence();
+                        shoot();
+                    } else if (charging) {
+                        GameAssets.animatePause();
+                        if ((GameCanvas.pressedKeys & 0x200020) != 0) {
+                            GameAssets.shotPower = GameAssets.backgroundFade;
+                            shoot();
+                        }
+                    } else if ((GameCanvas.pressedKeys & 0x200020) != 0) {
+                        charging = true;
+                    } else if (GameAssets.isKeyHeld(0x40010)) {
+                        GameAssets.setAimTarget(-4096);
+                    } else if (GameAssets.isKeyHeld(0x80040)) {
+                        GameAssets.setAimTarget(4096);
+                    } else if (GameAssets.isKeyHeld(0x20004)) {
+                        GameAssets.stepTarget(-1);
+                    } else if (GameAssets.isKeyHeld(0x100100)) {
+                        GameAssets.stepTarget(1);
+                    } else if ((GameCanvas.pressedKeys & 0x8000) != 0) {
+                        GameAssets.releaseSprites();
+                        GameAssets.active = false;
+                        load(0, 37);
+                    }
+                }
+                break;
+            case 20:
+                // The balls roll until all have stopped; then the rules are read from the shot's
+                // flags and the turn goes on.
+                if (event == 1) {
+                    Actor.simulate(GameCanvas.frameDelta, true);
+                    boolean moving = false;
+                    for (Actor a = Actor.vehicleHead; a != null; a = a.next) {
+                        a.update();
+                        if (a.speed != 0 || a.impulse[0] != 0 || a.impulse[1] != 0) {
+                            moving = true;
+                        }
+                    }
+                    GameAssets.setNeedsUpdate(true);
+                    if (!moving) {
+                        GameAssets.finishRound();
+                        GameAssets.updateGame();
+                        if (!GameAssets.turnOpen) {
+                            GameAssets.nextSide();
+                        }
+                        GameAssets.activeSide = GameAssets.currentSide;
+                        setState(17);
+                    }
+                }
+                break;
             default:
                 break;
+        }
+    }
+
+    // Loads group `slot` in state 2, then enters `next`.
+    private static void load(int slot, int next) {
+        GameAssets.activeSlot = slot;
+        afterLoading = next;
+        setState(2);
+    }
+
+    // The main menu's entries are the game modes by menuMode, then options, scores, help and
+    // about.
+    private static void mainMenuChoice(int item) {
+        switch (item) {
+            case 0:
+                // A quick match against the computer, both cards drawn at random.
+                GameAssets.startLevel(true);
+                setState(75);
+                break;
+            case 1:
+                // Career: the saved player cards.
+                GameAssets.menuMode = 1;
+                setState(68);
+                break;
+            case 6:
+                setState(38);
+                break;
+            case 7:
+                setState(52);
+                break;
+            case 8:
+            case 9:
+                GameAssets.menuChoice = (byte) (item - 8);
+                setState(53);
+                break;
+            default:
+                break;
+        }
+    }
+
+    // A new career card: its character, the first level and the computer's opponent, saved at
+    // once.
+    private static void chooseCard(int card) {
+        int slot = GameAssets.currentIndex2;
+        GameAssets.resetCard(slot);
+        GameAssets.cardData[slot][0] = 2;
+        GameAssets.cardData[slot][1] = card;
+        GameAssets.cardNames[slot][0].append(GameAssets.getString(4849664 + card));
+        if (GameAssets.cardNames[slot][0].length() > 5) {
+            GameAssets.cardNames[slot][0].setLength(5);
+        }
+        GameAssets.saveCard(slot);
+        GameAssets.selectCard(slot);
+        setState(68);
+    }
+
+    // Sets the table and the rack up for a match.
+    private static void startMatch() {
+        // buildSplash shades the cloth from a colour: the chosen scheme's first fill.
+        Sprite.loadShape(GameAssets.selectedSlots[0]);
+        GameAssets.buildSplash(Sprite.shapeData[GameAssets.selectedSlots[0]][5]);
+        GameAssets.startRack();
+        GameAssets.active = true;
+    }
+
+    // Plays the shot the aim and power describe.
+    private static void shoot() {
+        charging = false;
+        GameAssets.setAim(GameAssets.cueBall, false);
+        GameAssets.canAct = true;
+        GameAssets.flags = 0;
+        setState(20);
+    }
+
+    // Frees the label sprites of the last menu layout.
+    private static void freeMenuItems() {
+        for (int i = 0; i < GameAssets.menuCount; i++) {
+            GameAssets.freeSprite(GameAssets.menuItems[i]);
         }
     }
 
@@ -70,10 +431,23 @@ public class ScreenFlow {
         stackTop--;
     }
 
+    // The selector's scroll arrows, 14 pixels wide beside the card: 0 and 1 point right, 2 and
+    // 3 left; 1 and 3 are the arrow of the way the selector is scrolling.
     public static void drawIcon(int icon, Graphics g, int x) {
+        int y = 84;
+        g.setClip(0, 0, 128, 160);
+        g.setColor((icon & 1) != 0 ? 0xff0000 : 0xffffff);
+        if (icon < 2) {
+            g.fillTriangle(x, y - 7, x, y + 7, x + 13, y);
+        } else {
+            g.fillTriangle(x + 13, y - 7, x + 13, y + 7, x, y);
+        }
     }
 
+    // The name of the card under the selector.
     public static void drawTitle(Graphics g) {
+        g.setClip(0, 0, 128, 160);
+        GameAssets.drawCentered(g, GameAssets.getString(4849664 + selectedItem), 64, 24, 0);
     }
 
     // The shot rules. GameAssets.resetSequence seeds queuedStates with 0 and runs this machine

@@ -1133,12 +1133,14 @@ public final class Sprite
 	{
 		if (shapeData[index] == null || shapeDataAlt[index] == null)
 		{
-			// The shape table is loaded once and kept in shapeTable for all later shapes.
+			// The shape table is loaded once and kept in shapeTable for all later shapes. Id 21 is
+			// this program's left side panel image (drawSideBorders, showIntro); the table is the
+			// raw entry 92.
 			if (shapeTable == null)
 			{
-				GameAssets.requestResource(21);
+				GameAssets.requestResource(92);
 				GameAssets.loadResources(-1);
-				shapeTable = GameAssets.getData(21);
+				shapeTable = GameAssets.getData(92);
 			}
 			// each entry holds six 4-byte values
 			int offset = index * 24;

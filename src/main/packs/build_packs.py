@@ -264,7 +264,11 @@ def build():
     for i in list(range(12, 19)) + list(range(32, 39)):
         e[i] = img(32, 32)  # card sprites (records 46..52) and the per-card image of id 90
     e[19] = (0, png(47, 80, (0, 90, 40)))  # raw: a quarter of the 91x160 table, mirrored 3 times
-    e[20] = e[21] = img(8, 8, opaque=False)  # retained by showIntro; drawn by missing code
+    e[20] = e[21] = img(37, 160, rgb=(0, 0, 0))  # side panels (Sprite.drawSideBorders, showIntro)
+    # 92 (Sprite.loadShape): the colour schemes 0..8 (card + 1, GameAssets.selectIndex), six int
+    # colours each: two fills, two second fills, two borders (shapeData / shapeDataAlt).
+    e[92] = (0, ints([c for k in range(9) for c in (0x404040 + 0x101010 * k, 0x303030 + 0x101010 * k,
+                                                   0x606060, 0x505050, 0xffffff, 0xc0c0c0)]))
     e[22] = img(128, 160, rgb=(0, 0, 0))     # full-screen background
     for i in (23, 24, 29, 31):
         e[i] = img(5, 5)                     # balls: cue, 8, solids, stripes (radius 2.5 px)
@@ -288,7 +292,10 @@ def build():
     e[93] = (0, b"".join(ints([sid(70, 8 + d), 1000 * (5 - d)]) + b"\0\0" for d in range(5)))
     e[94] = (0, char_glyphs())
     e[95] = (0, runs(GROUP_KINDS))             # kinds set up per group; records give resources
-    e[96] = (0, runs([[22, 94], [19, 54]]))    # resources retained per group
+    # The string tables and the card table 90 are retained with the menu group: only 55 and 70
+    # are requested by code (showInfoScreen, loadStats, handleMenuChoice), and the menus read the
+    # others at once (getString; getData(90) in setCardVisible and rebuildSprites).
+    e[96] = (0, runs([[22, 94, 90, 92] + sorted(STRING_TABLES), [19, 54]]))  # retained per group
     e[97] = (0, runs([[], [111]]))             # object files loaded per group (loadObject)
     e[98] = (0, runs([[20, 21], []]))          # more resources retained per group
     e[99] = (0, sine())

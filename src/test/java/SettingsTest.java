@@ -1,0 +1,24 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+public class SettingsTest {
+
+    @Test
+    public void theMusicSwitchIsSavedWhenLeavingTheOptionsAndReadBack() throws Exception {
+        FlowSteps.startToMenu();
+        FlowSteps.chooseMenuEntry(6);
+        FlowSteps.waitState(38);
+        boolean before = ((Boolean) MidletHarness.get("GameAssets", "musicOn")).booleanValue();
+        MidletHarness.key(FlowSteps.DOWN);          // entry 1: music
+        MidletHarness.key(FlowSteps.FIRE);
+        assertEquals(!before, ((Boolean) MidletHarness.get("GameAssets", "musicOn")).booleanValue());
+        MidletHarness.key(FlowSteps.SOFT_RIGHT);    // back: saveSettings
+        FlowSteps.waitState(37);
+
+        // Read back as the start (state 0) does, after clearing the in-memory value.
+        MidletHarness.set("GameAssets", "musicOn", Boolean.valueOf(before));
+        MidletHarness.call("GameAssets", "loadSettings");
+        assertEquals(!before, ((Boolean) MidletHarness.get("GameAssets", "musicOn")).booleanValue());
+    }
+}
