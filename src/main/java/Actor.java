@@ -422,6 +422,11 @@ public class Actor {
     // Places the sprite from the actor's state and paints its current frame at once.
     public void draw() {
         update();
+        if (animation.kind == 24) {
+            // The cue has no sheet: Sprite.drawAll draws it from the aim's angle, and so does this.
+            animation.draw(GameAssets.atan2Fixed(GameAssets.aimDirection[1], GameAssets.aimDirection[0]), GameAssets.canvasGraphics);
+            return;
+        }
         animation.advanceFrame();
         animation.draw(SpriteSheet.getAnimFrame(animation.animDef.sheetId, animation.sequence, animation.frame),
                 GameAssets.canvasGraphics);

@@ -277,11 +277,17 @@ public class ScreenFlow {
                     GameAssets.buildTargetList();
                     GameAssets.updateWidgets();
                     GameAssets.setNeedsUpdate(true);
+                    if (GameAssets.playerControl[GameAssets.currentSide] != -1) {
+                        startComputerTurn();
+                    }
                 } else if (event == 1) {
                     GameAssets.setBallsState(true, true, true, false);
                     if (GameAssets.playerControl[GameAssets.currentSide] != -1) {
-                        GameAssets.resetSequence();
-                        shoot();
+                        // The computer's search runs a step a frame; its shot is played as the
+                        // player's is.
+                        if (stepComputerTurn()) {
+                            shoot();
+                        }
                     } else if (charging) {
                         GameAssets.animatePause();
                         if ((GameCanvas.pressedKeys & 0x200020) != 0) {
@@ -318,14 +324,33 @@ public class ScreenFlow {
                         }
                     }
                     GameAssets.setNeedsUpdate(true);
-                    if (!moving) {
+                    if (GameAssets.timerDeadline != 0L) {
+                        // The frame is over: the result panel shows until its timer runs out,
+                        // then the score is recorded.
+                        if (GameAssets.isTimerExpired()) {
+                            GameAssets.clearTimer();
+                            GameAssets.active = false;
+                            GameAssets.menuChoice = 1;
+                            GameAssets.handleMenuChoice();
+                        }
+                    } else if (!moving) {
+                        // The shot's pairs through the rules (flags), then the turn: updateGame
+                        // changes side on 0x2 and sets phaseCode 2 / 3 when the shooter has won
+                        // or lost the frame.
+                        int shooter = GameAssets.currentSide;
+                        GameAssets.resetSequence();
                         GameAssets.finishRound();
                         GameAssets.updateGame();
-                        if (!GameAssets.turnOpen) {
-                            GameAssets.nextSide();
-                        }
                         GameAssets.activeSide = GameAssets.currentSide;
-                        setState(17);
+                        if (GameAssets.phaseCode == 2 || GameAssets.phaseCode == 3) {
+                            if (GameAssets.phaseCode == 2 == (GameAssets.playerControl[shooter] == -1)) {
+                                GameAssets.finishWin();
+                            } else {
+                                GameAssets.finishLoss();
+                            }
+                        } else {
+                            setState(17);
+                        }
                     }
                 }
                 break;
@@ -392,13 +417,24 @@ public class ScreenFlow {
         // buildSplash shades the cloth from a colour: the chosen scheme's first fill.
         Sprite.loadShape(GameAssets.selectedSlots[0]);
         GameAssets.buildSplash(Sprite.shapeData[GameAssets.selectedSlots[0]][5]);
-        GameAssets.startRack();
+        // The match of menuMode 0 (quick) or 1 (career): resetLevel clears the scores and the
+        // last shot; initStagePlayers lays out the rack of the game (difficulty) and gives side 0
+        // the break; in game 0 the balls' images and the open table's masks come from the slot
+        // table, as startStage takes them after it.
+        GameAssets.resetLevel();
+        GameAssets.initStagePlayers();
+        if (GameAssets.difficulty == 0) {
+            GameAssets.loadRenderTables();
+        }
         GameAssets.active = true;
     }
 
     // Plays the shot the aim and power describe.
     private static void shoot() {
         charging = false;
+        // The shot's pairs are recorded from the first one.
+        GameAssets.collisionCount = 0;
+        GameAssets.clearCollisionState();
         GameAssets.setAim(GameAssets.cueBall, false);
         GameAssets.canAct = true;
         GameAssets.flags = 0;

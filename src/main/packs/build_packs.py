@@ -22,7 +22,7 @@ What each id holds (ids not listed are empty raw entries: nothing in the program
             sequence (GameAssets.5 setupSlot, GameAssets.3 loadObject, GameAssets.8 loadTable).
   12-54     images (getImage / Sprite image ids); 19 is a raw-bytes PNG (see below).
   55-76     string tables; getString(id) reads table id >>> 16, entry id & 0xffff.
-  79, 81-90, 93, 95-105, 107-111   game tables, layout described at each builder below.
+  79, 81-90, 93, 95-105, 107-112   game tables, layout described at each builder below.
   94        glyph index per byte value; 99/100 sine/square-root tables.
 """
 import os
@@ -187,9 +187,10 @@ def slot_table():
     sheet id, int image id, byte sequence; -1 = none. Kinds whose sprite is built from the table:
     balls 0..15 (loadObject; images 1-7 = 29 and 9-15 = 31 as in resetRenderTables), font 35,
     cards 46..52, 58 (bottomBar/okSprite), 59 (cursorEntry), 66 (activeBoard), 67 (hint),
-    73 (focusSprite = new Sprite(10, 52)), 91 (infoPanel = new Sprite(4, 47))."""
+    73 (focusSprite = new Sprite(10, 52)), 91 (infoPanel = new Sprite(4, 47)). Kind 27 (the power
+    gauges, Sprite.drawGauge) has no sheet; its record retains the gauge image 114."""
     rec = {0: (0, 23), 8: (0, 24), 35: (6, 48), 58: (2, 25), 59: (3, 26), 66: (5, 27), 67: (7, 28),
-           73: (10, 52), 91: (4, 47)}
+           73: (10, 52), 91: (4, 47), 27: (-1, 114)}
     rec.update({k: (0, 29 if k < 8 else 31) for k in range(1, 16) if k != 8})
     rec.update({46 + i: (1, 12 + i) for i in range(7)})
     return b"".join(ints(rec.get(k, (-1, -1))) + b"\0" for k in range(92))
@@ -277,6 +278,7 @@ def build():
     e[46] = img(8, 50, opaque=False)         # drawn 42 px above its clip top (GameCanvas)
     e[48] = (4, font_image())
     e[54] = img(49, 12, opaque=False)        # drawn at x 21 of the 91-wide table image
+    e[114] = img(9, 205, opaque=False)       # power gauge, shown up to shotPower * 205 px high
     for t in STRING_TABLES:
         e[t] = (3, string_table(t))
     e[79] = (0, ai_params())
@@ -302,15 +304,18 @@ def build():
     e[100] = (0, sqrt_table())
     # 101-105 (GameAssets.9 loadTables -> stageTable[stage], GameAssets.10 startStage): stage
     # 0..4: layout id, message string id. Stages 0/1 aim at 3 balls, 2/3 at 9, 4 at 2.
-    for s, lay in enumerate((107, 107, 108, 108, 110)):
+    for s, lay in enumerate((112, 112, 108, 108, 110)):
         e[101 + s] = (0, ints([lay, sid(73, s)]))
     r = rack()
     line = {1: (35, 45), 2: (45, 45), 3: (55, 45)}
     diamond = {1: (45, 45), 2: (42, 40), 3: (48, 40), 4: (39, 35), 9: (45, 35), 5: (51, 35),
                6: (42, 30), 7: (48, 30), 8: (45, 25)}
-    e[107] = (0, columns(balls([1, 2, 3], line), x_shift=3))
+    # 107 / 108: the racks of games 0-1 and 2 (initStagePlayers, and updateGame's re-rack when
+    # the 8 goes down on the break); 109 the full rack of startRack; 110 / 112 stage layouts.
+    e[107] = (0, columns(balls(range(1, 16), r), x_shift=3))
     e[108] = (0, columns(balls(range(1, 10), diamond), x_shift=3))
-    e[109] = (0, columns(balls(range(1, 16), r)))  # full rack (startRack)
+    e[109] = (0, columns(balls(range(1, 16), r)))
+    e[112] = (0, columns(balls([1, 2, 3], line)))
     e[110] = (0, columns(balls([1, 2], {1: (40, 45), 2: (50, 45)})))
     e[111] = (0, table_objects())
     return e

@@ -1,0 +1,24 @@
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class ShotTest {
+
+    @Test
+    public void aQuickMatchStartsAndTheShotMovesTheBalls() throws Exception {
+        FlowSteps.startToMenu();
+        FlowSteps.chooseMenuEntry(0);
+        FlowSteps.waitState(75);                    // the versus screen
+        MidletHarness.key(FlowSteps.FIRE);
+        FlowSteps.waitState(17);                    // the match group loaded, aiming
+        Object cue = MidletHarness.get("GameAssets", "cueBall");
+        int y0 = cue.getClass().getField("posY").getInt(cue);
+        MidletHarness.key(FlowSteps.FIRE);          // the power starts to swing
+        MidletHarness.waitFrames(10);
+        MidletHarness.key(FlowSteps.FIRE);          // the shot
+        FlowSteps.waitState(20);
+        MidletHarness.waitFrames(10);
+        int y1 = cue.getClass().getField("posY").getInt(cue);
+        assertTrue("cue ball moved: " + y0 + " -> " + y1, y1 != y0);
+    }
+}
