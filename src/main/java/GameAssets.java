@@ -4249,6 +4249,7 @@ public class GameAssets {
             case 74:
             case 75:
                 // These screens redraw the background on every call, whatever needsUpdate holds.
+                isTransition = true;
                 needsUpdate = false;
                 if (redraw) {
                     canvasGraphics.setClip(clipRect[0], clipRect[1], clipRect[2], clipRect[3]);

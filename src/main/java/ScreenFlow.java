@@ -184,11 +184,14 @@ public class ScreenFlow {
                 }
                 break;
             case 76:
-                // The card selector: one card at a time, left and right scroll through the seven,
-                // fire takes an enabled one.
+                // The character selector, over the table (updateScreenState's default branch
+                // draws it with showIntro): one of the seven characters at a time, left and right
+                // scroll, GameCanvas draws the arrows and blinks the name of a character that
+                // enabledMask has unlocked; fire takes an unlocked one as the new card's player.
                 if (event == 0) {
                     GameAssets.currentSide = 0;
                     GameAssets.playerControl[0] = -1;
+                    buildTable();
                     GameAssets.setupCardScreen();
                     selectedItem = GameAssets.cursor;
                     scrollOffset = 0;
@@ -414,9 +417,7 @@ public class ScreenFlow {
 
     // Sets the table and the rack up for a match.
     private static void startMatch() {
-        // buildSplash shades the cloth from a colour: the chosen scheme's first fill.
-        Sprite.loadShape(GameAssets.selectedSlots[0]);
-        GameAssets.buildSplash(Sprite.shapeData[GameAssets.selectedSlots[0]][5]);
+        buildTable();
         // The match of menuMode 0 (quick) or 1 (career): resetLevel clears the scores and the
         // last shot; initStagePlayers lays out the rack of the game (difficulty) and gives side 0
         // the break; in game 0 the balls' images and the open table's masks come from the slot
@@ -427,6 +428,14 @@ public class ScreenFlow {
             GameAssets.loadRenderTables();
         }
         GameAssets.active = true;
+    }
+
+    // Draws the table into backImage, once: the match and the character selector are drawn
+    // over it.
+    private static void buildTable() {
+        // buildSplash shades the cloth from a colour: the chosen scheme's first fill.
+        Sprite.loadShape(GameAssets.selectedSlots[0]);
+        GameAssets.buildSplash(Sprite.shapeData[GameAssets.selectedSlots[0]][5]);
     }
 
     // Plays the shot the aim and power describe.

@@ -287,7 +287,8 @@ public final class Sprite
 		g.setClip(x, y, 200, 134);
 		g.setColor(2293868);
 		g.fillRoundRect(x, y, 200, 134, 12, 12);
-		g.drawImage(GameAssets.getImage(63), x, y, 20);
+		// The 240x320 version drew its image 63 here; in this program id 63 is the string table
+		// of the character selector that shows this panel (GameAssets.setupCardScreen).
 		GameAssets.clipRect[0] = (x + 145) - 5;
 		GameAssets.clipRect[1] = y + 9;
 		GameAssets.clipRect[2] = 55;

@@ -1,0 +1,33 @@
+import static org.junit.Assert.assertEquals;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+
+import org.junit.Test;
+
+public class PauseTest {
+
+    @Test
+    public void hidingAndShowingOverTheSelectorPausesAndFireResumes() throws Exception {
+        FlowSteps.startToMenu();
+        FlowSteps.chooseMenuEntry(1);
+        FlowSteps.waitState(68);
+        MidletHarness.key(FlowSteps.FIRE);
+        FlowSteps.waitState(76);
+
+        // Another screen comes up and goes again: the host calls hideNotify, then showNotify.
+        Display display = MidletHarness.current() == null ? null : Display.getDisplay(
+                (javax.microedition.midlet.MIDlet) MidletHarness.start());
+        Displayable canvas = display.getCurrent();
+        display.setCurrent(new Form("call"));
+        Thread.sleep(300);
+        display.setCurrent(canvas);
+        FlowSteps.waitState(77);
+        int[] stack = (int[]) MidletHarness.get("ScreenFlow", "stateStack");
+        assertEquals(76, stack[((Integer) MidletHarness.get("ScreenFlow", "stackTop")).intValue() - 1]);
+        MidletHarness.waitFrames(3);
+        MidletHarness.key(FlowSteps.FIRE);
+        FlowSteps.waitState(76);
+    }
+}
