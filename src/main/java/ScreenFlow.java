@@ -109,12 +109,23 @@ public class ScreenFlow {
                 if (event == 0) {
                     GameAssets.screenId = 0x480000;
                     GameAssets.setMenuState(3);
+                    // updateEntryDisplay reads the colour of scheme pendingSprite2 from the
+                    // schemes' table (24 bytes a scheme, as Sprite.loadShape reads it).
+                    Sprite.loadShape(GameAssets.selectedSlots[0]);
+                    GameAssets.entryData = Sprite.shapeTable;
+                    GameAssets.updateEntryDisplay();
                     GameAssets.setButtons(-1, 4718598);
                     GameAssets.setNeedsUpdate(true);
                 } else if (event == 1) {
-                    GameAssets.moveMenuCursor(false, true);
+                    // The values and the scheme's swatch are marked again when the cursor moves
+                    // or a value changes (updateEntryDisplay stalls 350 ms on the scheme entry,
+                    // so not every frame).
+                    if (GameAssets.moveMenuCursor(false, true) != 0) {
+                        GameAssets.updateEntryDisplay();
+                    }
                     if ((GameCanvas.pressedKeys & 0x2e8060) != 0 && (GameCanvas.pressedKeys & 0x8000) == 0) {
                         GameAssets.onMenuSelect(0);
+                        GameAssets.updateEntryDisplay();
                     } else if ((GameCanvas.pressedKeys & 0x8000) != 0) {
                         GameAssets.saveSettings();
                         setState(37);
