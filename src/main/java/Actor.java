@@ -97,8 +97,6 @@ public class Actor {
     public boolean active;
     public int rotationX;
     public int rotationY;
-    // Set to 1 by the computer player while this shadow is used as its probe.
-    public int probeMode;
 
     // Sincroniza o sprite com o estado do ator
     public void update() {

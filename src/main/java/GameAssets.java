@@ -2508,23 +2508,27 @@ public class GameAssets {
 	 * A run that reaches step 1016 or more of 1024 without being stopped counts as a clear path.
 	 */
 	public static boolean isPathClear(Actor actor) {
-		actor.shadow.probeMode = 1;
+		// The probe's shadow is at rest: a speed of 1 makes findCollisionTime test it against the
+		// other shadows, the cushions and the pockets (it reads the preset velocity, as
+		// searchObjects is false). The search is unbuffered, so the time returned is the earliest
+		// hit of the whole list, not only the last unit's.
+		actor.shadow.speed = 1;
 		int i;
 		// Fast probes above 1769472 are simulated in two halves: the half velocity is run from the
 		// start, then again from the midpoint. Position and velocity are restored afterwards.
 		if (Math.abs(actor.shadow.velocity[1]) > 1769472) {
 			assignVector(actor.shadow.velocity, (actor.shadow.velocity[0] >> 1), (actor.shadow.velocity[1] >> 1));
-			i = Actor.findCollisionTime(Actor.shadowHead, 1024, false, true, true);
+			i = Actor.findCollisionTime(Actor.shadowHead, 1024, false, true, false);
 			if (i >= 1016) {
 				actor.shadow.setPosition(actor.shadow.posX + actor.shadow.velocity[0], actor.shadow.posY + actor.shadow.velocity[1]);
-				i = Actor.findCollisionTime(Actor.shadowHead, 1024, false, true, true);
+				i = Actor.findCollisionTime(Actor.shadowHead, 1024, false, true, false);
 				actor.shadow.setPosition(actor.posX, actor.posY);
 			}
 			assignVector(actor.shadow.velocity, (actor.shadow.velocity[0] << 1), (actor.shadow.velocity[1] << 1));
 		} else {
-			i = Actor.findCollisionTime(Actor.shadowHead, 1024, false, true, true);
+			i = Actor.findCollisionTime(Actor.shadowHead, 1024, false, true, false);
 		}
-		actor.shadow.probeMode = 0;
+		actor.shadow.speed = 0;
 		if (i >= 1016)
 			return true;
 		return false;
