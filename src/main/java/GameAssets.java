@@ -114,6 +114,8 @@ public class GameAssets {
     public static boolean flag22;
     public static boolean flag23 = true;
     public static boolean menuOpen = false;
+    // The game the next match plays (0, 1 or 2): startLevel sets 0 for a quick match, selectCard
+    // takes the card's field 2; initStagePlayers copies it into difficulty.
     public static int easinessFactor;
     public static int moveCount;
     public static int value35;
@@ -123,7 +125,6 @@ public class GameAssets {
     public static Actor focusActor;
     public static byte kind;
     public static boolean allowSpawn;
-    public static int frameCount;
     public static int levelTimer;
     public static int[] table10 = newVector(0, 0);
     public static boolean isLocked;
@@ -3321,8 +3322,9 @@ public class GameAssets {
         currentIndex2 = slot;
         selectIndex(cardData[slot][1]);
         difficulty = cardData[slot][2];
-        // difficulty and frameCount both take field 2 of the card.
-        frameCount = cardData[slot][2];
+        // difficulty and the game the match plays (easinessFactor, which initStagePlayers copies
+        // into difficulty) both take field 2 of the card.
+        easinessFactor = cardData[slot][2];
         setSpriteLabel(footerButtons[currentSide], cardNames[currentIndex2][0].toString());
     }
 
@@ -5041,7 +5043,7 @@ public class GameAssets {
 
         menuMode = 0;
         difficulty = 0;
-        frameCount = 0;
+        easinessFactor = 0;
 
         canAct = true;
         currentSide = 1;
@@ -7619,12 +7621,12 @@ public class GameAssets {
         int offset = pendingSprite2 * 24;
         int entryValue = readInt(entryData, offset);
         menuItems[5].frame = 0;
-        menuItems[3].highlighted = false;
-        menuItems[4].highlighted = false;
+        menuItems[3].active = false;
+        menuItems[4].active = false;
         if (cursor == 0) {
-            menuItems[3].highlighted = true;
+            menuItems[3].active = true;
         } else if (cursor == 1) {
-            menuItems[4].highlighted = true;
+            menuItems[4].active = true;
         } else if (cursor == 2) {
             menuItems[5].frame = 1;
             try {
@@ -7636,8 +7638,11 @@ public class GameAssets {
         menuItems[4].redraw = true;
         menuItems[3].redraw = true;
         menuItems[5].pendingSequence = entryValue;
-        // An entry is highlighted when its bit is not in unlockedMask. Bit 0 starts unlocked.
-        menuItems[5].highlighted = (1 << pendingSprite2 & unlockedBackgrounds) == 0;
+        // The values' arrows blink on the entry under the cursor (drawCaption reads active), and
+        // the swatch shows its lock while the scheme's bit is not in unlockedBackgrounds
+        // (drawButton reads active too; setMenuState's menuItems[4].active = false is the same
+        // flag). Bit 0 starts unlocked.
+        menuItems[5].active = (1 << pendingSprite2 & unlockedBackgrounds) == 0;
     }
 
     public static void announcePlayerStatus() {

@@ -182,6 +182,8 @@ public class ScreenFlow {
                     if ((GameCanvas.pressedKeys & 0x200020) != 0) {
                         GameAssets.currentIndex2 = GameAssets.cursor;
                         if (GameAssets.isCardEmpty(GameAssets.cursor)) {
+                            GameAssets.currentSide = 0;
+                            GameAssets.playerControl[0] = -1;
                             setState(76);
                         } else if (GameAssets.cardData[GameAssets.cursor][0] == 2) {
                             GameAssets.currentSide = 0;
@@ -198,10 +200,10 @@ public class ScreenFlow {
                 // The character selector, over the table (updateScreenState's default branch
                 // draws it with showIntro): one of the seven characters at a time, left and right
                 // scroll, GameCanvas draws the arrows and blinks the name of a character that
-                // enabledMask has unlocked; fire takes an unlocked one as the new card's player.
+                // enabledMask has unlocked; fire takes an unlocked one as the new card's player, or
+                // in a two-player match (menuMode 2) as currentSide's player: side 0 chooses
+                // first, then side 1 among the others (isSlotEnabled bars side 0's).
                 if (event == 0) {
-                    GameAssets.currentSide = 0;
-                    GameAssets.playerControl[0] = -1;
                     buildTable();
                     GameAssets.setupCardScreen();
                     selectedItem = GameAssets.cursor;
@@ -227,9 +229,24 @@ public class ScreenFlow {
                         GameAssets.setSpriteLabel(GameAssets.menuItems[5], GameAssets.getString(4128777 + selectedItem));
                         GameAssets.setNeedsUpdate(true);
                     } else if ((GameCanvas.pressedKeys & 0x200020) != 0 && menuEnabled[selectedItem]) {
-                        chooseCard(selectedItem);
+                        if (GameAssets.menuMode == 2) {
+                            GameAssets.selectIndex(selectedItem);
+                            if (GameAssets.currentSide == 0) {
+                                GameAssets.currentSide = 1;
+                                setState(76);
+                            } else {
+                                startTwoPlayers();
+                            }
+                        } else {
+                            chooseCard(selectedItem);
+                        }
                     } else if ((GameCanvas.pressedKeys & 0x8000) != 0) {
-                        setState(GameAssets.menuMode == 1 ? 68 : 37);
+                        if (GameAssets.menuMode == 2 && GameAssets.currentSide == 1) {
+                            GameAssets.currentSide = 0;
+                            setState(76);
+                        } else {
+                            setState(GameAssets.menuMode == 1 ? 68 : 37);
+                        }
                     }
                 } else {
                     for (int i = 0; i < 6; i++) {
@@ -394,6 +411,17 @@ public class ScreenFlow {
                 GameAssets.menuMode = 1;
                 setState(68);
                 break;
+            case 2:
+                // Two players at one phone: both sides human, each chooses a character in 76;
+                // nothing chooses another game, so they play game 0 as the quick match does.
+                GameAssets.menuMode = 2;
+                GameAssets.difficulty = 0;
+                GameAssets.easinessFactor = 0;
+                GameAssets.playerControl[0] = -1;
+                GameAssets.playerControl[1] = -1;
+                GameAssets.currentSide = 0;
+                setState(76);
+                break;
             case 6:
                 setState(38);
                 break;
@@ -424,6 +452,20 @@ public class ScreenFlow {
         GameAssets.saveCard(slot);
         GameAssets.selectCard(slot);
         setState(68);
+    }
+
+    // Both sides have their characters: side 0 breaks, as startLevel sets a quick match up.
+    private static void startTwoPlayers() {
+        GameAssets.syncMessageQueue();
+        GameAssets.canAct = true;
+        GameAssets.currentSide = 0;
+        GameAssets.lastSide = 1;
+        GameAssets.timer = 4;
+        GameAssets.active = false;
+        GameAssets.shotPower = 0;
+        GameAssets.backgroundFade = 0;
+        GameAssets.rebuildSprites();
+        setState(75);
     }
 
     // Sets the table and the rack up for a match.

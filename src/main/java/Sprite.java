@@ -21,7 +21,6 @@ public final class Sprite
 	public  boolean     active = true;
 	public  boolean     persistent;
 	public  boolean     redraw;
-	public  boolean     highlighted;
 	
 	
 	public  static int[][]  shapeDataAlt  = new int[10][];
