@@ -411,9 +411,10 @@ public class Actor {
         reduceActivation();
     }
 
-    // Places the sprite from the actor's state and puts it back in the draw list.
+    // Puts the sprite back in the draw list to be drawn again, as after a colour change; it
+    // needs no ball on the table, so the options screen can call it before a match.
     public void refresh() {
-        update();
+        animation.redraw = true;
         animation.register();
     }
 
