@@ -304,6 +304,9 @@ public class ScreenFlow {
                         startMatch();
                     }
                     charging = false;
+                    // Aiming draws whole frames (the cue, the panels); updateGame locks the
+                    // screen after a cue ball foul.
+                    GameAssets.setInputLocked(false);
                     GameAssets.resetBoard();
                     GameAssets.buildTargetList();
                     GameAssets.updateWidgets();
@@ -329,12 +332,16 @@ public class ScreenFlow {
                         charging = true;
                     } else if (GameAssets.isKeyHeld(0x40010)) {
                         GameAssets.setAimTarget(-4096);
+                        GameAssets.setNeedsUpdate(true);
                     } else if (GameAssets.isKeyHeld(0x80040)) {
                         GameAssets.setAimTarget(4096);
+                        GameAssets.setNeedsUpdate(true);
                     } else if (GameAssets.isKeyHeld(0x20004)) {
                         GameAssets.stepTarget(-1);
+                        GameAssets.setNeedsUpdate(true);
                     } else if (GameAssets.isKeyHeld(0x100100)) {
                         GameAssets.stepTarget(1);
+                        GameAssets.setNeedsUpdate(true);
                     } else if ((GameCanvas.pressedKeys & 0x8000) != 0) {
                         GameAssets.releaseSprites();
                         GameAssets.active = false;
@@ -346,6 +353,14 @@ public class ScreenFlow {
                 // The balls roll until all have stopped; then the rules are read from the shot's
                 // flags and the turn goes on.
                 if (event == 1) {
+                    // From the second frame the table is drawn by its dirty rectangle
+                    // (GameCanvas.paint while isLocked): each moving ball grows it by the screen
+                    // point it was drawn at (boundsMax, stored here), which is erased with the
+                    // table image before the balls are drawn again.
+                    GameAssets.storeBallPositions();
+                    if (!GameAssets.isLocked && GameAssets.timerDeadline == 0L) {
+                        GameAssets.setInputLocked(true);
+                    }
                     Actor.simulate(GameCanvas.frameDelta, true);
                     boolean moving = false;
                     for (Actor a = Actor.vehicleHead; a != null; a = a.next) {
@@ -365,6 +380,7 @@ public class ScreenFlow {
                             GameAssets.handleMenuChoice();
                         }
                     } else if (!moving) {
+                        GameAssets.setInputLocked(false);
                         // The shot's pairs through the rules (flags), then the turn: updateGame
                         // changes side on 0x2 and sets phaseCode 2 / 3 when the shooter has won
                         // or lost the frame.

@@ -229,7 +229,9 @@ public final class Sprite
 			GameAssets.drawStyledText(g, Integer.toString(frame), x + 10 - 2, y + 7, 0);
 		}
 		else
-			g.drawImage(GameAssets.getImage(badgeImages[frame]), x, y, 20);
+			// The badge shows ball `frame` (a side's group, the 8 once the group is down) by the
+			// ball's image: the image id of its slot-table record, as loadRenderTables reads it.
+			g.drawImage(GameAssets.getImage(GameAssets.readInt(GameAssets.slotTable, 9 * frame + 4)), x, y, 20);
 	}
 	
 	public  final void drawLetterbox(Graphics g)
