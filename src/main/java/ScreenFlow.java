@@ -385,6 +385,14 @@ public class ScreenFlow {
                         // changes side on 0x2 and sets phaseCode 2 / 3 when the shooter has won
                         // or lost the frame.
                         int shooter = GameAssets.currentSide;
+                        // A ball that ran into a pocket is out of play from now on, as the
+                        // replayed breaks mark it (GameAssets.runScript); the cue ball comes back
+                        // with the next turn (prepareShot).
+                        for (Actor a = Actor.vehicleHead; a != null; a = a.next) {
+                            if (a != GameAssets.cueBall && a.hasTarget && a.target != null && a.target.type == Actor.PERSON) {
+                                a.removed = true;
+                            }
+                        }
                         GameAssets.resetSequence();
                         GameAssets.finishRound();
                         GameAssets.updateGame();
