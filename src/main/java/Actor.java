@@ -401,9 +401,9 @@ public class Actor {
         }
     }
 
-    // Back to the state of a new rack: in play, unselected and at rest.
+    // Back to the state of a new rack: unselected and at rest. Which balls are in play is the
+    // layout's (applyLayout): startStage lays its stage out before resetLevel resets the actors.
     public void reset() {
-        removed = false;
         selected = false;
         active = false;
         rotationX = 0;

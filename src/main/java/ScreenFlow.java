@@ -48,6 +48,10 @@ public class ScreenFlow {
     private static int afterLoading;
     // The aiming state 17: set while the power swings, after the first fire key.
     private static boolean charging;
+    // Set while the head of the message queue is on screen (showMessage); fire closes it.
+    private static boolean messageShown;
+    // Set while the spin dial (showHint, aimSprite) is open over the table.
+    private static boolean dialOpen;
 
     public static void handleState(int state, int event, boolean flag) {
         switch (state) {
@@ -128,6 +132,29 @@ public class ScreenFlow {
                         GameAssets.updateEntryDisplay();
                     } else if ((GameCanvas.pressedKeys & 0x8000) != 0) {
                         GameAssets.saveSettings();
+                        setState(37);
+                    }
+                } else {
+                    GameAssets.updateMenuItems();
+                    freeMenuItems();
+                }
+                break;
+            case 36:
+                // The stage list (menu state 8: five stages under the title 71:33). The number of
+                // this screen is not in the code; 36 shares the framed menus' background branch
+                // of updateScreenState with the options (38). Fire plays the stage under the
+                // cursor (stageIndex) with the match group; the right soft key goes back.
+                if (event == 0) {
+                    GameAssets.setMenuState(8);
+                    GameAssets.setButtons(-1, 4718598);
+                    GameAssets.setNeedsUpdate(true);
+                } else if (event == 1) {
+                    GameAssets.moveMenuCursor(false, true);
+                    if ((GameCanvas.pressedKeys & 0x200020) != 0) {
+                        GameAssets.stageIndex = GameAssets.cursor;
+                        GameAssets.menuMode = 5;
+                        load(1, 17);
+                    } else if ((GameCanvas.pressedKeys & 0x8000) != 0) {
                         setState(37);
                     }
                 } else {
@@ -309,6 +336,9 @@ public class ScreenFlow {
                     GameAssets.setInputLocked(false);
                     GameAssets.resetBoard();
                     GameAssets.buildTargetList();
+                    // updateWidgets shows the cue for activeSide's player; setupVersusScreen left
+                    // it on side 1 against the computer, so the break had no cue.
+                    GameAssets.activeSide = GameAssets.currentSide;
                     GameAssets.updateWidgets();
                     GameAssets.setNeedsUpdate(true);
                     if (GameAssets.playerControl[GameAssets.currentSide] != -1) {
@@ -316,12 +346,19 @@ public class ScreenFlow {
                     }
                 } else if (event == 1) {
                     GameAssets.setBallsState(true, true, true, false);
+                    stepEffect();
+                    if (showMessages()) {
+                        // The turn waits while a message is on screen.
+                        return;
+                    }
                     if (GameAssets.playerControl[GameAssets.currentSide] != -1) {
                         // The computer's search runs a step a frame; its shot is played as the
                         // player's is.
                         if (stepComputerTurn()) {
                             shoot();
                         }
+                    } else if (dialOpen) {
+                        stepDial();
                     } else if (charging) {
                         GameAssets.animatePause();
                         if ((GameCanvas.pressedKeys & 0x200020) != 0) {
@@ -330,6 +367,12 @@ public class ScreenFlow {
                         }
                     } else if ((GameCanvas.pressedKeys & 0x200020) != 0) {
                         charging = true;
+                    } else if ((GameCanvas.pressedKeys & 0x800) != 0) {
+                        // The * key opens the spin dial (the key is a guess: nothing in the code
+                        // names it).
+                        GameAssets.showHint();
+                        dialOpen = true;
+                        GameAssets.setNeedsUpdate(true);
                     } else if (GameAssets.isKeyHeld(0x40010)) {
                         GameAssets.setAimTarget(-4096);
                         GameAssets.setNeedsUpdate(true);
@@ -343,6 +386,8 @@ public class ScreenFlow {
                         GameAssets.stepTarget(1);
                         GameAssets.setNeedsUpdate(true);
                     } else if ((GameCanvas.pressedKeys & 0x8000) != 0) {
+                        // releaseSprites also takes the spin dial away (keepSprites).
+                        dialOpen = false;
                         GameAssets.releaseSprites();
                         GameAssets.active = false;
                         load(0, 37);
@@ -404,6 +449,11 @@ public class ScreenFlow {
                                 GameAssets.finishLoss();
                             }
                         } else {
+                            // updateGame sets showScores when the shot earned a bonus (its lines
+                            // in messages, the effect in effectIndex); it shows over the next aim.
+                            if (GameAssets.showScores) {
+                                GameAssets.showEffect();
+                            }
                             setState(17);
                         }
                     }
@@ -445,6 +495,11 @@ public class ScreenFlow {
                 GameAssets.playerControl[1] = -1;
                 GameAssets.currentSide = 0;
                 setState(76);
+                break;
+            case 5:
+                // The stages (startStage): their names are menu state 8's entries (71:28-32, the
+                // messages startStage shows by stageIndex).
+                setState(36);
                 break;
             case 6:
                 setState(38);
@@ -495,14 +550,20 @@ public class ScreenFlow {
     // Sets the table and the rack up for a match.
     private static void startMatch() {
         buildTable();
-        // The match of menuMode 0 (quick) or 1 (career): resetLevel clears the scores and the
-        // last shot; initStagePlayers lays out the rack of the game (difficulty) and gives side 0
-        // the break; in game 0 the balls' images and the open table's masks come from the slot
-        // table, as startStage takes them after it.
-        GameAssets.resetLevel();
-        GameAssets.initStagePlayers();
-        if (GameAssets.difficulty == 0) {
-            GameAssets.loadRenderTables();
+        if (GameAssets.menuMode == 5) {
+            // A stage (chosen in 36): startStage sets its players, layout, game (21) and
+            // messages up itself.
+            GameAssets.startStage();
+        } else {
+            // The match of menuMode 0 (quick) or 1 (career): resetLevel clears the scores and
+            // the last shot; initStagePlayers lays out the rack of the game (difficulty) and
+            // gives side 0 the break; in game 0 the balls' images and the open table's masks
+            // come from the slot table, as startStage takes them after it.
+            GameAssets.resetLevel();
+            GameAssets.initStagePlayers();
+            if (GameAssets.difficulty == 0) {
+                GameAssets.loadRenderTables();
+            }
         }
         GameAssets.active = true;
     }
@@ -525,6 +586,89 @@ public class ScreenFlow {
         GameAssets.canAct = true;
         GameAssets.flags = 0;
         setState(20);
+    }
+
+    // The in-match messages (enqueueMessage: the rules' fouls after a shot, the groups, the
+    // opponent's line at the start): the queue's head is shown until fire closes it, then the
+    // next one. showMessage and drawHighlight read the layout of slot messageReadIndex (caseMap),
+    // so the slot is dequeued when its message closes. Up and down page through a message of more
+    // than three lines (slideBack / slideForward); fire on a page with more after it pages on.
+    // True while a message is on screen.
+    private static boolean showMessages() {
+        if (!messageShown) {
+            if (GameAssets.isMessageQueueEmpty()) {
+                return false;
+            }
+            GameAssets.showMessage(GameAssets.messageTexts[GameAssets.messageReadIndex], GameAssets.messageReadIndex);
+            GameAssets.drawHighlight();
+            messageShown = true;
+            GameAssets.setNeedsUpdate(true);
+        } else if (GameAssets.isKeyHeld(0x100100)) {
+            GameAssets.slideForward();
+            GameAssets.setNeedsUpdate(true);
+        } else if (GameAssets.isKeyHeld(0x20004)) {
+            GameAssets.slideBack();
+            GameAssets.setNeedsUpdate(true);
+        } else if ((GameCanvas.pressedKeys & 0x200020) != 0) {
+            if (GameAssets.counterItem.pendingSequence + 3 < GameAssets.maxItems) {
+                GameAssets.slideForward();
+            } else {
+                GameAssets.clearOverlays();
+                GameAssets.dequeueMessage();
+                messageShown = false;
+            }
+            GameAssets.setNeedsUpdate(true);
+        }
+        return true;
+    }
+
+    // The bonus effect (showEffect: the effect sprite and the bonus lines updateGame wrote in
+    // messages) shows for effectDuration ms; then both go and the lines are cleared, as
+    // updateGame writes only the lines of the next bonus.
+    private static void stepEffect() {
+        if (GameAssets.effectDuration > 0) {
+            GameAssets.effectDuration -= GameCanvas.frameDelta;
+            if (GameAssets.effectDuration <= 0) {
+                GameAssets.effectDuration = 0;
+                if (GameAssets.activeEffect != null) {
+                    GameAssets.activeEffect.unregister();
+                }
+                for (int i = 0; i < GameAssets.messages.length; i++) {
+                    if (GameAssets.messages[i] != null) {
+                        GameAssets.freeSprite(GameAssets.menuItems[i]);
+                        GameAssets.messages[i] = null;
+                    }
+                }
+                GameAssets.showScores = false;
+                GameAssets.setNeedsUpdate(true);
+            }
+        }
+    }
+
+    // The spin dial (aimSprite, drawn by drawResultPanel): the direction keys move the point the
+    // cue strikes (moveAim keeps it within 147456, the dial's 9 pixels; setAim reads it as
+    // follow / draw and side spin), # switches the spin mode (dirty3: drawResultPanel's label and
+    // cursor, setAim's other use of the point), fire or * closes the dial. The keys # and * are
+    // guesses: nothing in the code names them.
+    private static void stepDial() {
+        if (GameAssets.isKeyHeld(0x20004)) {
+            GameAssets.moveAim(0, -16384);
+        } else if (GameAssets.isKeyHeld(0x100100)) {
+            GameAssets.moveAim(0, 16384);
+        } else if (GameAssets.isKeyHeld(0x40010)) {
+            GameAssets.moveAim(-16384, 0);
+        } else if (GameAssets.isKeyHeld(0x80040)) {
+            GameAssets.moveAim(16384, 0);
+        } else if ((GameCanvas.pressedKeys & 0x400) != 0) {
+            GameAssets.dirty3 = !GameAssets.dirty3;
+            GameAssets.aimSprite.redraw = true;
+        } else if ((GameCanvas.pressedKeys & 0x200820) != 0) {
+            GameAssets.aimSprite.unregister();
+            GameAssets.keepSprites = false;
+            GameAssets.hintActive = false;
+            dialOpen = false;
+            GameAssets.setNeedsUpdate(true);
+        }
     }
 
     // Frees the label sprites of the last menu layout.

@@ -68,7 +68,8 @@ def sheet(sheet_id, w, h, anims=1):
     part count) + 4 bytes per part (x offset, y offset, module, flags); per anim a length byte and
     that many frame indexes. Here: one module = the whole image, one frame drawing it centred,
     and `anims` one-phase animations all showing frame 0 (sequences the code sets: balls 0..5,
-    GameAssets.7 runScript; bottomBar/okSprite 0/1, GameAssets.5)."""
+    GameAssets.7 runScript; bottomBar/okSprite 0/1, GameAssets.5; the spin dial's cursor 0/1 by
+    the spin mode, GameAssets.6 drawResultPanel)."""
     out = bytes([sheet_id, 0, 1, 1, anims]) + bytes([0, w, h]) + struct.pack("<HH", 0, 0)
     out += bytes([1, 1]) + struct.pack("bbBB", -(w // 2), -(h // 2), 0, 0)
     return out + bytes([1, 0]) * anims
@@ -256,7 +257,7 @@ def char_glyphs():
 def build():
     e = {}  # id -> (type, payload)
     img = lambda w, h, **k: (4, png(w, h, **k))
-    for i, (sid_, w, h, a) in {0: (0, 5, 5, 6), 1: (46, 32, 32, 2), 2: (58, 8, 8, 2), 3: (59, 8, 8, 1),
+    for i, (sid_, w, h, a) in {0: (0, 5, 5, 6), 1: (46, 32, 32, 2), 2: (58, 8, 8, 2), 3: (59, 8, 8, 2),
                                4: (91, 8, 8, 3), 5: (66, 8, 8, 1), 7: (67, 8, 8, 1), 10: (73, 8, 8, 1)}.items():
         e[i] = (0, sheet(sid_, w, h, a))
     e[6] = (0, font_sheet())

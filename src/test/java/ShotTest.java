@@ -13,6 +13,7 @@ public class ShotTest {
         FlowSteps.waitState(17);                    // the match group loaded, aiming
         Object cue = MidletHarness.get("GameAssets", "cueBall");
         int y0 = cue.getClass().getField("posY").getInt(cue);
+        MidletHarness.key(FlowSteps.FIRE);          // closes the opponent's opening message
         MidletHarness.key(FlowSteps.FIRE);          // the power starts to swing
         MidletHarness.waitFrames(10);
         MidletHarness.key(FlowSteps.FIRE);          // the shot
