@@ -168,8 +168,12 @@ public class GameAssets {
     public static boolean active;
     public static byte colorMode;
     public static byte phaseCode;
+    // Spin on/off (the spin dial's mode, setAim).
     public static boolean dirty3;
+    // Ball in hand: updateGame sets it on a foul; the computer then aims from where it put the cue
+    // ball (prepareShot(int)) and a stage's hints wait (showHint); the shot clears it.
     public static boolean hintsDisabled;
+    // A ball left the table (flagOutOfBounds).
     public static boolean aimSettled;
     public static boolean pendingFlag;
     public static int[] vec = newVector(0, 0);
@@ -1946,11 +1950,12 @@ public class GameAssets {
 				Actor a = balls[i];
 				if ((a.posX + 40960 < 180224) || (a.posX - 40960 > 1294336) || (-a.posY + 40960 < 163840)
 						|| (-a.posY - 40960 > 2441216)) {
-					// Block 0 leaving the table always requests a pause, but with flag 0x1000 it
+					// Block 0 (the cue ball) leaving the table always gives the ball in hand
+					// (hintsDisabled), but with flag 0x1000 it
 					// is neither marked nor counted, and changed is reset to false even if a
 					// higher block already set it.
 					if (i == 0) {
-						dirty3 = true;
+						hintsDisabled = true;
 						allowSpawn = false;
 						if ((flags & 0x1000) != 0) {
 							changed = false;
@@ -1958,7 +1963,7 @@ public class GameAssets {
 						}
 					}
 					activeMask |= 1 << i;
-					hintsDisabled = true;
+					aimSettled = true;
 					changed = true;
 				}
 			}
@@ -1976,7 +1981,7 @@ public class GameAssets {
 			stageIndex = 4325379;
 		}
 		if (((flags & 0x4000) != 0) && (difficulty == 2)) {
-			dirty3 = true;
+			hintsDisabled = true;
 			allowSpawn = false;
 			// Three consecutive foul updates by the same side in difficulty 2 raise a different
 			// event; any update without flag 0x4000 clears that side's streak.
@@ -2048,7 +2053,7 @@ public class GameAssets {
 			if (difficulty == 1) {
 				dragging = true;
 			}
-			dirty3 = true;
+			hintsDisabled = true;
 			allowSpawn = false;
 			active = true;
 			// 暂存母球位置, 重新布局后恢复
@@ -2075,7 +2080,7 @@ public class GameAssets {
 			if (difficulty == 1) {
 				dragging = true;
 			}
-			dirty3 = true;
+			hintsDisabled = true;
 			allowSpawn = false;
 			if ((flags & 0x1000) != 0) {
 				isLocked = true;
@@ -2249,7 +2254,7 @@ public class GameAssets {
 			turnOpen = false;
 			if (difficulty == 1)
 				dragging = true;
-			dirty3 = true;
+			hintsDisabled = true;
 			allowSpawn = false;
 		} else {
 			if ((!turnOpen) && (canAct) && (difficulty == 2)) {

@@ -52,6 +52,9 @@ public class ScreenFlow {
     private static boolean messageShown;
     // Set while the spin dial (showHint, aimSprite) is open over the table.
     private static boolean dialOpen;
+    // Set while the player with the ball in hand (GameAssets.hintsDisabled) moves the cue ball
+    // (handleDpad); fire puts it down.
+    static boolean placing;
 
     public static void handleState(int state, int event, boolean flag) {
         switch (state) {
@@ -340,6 +343,14 @@ public class ScreenFlow {
                     // it on side 1 against the computer, so the break had no cue.
                     GameAssets.activeSide = GameAssets.currentSide;
                     GameAssets.updateWidgets();
+                    placing = false;
+                    if (GameAssets.hintsDisabled) {
+                        // The ball in hand after a foul: prepareShot brings the cue ball back to
+                        // the start spot (or leaves it behind the line for a break again) and
+                        // sets dragging when it may only go in the D.
+                        GameAssets.prepareShot();
+                        placing = GameAssets.playerControl[GameAssets.currentSide] == -1;
+                    }
                     GameAssets.setNeedsUpdate(true);
                     if (GameAssets.playerControl[GameAssets.currentSide] != -1) {
                         startComputerTurn();
@@ -356,6 +367,13 @@ public class ScreenFlow {
                         // player's is.
                         if (stepComputerTurn()) {
                             shoot();
+                        }
+                    } else if (placing) {
+                        if (GameAssets.handleDpad()) {
+                            GameAssets.setNeedsUpdate(true);
+                        } else if ((GameCanvas.pressedKeys & 0x200020) != 0) {
+                            placing = false;
+                            GameAssets.setNeedsUpdate(true);
                         }
                     } else if (dialOpen) {
                         stepDial();
@@ -585,6 +603,8 @@ public class ScreenFlow {
         GameAssets.setAim(GameAssets.cueBall, false);
         GameAssets.canAct = true;
         GameAssets.flags = 0;
+        // The ball in hand is played.
+        GameAssets.hintsDisabled = false;
         setState(20);
     }
 
@@ -733,7 +753,7 @@ public class ScreenFlow {
     //   0x8     the shooter wins the frame: updateGame sets phaseCode 2; a candidate is worth 4.0.
     //   0x10    the shooter loses the frame: updateGame sets phaseCode 3; a candidate is dropped.
     //   0x40    the cue ball went into a pocket: updateGame gives the other side the ball in
-    //           hand (dirty3) and isLocked; a candidate is halved.
+    //           hand (hintsDisabled) and isLocked; a candidate is halved.
     //   0x80    the groups are decided: updateGame calls resetPlayers; with 0x100 the shooter
     //           takes 9-15 (mask 65024) and the other side 1-7 (mask 254).
     //   0x1     the 8 went down on the break: updateGame lays the rack again (applyLayout) for
@@ -925,7 +945,7 @@ public class ScreenFlow {
                         }
                         GameAssets.assignVector(GameAssets.aimDirection, 737280 - cue.posX, -720896 - cue.posY);
                         GameAssets.shotPower = GameAssets.adjustPower(profile[row + 1]);
-                    } else if (GameAssets.dirty3 && GameAssets.difficulty == 1 && computerRespotted) {
+                    } else if (GameAssets.hintsDisabled && GameAssets.difficulty == 1 && computerRespotted) {
                         int[] spot = GameAssets.newVector(0, 0);
                         GameAssets.randomizeSpot(spot);
                         cue.setPosition(spot[0], spot[1]);
@@ -943,7 +963,7 @@ public class ScreenFlow {
                     GameAssets.searchSteps(2);
                     noteBest();
                     if (flag) {
-                        if (GameAssets.difficulty != 1 && GameAssets.dirty3) {
+                        if (GameAssets.difficulty != 1 && GameAssets.hintsDisabled) {
                             // The ball in hand anywhere: once the direct shots are tried, the cue
                             // ball is put behind each ball of the aim list in turn (advanceAim)
                             // until a shot is good enough.
@@ -1020,7 +1040,7 @@ public class ScreenFlow {
                     GameAssets.shotCount = GameAssets.shotRanges[0][1] + 1;
                     GameAssets.shotRanges[1][0] = GameAssets.shotCount;
                     Actor.saveShadows();
-                    if (GameAssets.dirty3) {
+                    if (GameAssets.hintsDisabled) {
                         // With the ball in hand the safe hit is played from the start spot
                         // (prepareShot()'s).
                         cue.setPosition(737280, -1949696);
@@ -1074,7 +1094,7 @@ public class ScreenFlow {
                             GameAssets.mode++;
                             computerTo(1);
                         } else if (GameAssets.counter < 0 && computerPhase != 1) {
-                            if (GameAssets.difficulty == 1 && !computerRespotted && GameAssets.turnOpen && GameAssets.dirty3) {
+                            if (GameAssets.difficulty == 1 && !computerRespotted && GameAssets.turnOpen && GameAssets.hintsDisabled) {
                                 computerRespotted = true;
                                 int[] spot = GameAssets.newVector(0, 0);
                                 GameAssets.randomizeSpot(spot);
