@@ -1089,7 +1089,10 @@ public final class Sprite
 				launchY = aimY;
 			}
 		}
-		if (visible)
+		// The line colours (one per ball number, 16) are set by nothing: no table of this
+		// program gives them (the scheme table, raw 92, holds six cue colours a scheme), so the
+		// guide draws nothing rather than throw in paint.
+		if (visible && lineColors != null)
 		{
 			int markerX = aimX + GameAssets.baseX - 2;
 			int markerY = aimY + GameAssets.baseY - 2;

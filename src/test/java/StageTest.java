@@ -12,8 +12,8 @@ public class StageTest {
         FlowSteps.chooseMenuEntry(5);
         FlowSteps.waitState(36);                    // the stage list (menu state 8)
         assertEquals(8, FlowSteps.gi("menuState"));
-        // Stage 2: stages 0 and 1 draw the guide line (kind 83), whose colours (Sprite.lineColors)
-        // nothing sets yet.
+        // Stage 2 (stages 0 and 1 add the guide line, kind 83, whose colours nothing sets, so it
+        // draws nothing: StageZeroTest).
         MidletHarness.key(FlowSteps.DOWN);
         MidletHarness.key(FlowSteps.DOWN);
         assertEquals(2, FlowSteps.gi("cursor"));
