@@ -937,18 +937,14 @@ public class ScreenFlow {
                         // in game 1 anywhere in the D, else on the profile's spot, aimed at the
                         // front of the rack (resetBoard's aim point).
                         if (GameAssets.difficulty == 1) {
-                            int[] spot = GameAssets.newVector(0, 0);
-                            GameAssets.randomizeSpot(spot);
-                            cue.setPosition(spot[0], spot[1]);
+                            cueToRandomSpot();
                         } else {
                             cue.setPosition(profile[row + 9], profile[row + 10]);
                         }
                         GameAssets.assignVector(GameAssets.aimDirection, 737280 - cue.posX, -720896 - cue.posY);
                         GameAssets.shotPower = GameAssets.adjustPower(profile[row + 1]);
                     } else if (GameAssets.hintsDisabled && GameAssets.difficulty == 1 && computerRespotted) {
-                        int[] spot = GameAssets.newVector(0, 0);
-                        GameAssets.randomizeSpot(spot);
-                        cue.setPosition(spot[0], spot[1]);
+                        cueToRandomSpot();
                     }
 
                     GameAssets.findPocketShots();
@@ -1096,9 +1092,7 @@ public class ScreenFlow {
                         } else if (GameAssets.counter < 0 && computerPhase != 1) {
                             if (GameAssets.difficulty == 1 && !computerRespotted && GameAssets.turnOpen && GameAssets.hintsDisabled) {
                                 computerRespotted = true;
-                                int[] spot = GameAssets.newVector(0, 0);
-                                GameAssets.randomizeSpot(spot);
-                                cue.setPosition(spot[0], spot[1]);
+                                cueToRandomSpot();
                                 GameAssets.findPocketShots();
                                 computerTo(1);
                             } else {
@@ -1152,6 +1146,13 @@ public class ScreenFlow {
         handleComputer(computerStates[computerTop], 2, false);
         computerStates[computerTop] = state;
         handleComputer(state, 0, false);
+    }
+
+    // Puts the cue ball on a random spot in the D (game 1's ball in hand behind the line).
+    private static void cueToRandomSpot() {
+        int[] spot = GameAssets.newVector(0, 0);
+        GameAssets.randomizeSpot(spot);
+        GameAssets.cueBall.setPosition(spot[0], spot[1]);
     }
 
     // Keeps the cue ball's place whenever the search finds a better candidate.
