@@ -34,8 +34,6 @@ public class ScreenFlow {
     public static int computerTop;
     // 0 while it looks for pots (state 1), 1 while it looks for a safe hit (state 3).
     public static int computerPhase;
-    // Set while the search runs; cleared when it hands over to state 5.
-    public static boolean computerThinking;
     // Set once the computer has tried a second spot in the D (game 1) this turn.
     private static boolean computerRespotted;
     // Where the cue ball stood when the best candidate so far was rated: with the ball in hand
@@ -977,18 +975,15 @@ public class ScreenFlow {
                                         return;
                                     }
                                 } else {
-                                    computerThinking = false;
                                     computerTo(5);
                                 }
                             }
                         } else if (GameAssets.searchStage >= 9 || GameAssets.bestRating >= 8192
                                 || GameAssets.shotCount >= 60 || GameAssets.candidateCount >= 6) {
-                            computerThinking = false;
                             computerTo(5);
                         }
                     }
                 } else if (event == 0) {
-                    computerThinking = true;
                     computerPhase = 0;
                     // mode picks which of columns 12 and 13 are overridden: 1 forces the
                     // combination shots, 2 forces the bank shots, and other values take both
