@@ -21,6 +21,16 @@ final class FlowSteps {
         MidletHarness.waitFrames(3);
     }
 
+    // Starts the MIDlet and goes into a quick match: main menu entry 0, the versus screen (75),
+    // fire, and the match group loaded, aiming (17).
+    static void startQuickMatch() throws Exception {
+        startToMenu();
+        chooseMenuEntry(0);
+        waitState(75);
+        MidletHarness.key(FIRE);
+        waitState(17);
+    }
+
     static void waitState(int state) throws Exception {
         long end = System.currentTimeMillis() + 15000;
         while (MidletHarness.state() != state && System.currentTimeMillis() < end) {

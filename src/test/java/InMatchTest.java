@@ -21,11 +21,7 @@ public class InMatchTest {
 
     @Test
     public void theMessageTheSpinDialAndTheBonusEffectComeAndGo() throws Exception {
-        FlowSteps.startToMenu();
-        FlowSteps.chooseMenuEntry(0);
-        FlowSteps.waitState(75);
-        MidletHarness.key(FlowSteps.FIRE);
-        FlowSteps.waitState(17);
+        FlowSteps.startQuickMatch();
         MidletHarness.waitFrames(2);
         assertTrue("the opening message is on screen", registered("counterItem"));
         MidletHarness.key(FlowSteps.FIRE);

@@ -13,11 +13,7 @@ public class RackEndTest {
 
     @Test
     public void pottingTheEightAfterTheGroupWinsAndRecordsTheScore() throws Exception {
-        FlowSteps.startToMenu();
-        FlowSteps.chooseMenuEntry(0);
-        FlowSteps.waitState(75);
-        MidletHarness.key(FlowSteps.FIRE);
-        FlowSteps.waitState(17);
+        FlowSteps.startQuickMatch();
         OnCanvas.run(new OnCanvas.Body() {
             public void run() throws Exception {
                 // Open play after the break, the groups decided: side 0 takes 1-7.

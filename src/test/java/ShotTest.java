@@ -6,11 +6,7 @@ public class ShotTest {
 
     @Test
     public void aQuickMatchStartsAndTheShotMovesTheBalls() throws Exception {
-        FlowSteps.startToMenu();
-        FlowSteps.chooseMenuEntry(0);
-        FlowSteps.waitState(75);                    // the versus screen
-        MidletHarness.key(FlowSteps.FIRE);
-        FlowSteps.waitState(17);                    // the match group loaded, aiming
+        FlowSteps.startQuickMatch();
         Object cue = MidletHarness.get("GameAssets", "cueBall");
         int y0 = cue.getClass().getField("posY").getInt(cue);
         MidletHarness.key(FlowSteps.FIRE);          // closes the opponent's opening message
