@@ -3928,8 +3928,8 @@ public class GameAssets {
         for (int letter = 0; letter < 5; letter++) {
             graphics.setClip(x, top + 14, 7, 1);
             graphics.fillRect(x, top + 14, 6, 1);
-            // When the letter at the cursor position blinks off, it is skipped on frames where
-            // (blinkTick & 7) != 0. It therefore shows on one frame in eight.
+            // The letter at the cursor position blinks: it is skipped on frames where
+            // (blinkTick & 7) == 0, so it is hidden on one frame in eight.
             if (letter < cardNames[row][0].length() && (letter != cursor || (blinkTick & 7) != 0))
                 drawCentered(graphics, "" + cardNames[row][0].charAt(letter), x + 3, top + 5, 0);
             x += 8;

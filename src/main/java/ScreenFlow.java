@@ -224,6 +224,82 @@ public class ScreenFlow {
                     }
                 }
                 break;
+            case 67:
+                // A new card's name, over the cards. The number of this screen is not in the code:
+                // 67 is a pick among the card screens' background branch of updateScreenState.
+                // The card is being made (status 1: drawCard shows only its photo frame);
+                // drawCardName shows the five letter places, the letter at the cursor blinking,
+                // and drawCursorMarks marks that place above and below. Up and down change its
+                // letter ('A' to 'Z'), left and right move between the places (a place right of
+                // the name's end gets an 'A'), fire ends the name and goes on to the card's game
+                // (70); the right soft key drops the card.
+                if (event == 0) {
+                    GameAssets.cursor = 0;
+                    if (GameAssets.cardNames[GameAssets.currentIndex2][0].length() == 0) {
+                        GameAssets.cardNames[GameAssets.currentIndex2][0].append('A');
+                    }
+                    GameAssets.setButtons(-1, 4718598);
+                    GameAssets.setNeedsUpdate(true);
+                    GameAssets.drawCards(GameAssets.canvasGraphics);
+                } else if (event == 1) {
+                    int slot = GameAssets.currentIndex2;
+                    StringBuffer name = GameAssets.cardNames[slot][0];
+                    int letter = name.charAt(GameAssets.cursor) - 'A';
+                    if (GameAssets.isKeyHeld(0x20004)) {
+                        name.setCharAt(GameAssets.cursor, (char) ('A' + (letter + 1) % 26));
+                    } else if (GameAssets.isKeyHeld(0x100100)) {
+                        name.setCharAt(GameAssets.cursor, (char) ('A' + (letter + 25) % 26));
+                    } else if (GameAssets.isKeyHeld(0x40010) && GameAssets.cursor > 0) {
+                        GameAssets.cursor--;
+                    } else if (GameAssets.isKeyHeld(0x80040) && GameAssets.cursor < 4) {
+                        GameAssets.cursor++;
+                        if (name.length() == GameAssets.cursor) {
+                            name.append('A');
+                        }
+                    } else if ((GameCanvas.pressedKeys & 0x200020) != 0) {
+                        setState(70);
+                        return;
+                    } else if ((GameCanvas.pressedKeys & 0x8000) != 0) {
+                        GameAssets.resetCard(slot);
+                        setState(68);
+                        return;
+                    }
+                    // The card is drawn again under the name each frame, so the blinking letter
+                    // and marks are cleared.
+                    GameAssets.drawCard(GameAssets.canvasGraphics, slot);
+                    GameAssets.drawCardName(GameAssets.canvasGraphics, slot);
+                    GameAssets.drawCursorMarks(GameAssets.canvasGraphics, slot, GameAssets.cursor);
+                }
+                break;
+            case 70:
+                // The new card's game: menu state 7, the three games 71:19-21 under the title
+                // 71:22. The number of this screen is not in the code: 70 is a pick among the
+                // framed menus' background branch of updateScreenState (with 36 and 38). Fire
+                // writes the entry under the cursor into the card's field 2 (the game selectCard
+                // copies into difficulty and easinessFactor, and drawCard names by 71:19 + field
+                // 2); the card is then in play (status 2), saved and taken as the current card.
+                // The right soft key goes back to the name.
+                if (event == 0) {
+                    GameAssets.setMenuState(7);
+                    GameAssets.setButtons(-1, 4718598);
+                    GameAssets.setNeedsUpdate(true);
+                } else if (event == 1) {
+                    GameAssets.moveMenuCursor(false, true);
+                    if ((GameCanvas.pressedKeys & 0x200020) != 0) {
+                        int slot = GameAssets.currentIndex2;
+                        GameAssets.cardData[slot][2] = GameAssets.cursor;
+                        GameAssets.cardData[slot][0] = 2;
+                        GameAssets.saveCard(slot);
+                        GameAssets.selectCard(slot);
+                        setState(68);
+                    } else if ((GameCanvas.pressedKeys & 0x8000) != 0) {
+                        setState(67);
+                    }
+                } else {
+                    GameAssets.updateMenuItems();
+                    freeMenuItems();
+                }
+                break;
             case 76:
                 // The character selector, over the table (updateScreenState's default branch
                 // draws it with showIntro): one of the seven characters at a time, left and right
@@ -533,20 +609,14 @@ public class ScreenFlow {
         }
     }
 
-    // A new career card: its character, the first level and the computer's opponent, saved at
-    // once.
+    // A new career card: its character. The card is being made (status 1) while its name is
+    // entered (67) and its game chosen (70), which puts it in play and saves it.
     private static void chooseCard(int card) {
         int slot = GameAssets.currentIndex2;
         GameAssets.resetCard(slot);
-        GameAssets.cardData[slot][0] = 2;
+        GameAssets.cardData[slot][0] = 1;
         GameAssets.cardData[slot][1] = card;
-        GameAssets.cardNames[slot][0].append(GameAssets.getString(4849664 + card));
-        if (GameAssets.cardNames[slot][0].length() > 5) {
-            GameAssets.cardNames[slot][0].setLength(5);
-        }
-        GameAssets.saveCard(slot);
-        GameAssets.selectCard(slot);
-        setState(68);
+        setState(67);
     }
 
     // Both sides have their characters: side 0 breaks, as startLevel sets a quick match up.

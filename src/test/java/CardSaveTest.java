@@ -14,11 +14,25 @@ public class CardSaveTest {
         MidletHarness.key(FlowSteps.RIGHT);         // character 1 (0-2 are unlocked at first)
         assertEquals(1, ((Integer) MidletHarness.get("ScreenFlow", "selectedItem")).intValue());
         MidletHarness.key(FlowSteps.FIRE);
-        FlowSteps.waitState(68);
+        // The new card's name (state 67), being made (status 1): it starts as "A"; up makes the
+        // first letter a B, right adds a second place ('A'), down turns it back to Z.
+        FlowSteps.waitState(67);
         final int[][] cards = (int[][]) MidletHarness.get("GameAssets", "cardData");
+        assertEquals(1, cards[0][0]);
+        MidletHarness.key(FlowSteps.UP);
+        MidletHarness.key(FlowSteps.RIGHT);
+        MidletHarness.key(FlowSteps.DOWN);
+        MidletHarness.key(FlowSteps.FIRE);
+        // The card's game (state 70, menu state 7): down to game 1, fire puts the card in play.
+        FlowSteps.waitState(70);
+        MidletHarness.key(FlowSteps.DOWN);
+        MidletHarness.key(FlowSteps.FIRE);
+        FlowSteps.waitState(68);
         assertEquals(2, cards[0][0]);
         assertEquals(1, cards[0][1]);
+        assertEquals(1, cards[0][2]);
         String name = ((StringBuffer[][]) MidletHarness.get("GameAssets", "cardNames"))[0][0].toString();
+        assertEquals("BZ", name);
 
         // A restart reads the cards back in state 0 through GameAssets.loadCard, the program's own
         // load path from the record store. Here the in-memory copy is cleared first with
@@ -36,6 +50,7 @@ public class CardSaveTest {
         assertEquals(Boolean.TRUE, loaded[0]);
         assertEquals(2, cards[0][0]);
         assertEquals(1, cards[0][1]);
+        assertEquals(1, cards[0][2]);
         assertEquals(name, ((StringBuffer[][]) MidletHarness.get("GameAssets", "cardNames"))[0][0].toString());
     }
 }
