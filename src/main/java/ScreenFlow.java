@@ -217,7 +217,7 @@ public class ScreenFlow {
                             GameAssets.currentSide = 0;
                             GameAssets.selectCard(GameAssets.cursor);
                             GameAssets.advanceLevel();
-                            setState(75);
+                            setState(73);
                         }
                     } else if ((GameCanvas.pressedKeys & 0x8000) != 0) {
                         setState(37);
@@ -513,8 +513,15 @@ public class ScreenFlow {
                         if (GameAssets.isTimerExpired()) {
                             GameAssets.clearTimer();
                             GameAssets.active = false;
-                            GameAssets.menuChoice = 1;
-                            GameAssets.handleMenuChoice();
+                            if (GameAssets.menuMode == 1) {
+                                // A career frame: what it earned (64), then the menu of what
+                                // next (69) over it.
+                                GameAssets.releaseSprites();
+                                setState(64);
+                            } else {
+                                GameAssets.menuChoice = 1;
+                                GameAssets.handleMenuChoice();
+                            }
                         }
                     } else if (!moving) {
                         GameAssets.setInputLocked(false);
@@ -549,6 +556,64 @@ public class ScreenFlow {
                             setState(17);
                         }
                     }
+                }
+                break;
+            case 73:
+                // Before a career match, over the cards' background: drawStatsPanel shows the
+                // card's level's price table row (priceTable[level][0] and [1]) and the card's
+                // money once the money reaches the first. Fire goes on to the versus screen, the
+                // right soft key back to the cards. The number of this screen is a pick among
+                // those updateScreenState gives the cards' background.
+                if (event == 0) {
+                    GameAssets.setButtons(-1, 4718598);
+                } else if (event == 1) {
+                    GameAssets.setNeedsUpdate(true);
+                    GameAssets.drawStatsPanel(GameAssets.canvasGraphics);
+                    if ((GameCanvas.pressedKeys & 0x200020) != 0) {
+                        setState(75);
+                    } else if ((GameCanvas.pressedKeys & 0x8000) != 0) {
+                        setState(68);
+                    }
+                }
+                break;
+            case 64:
+                // After a career frame, over the cards' background: drawAccountInfo lists what the
+                // frame earned (the bonuses in scores, points, the level's prize, which
+                // applyCardBonus adds to the card after a win) and the card's money. Its title is
+                // the third entry of the menu that fire opens over it (69). The number of this
+                // screen is a pick among those updateScreenState gives the cards' background.
+                if (event == 0) {
+                    GameAssets.setButtons(-1, 4718602);
+                } else if (event == 1) {
+                    GameAssets.setNeedsUpdate(true);
+                    GameAssets.drawAccountInfo(GameAssets.canvasGraphics, GameAssets.currentIndex2, 0);
+                    if ((GameCanvas.pressedKeys & 0x208020) != 0) {
+                        GameAssets.hideButton(1);
+                        pushState(69);
+                    }
+                }
+                break;
+            case 69:
+                // What next after a career frame (menu state 4): handleMenuChoice takes the entry
+                // (menuChoice): 0 plays the same opponent again (75), 1 records the card's money
+                // in the scores (recordScore; 68 or 52); 2, the title of 64's panel, goes back to
+                // it. The first two replace the panel below this menu.
+                if (event == 0) {
+                    GameAssets.setMenuState(4);
+                    GameAssets.setNeedsUpdate(true);
+                } else if (event == 1) {
+                    GameAssets.moveMenuCursor(false, true);
+                    if ((GameCanvas.pressedKeys & 0x200020) != 0) {
+                        GameAssets.menuChoice = (byte) GameAssets.cursor;
+                        if (GameAssets.menuChoice != 2) {
+                            goBack();
+                        }
+                        GameAssets.handleMenuChoice();
+                    }
+                } else {
+                    GameAssets.updateMenuItems();
+                    freeMenuItems();
+                    GameAssets.setButtons(-1, 4718602);
                 }
                 break;
             default:

@@ -1,0 +1,52 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/**
+ * A career frame won: the panel of what it earned (64), the menu over it (69), whose third entry
+ * goes back to the panel and whose first plays the same opponent again (75).
+ */
+public class CareerEndTest {
+
+    @Test
+    public void aWonCareerFrameShowsItsAccountThenTheMenuOfWhatNext() throws Exception {
+        FlowSteps.startToMenu();
+        final int[][] cards = (int[][]) MidletHarness.get("GameAssets", "cardData");
+        // A card in play in slot 0: character 0, game 0, 150 of money (resetCard).
+        cards[0][0] = 2;
+        FlowSteps.chooseMenuEntry(1);
+        FlowSteps.waitState(68);
+        MidletHarness.key(FlowSteps.FIRE);
+        FlowSteps.waitState(73);
+        MidletHarness.key(FlowSteps.FIRE);
+        FlowSteps.waitState(75);
+        MidletHarness.key(FlowSteps.FIRE);
+        FlowSteps.waitState(17);
+        final int money = cards[0][3];
+        // The frame is won (state 20 calls finishWin when the rules say so); its result shows for
+        // 3 s.
+        OnCanvas.run(new OnCanvas.Body() {
+            public void run() throws Exception {
+                OnCanvas.call("GameAssets", "finishWin");
+                OnCanvas.call("ScreenFlow", "setState", Integer.valueOf(20));
+            }
+        });
+        FlowSteps.waitState(64);
+        int prize = ((int[][]) MidletHarness.get("GameAssets", "priceTable"))[0][2];
+        assertTrue("the prize went to the card", cards[0][3] >= money + prize);
+        MidletHarness.key(FlowSteps.FIRE);
+        FlowSteps.waitState(69);
+        MidletHarness.key(FlowSteps.DOWN);
+        MidletHarness.key(FlowSteps.DOWN);
+        assertEquals(2, FlowSteps.gi("cursor"));
+        MidletHarness.key(FlowSteps.FIRE);
+        FlowSteps.waitState(64);
+        assertEquals("the menu was over the panel", 0, ((Integer) MidletHarness.get("ScreenFlow", "stackTop")).intValue());
+        MidletHarness.key(FlowSteps.FIRE);
+        FlowSteps.waitState(69);
+        MidletHarness.key(FlowSteps.FIRE);
+        FlowSteps.waitState(75);
+        assertEquals(0, ((Integer) MidletHarness.get("ScreenFlow", "stackTop")).intValue());
+    }
+}
