@@ -214,7 +214,11 @@ public class ScreenFlow {
                             GameAssets.playerControl[0] = -1;
                             setState(76);
                         } else if (GameAssets.cardData[GameAssets.cursor][0] == 2) {
+                            // The card's player against the computer, as startLevel and
+                            // startStage set the sides.
                             GameAssets.currentSide = 0;
+                            GameAssets.playerControl[0] = -1;
+                            GameAssets.playerControl[1] = 0;
                             GameAssets.selectCard(GameAssets.cursor);
                             GameAssets.advanceLevel();
                             setState(73);
@@ -544,6 +548,13 @@ public class ScreenFlow {
                         if (GameAssets.phaseCode == 2 || GameAssets.phaseCode == 3) {
                             if (GameAssets.phaseCode == 2 == (GameAssets.playerControl[shooter] == -1)) {
                                 GameAssets.finishWin();
+                                if (GameAssets.menuMode == 1) {
+                                    // A career win unlocks the character and the colour scheme
+                                    // after the beaten opponent's (the card level's, past the
+                                    // player's own, as advanceLevel picks it); 64 shows what is
+                                    // new.
+                                    GameAssets.enableBackground(GameAssets.cardData[GameAssets.currentIndex2][4] >> 1, true);
+                                }
                             } else {
                                 GameAssets.finishLoss();
                             }
@@ -586,10 +597,20 @@ public class ScreenFlow {
                     GameAssets.setButtons(-1, 4718602);
                 } else if (event == 1) {
                     GameAssets.setNeedsUpdate(true);
-                    GameAssets.drawAccountInfo(GameAssets.canvasGraphics, GameAssets.currentIndex2, 0);
-                    if ((GameCanvas.pressedKeys & 0x208020) != 0) {
-                        GameAssets.hideButton(1);
-                        pushState(69);
+                    if (GameAssets.value86 != 0) {
+                        // First what the win unlocked (enableBackground's bits), kept in the
+                        // settings once seen.
+                        GameAssets.drawMenuItems(GameAssets.canvasGraphics, 7, 30);
+                        if ((GameCanvas.pressedKeys & 0x208020) != 0) {
+                            GameAssets.value86 = 0;
+                            GameAssets.saveSettings();
+                        }
+                    } else {
+                        GameAssets.drawAccountInfo(GameAssets.canvasGraphics, GameAssets.currentIndex2, 0);
+                        if ((GameCanvas.pressedKeys & 0x208020) != 0) {
+                            GameAssets.hideButton(1);
+                            pushState(69);
+                        }
                     }
                 }
                 break;

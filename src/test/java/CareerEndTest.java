@@ -4,8 +4,9 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * A career frame won: the panel of what it earned (64), the menu over it (69), whose third entry
- * goes back to the panel and whose first plays the same opponent again (75).
+ * A career frame won: what the win unlocked, the panel of what it earned (64), the menu over it
+ * (69), whose third entry goes back to the panel and whose first plays the same opponent again
+ * (75).
  */
 public class CareerEndTest {
 
@@ -24,17 +25,17 @@ public class CareerEndTest {
         MidletHarness.key(FlowSteps.FIRE);
         FlowSteps.waitState(17);
         final int money = cards[0][3];
-        // The frame is won (state 20 calls finishWin when the rules say so); its result shows for
-        // 3 s.
-        OnCanvas.run(new OnCanvas.Body() {
-            public void run() throws Exception {
-                OnCanvas.call("GameAssets", "finishWin");
-                OnCanvas.call("ScreenFlow", "setState", Integer.valueOf(20));
-            }
-        });
+        // The player pots the last ball and wins the frame; its result shows for 3 s.
+        FlowSteps.shootTheLastEight();
         FlowSteps.waitState(64);
         int prize = ((int[][]) MidletHarness.get("GameAssets", "priceTable"))[0][2];
         assertTrue("the prize went to the card", cards[0][3] >= money + prize);
+        // The win over opponent 1 (level 0, past the player's own character 0) unlocked colour
+        // scheme 2 (character 2 was open from the start): shown first.
+        assertEquals(1, FlowSteps.gi("value86"));
+        assertEquals(2, ((int[]) MidletHarness.get("GameAssets", "selectedSlots"))[0]);
+        MidletHarness.key(FlowSteps.FIRE);
+        assertEquals(0, FlowSteps.gi("value86"));
         MidletHarness.key(FlowSteps.FIRE);
         FlowSteps.waitState(69);
         MidletHarness.key(FlowSteps.DOWN);
