@@ -517,10 +517,11 @@ public class ScreenFlow {
                         if (GameAssets.isTimerExpired()) {
                             GameAssets.clearTimer();
                             GameAssets.active = false;
+                            // The match's sprites go, as when the player leaves it (17).
+                            GameAssets.releaseSprites();
                             if (GameAssets.menuMode == 1) {
                                 // A career frame: what it earned (64), then the menu of what
                                 // next (69) over it.
-                                GameAssets.releaseSprites();
                                 setState(64);
                             } else {
                                 GameAssets.menuChoice = 1;
