@@ -241,6 +241,9 @@ public class GameAssets {
     public static int pairIndex;
     public static int stageIndex;
     public static int targetBall;
+    // The message ids updateGame and finishRound queue after a foul (flags 0x200 and 0x400).
+    public static int pendingEvent;
+    public static int followEvent;
     public static int bonusCount;
     public static int value83;
     public static boolean onTarget;
@@ -1978,7 +1981,7 @@ public class GameAssets {
 		cooldown = (byte) (cooldown - 1);
 		if (((flags & 0x1) == 0) && (canAct) && (flagOutOfBounds())) {
 			flags |= 16898;
-			stageIndex = 4325379;
+			pendingEvent = 4325379;
 		}
 		if (((flags & 0x4000) != 0) && (difficulty == 2)) {
 			hintsDisabled = true;
@@ -1986,13 +1989,13 @@ public class GameAssets {
 			// Three consecutive foul updates by the same side in difficulty 2 raise a different
 			// event; any update without flag 0x4000 clears that side's streak.
 			if (++streak[side] == 3) {
-				stageIndex = 4325380;
-				targetBall = 4325386;
+				pendingEvent = 4325380;
+				followEvent = 4325386;
 				flags = (flags | 0x608);
 				flags = (flags | 0x200);
 				flags = (flags | 0x400);
 			} else if ((flags & 0x40) == 0) {
-				stageIndex = 4325379;
+				pendingEvent = 4325379;
 				flags |= 512;
 			}
 		} else {
@@ -2275,10 +2278,10 @@ public class GameAssets {
 			}
 		}
 		if ((flags & 0x200) != 0) {
-			enqueueMessage(stageIndex, 0);
+			enqueueMessage(pendingEvent, 0);
 		}
 		if ((flags & 0x400) != 0) {
-			enqueueMessage(targetBall, 0);
+			enqueueMessage(followEvent, 0);
 		}
 	}
 
@@ -2288,7 +2291,7 @@ public class GameAssets {
 				cooldown = (byte) (cooldown - 1);
 			}
 			flags |= 0x50242;
-			stageIndex = 4325379;
+			pendingEvent = 4325379;
 		}
 	}
 

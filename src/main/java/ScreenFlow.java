@@ -930,8 +930,8 @@ public class ScreenFlow {
     // before that; the 9 (game 2) wins, or loses with a foul (nothing here spots a ball again).
     // The break is a shot played while turnOpen is false (resetBoard aims it at the rack).
     // Not set here: 0x20 (phaseCode 1; rateCandidate keeps a 0x10 shot that has it, and nothing
-    // says which shot makes it), 0x200 / 0x400 (messages whose ids go in stageIndex and
-    // targetBall, which the stage mode and updateAim read as numbers), 0x800 (canAct false),
+    // says which shot makes it), 0x200 / 0x400 (the foul messages pendingEvent and
+    // followEvent, which updateGame sets itself), 0x800 (canAct false),
     // 0x1000 (carried by the recorded breaks, hasConfig) and 0x10000 (finishRound).
     public static void handleSequence(int state, int event, boolean flag) {
         switch (state) {
