@@ -128,6 +128,9 @@ public class GameAssets {
     public static int levelTimer;
     public static int[] table10 = newVector(0, 0);
     public static boolean isLocked;
+    // Set by updateGame after a foul with the cue ball potted (flags 0x40) or flag 0x1000; nothing
+    // reads it yet. It is not the screen lock (isLocked).
+    public static boolean gameOver2;
     public static boolean waitingForWidget;
     public static int lastSlot;
     public static int value42;
@@ -2086,10 +2089,10 @@ public class GameAssets {
 			hintsDisabled = true;
 			allowSpawn = false;
 			if ((flags & 0x1000) != 0) {
-				isLocked = true;
+				gameOver2 = true;
 			}
 			if ((flags & 0x40) != 0) {
-				isLocked = true;
+				gameOver2 = true;
 			}
 		}
 		if ((flags & 0x80) != 0) {
