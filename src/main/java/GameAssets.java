@@ -359,6 +359,9 @@ public class GameAssets {
     public static boolean[] buttonPressed = new boolean[2];
     public static int[][] cardData = new int[3][6];
     public static int messageWriteIndex;
+    // The value the career account (drawAccountInfo) shows on its second summary row; nothing
+    // sets it yet.
+    public static int bestScore;
     public static StringBuffer[][] cardNames = new StringBuffer[3][1];
     public static int messageReadIndex;
     public static int value123;
@@ -6377,7 +6380,7 @@ public class GameAssets {
         lineY += 8;
         drawStyledText(app, label, summaryX, lineY, 0);
         drawStyledText(app, new StringBuffer().append(": ")
-                .append(TextUtil.formatInt(getString(4718624), messageWriteIndex)).toString(),
+                .append(TextUtil.formatInt(getString(4718624), bestScore)).toString(),
                 summaryValueX, lineY, 0);
 
         label = getString(4325389);
