@@ -319,6 +319,9 @@ public class GameAssets {
     public static boolean needsPaint;
     public static int[] selectedSlots = new int[2];
     public static int topCornerX;
+    // The combo count resetLevel and advanceLevel start afresh at 1 (their piece's comboCount);
+    // nothing reads it yet. It is not the ring colour in topCornerX.
+    public static int levelCombo;
     public static int value108;
     public static int[] table18;
     public static int value109;
@@ -4985,7 +4988,7 @@ public class GameAssets {
         // A resume keeps the combo, side, board offset and actor states; only the transient turn
         // state below is cleared.
         if (!resumeFlag) {
-            topCornerX = 1;
+            levelCombo = 1;
             currentSide = 0;
 
             baseX = 0;
@@ -5100,7 +5103,7 @@ public class GameAssets {
     // next level
     public static void advanceLevel() {
         if (!resumeFlag) {
-            topCornerX = 1;
+            levelCombo = 1;
             currentSide = 0;
 
             baseX = 0;
