@@ -227,6 +227,9 @@ public class GameAssets {
     public static int[] clipRect = new int[4];
     public static int[] table14 = new int[4];
     public static int tickCount;
+    // The step (12 or -12) moveMenuCursor gives a sliding list; nothing reads it yet. It is not
+    // the main menu's key state in tickCount.
+    public static int slideDelta;
     public static int value70;
     public static Sprite counterItem;
     public static int maxItems;
@@ -4849,7 +4852,7 @@ public class GameAssets {
               } else {
                  // sliding list: enqueue the item that scrolls into view
                  if (direction < 0) {
-                     tickCount = -12;
+                     slideDelta = -12;
                      // The sliding list shows three entries around the cursor, so moving up
                      // pre-enqueues the item two above the old cursor, which becomes one above the
                      // new cursor; slideDelta sets the scroll direction and step of 12.
@@ -4857,7 +4860,7 @@ public class GameAssets {
                      cursor = (cursor - 1 + numItems) % (numItems);
                  }
                  else {
-                    tickCount = 12;
+                    slideDelta = 12;
                     menuItems[((cursor + 2) + numItems) % (numItems)].register();
                     cursor = ((cursor + 1) + numItems) % (numItems);
                  }
