@@ -222,6 +222,8 @@ public class GameAssets {
     public static Sprite cursorWidget;
     public static Sprite frameSprite;
     public static boolean fillPaused;
+    // Set on entering the main menu (37): updateState lays the menu out again once.
+    public static boolean pendingReset;
     public static boolean redraw;
     public static boolean yEnabled;
     public static int[] clipRect = new int[4];
@@ -322,6 +324,8 @@ public class GameAssets {
     public static boolean needsPaint;
     public static int[] selectedSlots = new int[2];
     public static int topCornerX;
+    // The scores screen's scroll position (two rows a step), which state 52 moves.
+    public static int scrollOffset2;
     // The combo count resetLevel and advanceLevel start afresh at 1 (their piece's comboCount);
     // nothing reads it yet. It is not the ring colour in topCornerX.
     public static int levelCombo;
@@ -3971,7 +3975,7 @@ public class GameAssets {
 
         // Each scroll step moves the view by two rows. With scrollOffset2 = 1, slot starts at 2,
         // so the bottom row draws slot 2 and the top row draws slot 1.
-        int slot = topCornerX * 2;
+        int slot = scrollOffset2 * 2;
 
         for (int row = 1; row >= 0; row--) {
             // When slot is 0 or below, the bottom row (row 1) takes slot + 1; the top row then
@@ -6946,8 +6950,8 @@ public class GameAssets {
      * 更新菜单状态并响应输入
      */
     public static void updateState() {
-        if (fillPaused || allowSpawn) {
-            if (fillPaused) {
+        if (pendingReset || allowSpawn) {
+            if (pendingReset) {
             }
             releaseResource(55);
             loadResources(-1);
@@ -6963,13 +6967,13 @@ public class GameAssets {
             needsTransition = true;
         }
         // 设置下一个初始状态
-        if (fillPaused) {
+        if (pendingReset) {
             tickCount = 0;
             clipRect[0] = 0;
             clipRect[1] = 0;
             clipRect[2] = 128;
             clipRect[3] = 160;
-            fillPaused = false;
+            pendingReset = false;
             setButtons(-1, 4718598);
         } else {
             yEnabled = true;

@@ -91,7 +91,7 @@ public class ScreenFlow {
                 // The main menu: updateState lays out the ten entries of table 71 around the
                 // cursor, which starts on the entry of the last menuMode.
                 if (event == 0) {
-                    GameAssets.fillPaused = true;
+                    GameAssets.pendingReset = true;
                     GameAssets.setNeedsUpdate(true);
                 } else if (event == 1) {
                     GameAssets.updateState();
@@ -167,14 +167,14 @@ public class ScreenFlow {
                 // The high scores: drawSlideIn draws the rows, the new rank framed in red.
                 if (event == 0) {
                     GameAssets.loadStats();
-                    GameAssets.topCornerX = 0;
+                    GameAssets.scrollOffset2 = 0;
                     GameAssets.setButtons(-1, 4718598);
                 } else if (event == 1) {
                     GameAssets.drawSlideIn();
-                    if (GameAssets.isKeyHeld(0x100100) && GameAssets.topCornerX < 2) {
-                        GameAssets.topCornerX++;
-                    } else if (GameAssets.isKeyHeld(0x20004) && GameAssets.topCornerX > 0) {
-                        GameAssets.topCornerX--;
+                    if (GameAssets.isKeyHeld(0x100100) && GameAssets.scrollOffset2 < 2) {
+                        GameAssets.scrollOffset2++;
+                    } else if (GameAssets.isKeyHeld(0x20004) && GameAssets.scrollOffset2 > 0) {
+                        GameAssets.scrollOffset2--;
                     } else if ((GameCanvas.pressedKeys & 0x208020) != 0) {
                         GameAssets.selectedIndex2 = -1;
                         setState(37);
@@ -412,8 +412,7 @@ public class ScreenFlow {
                         startMatch();
                     }
                     charging = false;
-                    // Aiming draws whole frames (the cue, the panels); updateGame locks the
-                    // screen after a cue ball foul.
+                    // Aiming draws whole frames (the cue, the panels).
                     GameAssets.setInputLocked(false);
                     GameAssets.resetBoard();
                     GameAssets.buildTargetList();
