@@ -128,7 +128,7 @@ public class ScreenFlow {
                     if (GameAssets.moveMenuCursor(false, true) != 0) {
                         GameAssets.updateEntryDisplay();
                     }
-                    if ((GameCanvas.pressedKeys & 0x2e8060) != 0 && (GameCanvas.pressedKeys & 0x8000) == 0) {
+                    if ((GameCanvas.pressedKeys & 0x2c0070) != 0) {
                         GameAssets.onMenuSelect(0);
                         GameAssets.updateEntryDisplay();
                     } else if ((GameCanvas.pressedKeys & 0x8000) != 0) {
@@ -426,7 +426,14 @@ public class ScreenFlow {
                         // the start spot (or leaves it behind the line for a break again) and
                         // sets dragging when it may only go in the D.
                         GameAssets.prepareShot();
+                        // Its sprite and the cue follow it there (updateWidgets placed them).
+                        GameAssets.cueBall.update();
+                        GameAssets.leftNode.update();
                         placing = GameAssets.playerControl[GameAssets.currentSide] == -1;
+                        // The outline pulses between the two colours prepareShot starts its fade
+                        // with: the ring colour and white.
+                        GameAssets.colorA = GameAssets.topCornerX;
+                        GameAssets.colorB = 0xffffff;
                     }
                     GameAssets.setNeedsUpdate(true);
                     if (GameAssets.playerControl[GameAssets.currentSide] != -1) {
@@ -446,18 +453,26 @@ public class ScreenFlow {
                             shoot();
                         }
                     } else if (placing) {
+                        // The cue ball's sprite and the cue follow it; updateColorFade pulses the
+                        // outline of where it may go (drawSelector).
                         if (GameAssets.handleDpad()) {
+                            GameAssets.cueBall.update();
+                            GameAssets.leftNode.update();
                             GameAssets.setNeedsUpdate(true);
-                        } else if ((GameCanvas.pressedKeys & 0x200020) != 0) {
+                        }
+                        GameAssets.updateColorFade();
+                        if ((GameCanvas.pressedKeys & 0x200020) != 0) {
                             placing = false;
                             GameAssets.setNeedsUpdate(true);
                         }
                     } else if (dialOpen) {
                         stepDial();
                     } else if (charging) {
+                        // The side's gauge (kind 27) draws shotPower.
                         GameAssets.animatePause();
+                        GameAssets.shotPower = GameAssets.backgroundFade;
+                        GameAssets.setNeedsUpdate(true);
                         if ((GameCanvas.pressedKeys & 0x200020) != 0) {
-                            GameAssets.shotPower = GameAssets.backgroundFade;
                             shoot();
                         }
                     } else if ((GameCanvas.pressedKeys & 0x200020) != 0) {
@@ -642,11 +657,13 @@ public class ScreenFlow {
         }
     }
 
-    // Loads group `slot` in state 2, then enters `next`.
+    // Loads group `slot` in state 2, then enters `next`. A group that updateLoading has marked
+    // loaded is still in memory (its retains stay): initSlot gives it no size, so its progress
+    // bar would divide by zero, and `next` is entered at once.
     private static void load(int slot, int next) {
         GameAssets.activeSlot = slot;
         afterLoading = next;
-        setState(2);
+        setState(GameAssets.slotEnabled2 != null && GameAssets.isActive(slot) ? next : 2);
     }
 
     // The main menu's entries are the game modes by menuMode, then options, scores, help and
@@ -759,6 +776,9 @@ public class ScreenFlow {
         GameAssets.flags = 0;
         // The ball in hand is played.
         GameAssets.hintsDisabled = false;
+        // The cue leaves the table while the balls roll; updateWidgets shows it again for the
+        // next aim.
+        GameAssets.leftNode.animation.unregister();
         setState(20);
     }
 

@@ -57,6 +57,8 @@ public class BallInHandTest {
         MidletHarness.waitFrames(2);
         assertTrue("right moved the cue ball", OnCanvas.fi(cue, "posX") > x);
         assertEquals(y, OnCanvas.fi(cue, "posY"));
+        Object sprite = cue.getClass().getField("animation").get(cue);
+        assertEquals("its sprite followed it", (OnCanvas.fi(cue, "posX") >> 14) + FlowSteps.gi("baseX"), OnCanvas.fi(sprite, "posX"));
         MidletHarness.key(FlowSteps.FIRE);
         MidletHarness.waitFrames(2);
         assertTrue("fire put it down", !((Boolean) MidletHarness.get("ScreenFlow", "placing")).booleanValue());

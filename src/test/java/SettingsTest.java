@@ -13,6 +13,12 @@ public class SettingsTest {
         MidletHarness.key(FlowSteps.DOWN);          // entry 1: music
         MidletHarness.key(FlowSteps.FIRE);
         assertEquals(!before, ((Boolean) MidletHarness.get("GameAssets", "musicOn")).booleanValue());
+        // Up only moves the cursor (to entry 0, the sound): nothing toggles.
+        boolean sound = ((Boolean) MidletHarness.get("GameCanvas", "soundEnabled")).booleanValue();
+        MidletHarness.key(FlowSteps.UP);
+        assertEquals(0, FlowSteps.gi("cursor"));
+        assertEquals(sound, ((Boolean) MidletHarness.get("GameCanvas", "soundEnabled")).booleanValue());
+        assertEquals(!before, ((Boolean) MidletHarness.get("GameAssets", "musicOn")).booleanValue());
         MidletHarness.key(FlowSteps.SOFT_RIGHT);    // back: saveSettings
         FlowSteps.waitState(37);
 
