@@ -17,6 +17,8 @@ public class ScreenFlow {
     public static int selectedItem;
     public static int scrollOffset;
     public static boolean pendingInit;
+    // The selector's labels while the pause (77) is over it.
+    private static Sprite[] keptLabels = new Sprite[6];
 
     // The shot-rule machine (handleSequence) runs on this small stack; GameAssets.resetSequence
     // seeds it and steps it until its top reads -1.
@@ -138,6 +140,10 @@ public class ScreenFlow {
                 } else {
                     GameAssets.updateMenuItems();
                     freeMenuItems();
+                    // A scheme change shows the cue in its colours (onMenuSelect keeps it on
+                    // screen); it goes with the options.
+                    GameAssets.leftNode.animation.persistent = false;
+                    GameAssets.leftNode.animation.unregister();
                 }
                 break;
             case 36:
@@ -366,9 +372,16 @@ public class ScreenFlow {
                 break;
             case 77:
                 // Paused over the card selector after the program was hidden: the pause menu's
-                // first entry resumes.
+                // first entry resumes. Its labels take menuItems 0-2, so the selector's labels
+                // and card are kept aside meanwhile and come back with it.
                 if (event == 0) {
                     GameAssets.paused = true;
+                    for (int i = 0; i < 6; i++) {
+                        keptLabels[i] = GameAssets.menuItems[i];
+                        keptLabels[i].unregister();
+                    }
+                    GameAssets.headerSprite.unregister();
+                    GameAssets.cardSprites[selectedItem].unregister();
                     GameAssets.initMenuButtons();
                     GameAssets.setNeedsUpdate(true);
                 } else if (event == 1) {
@@ -382,6 +395,12 @@ public class ScreenFlow {
                     }
                     GameAssets.cursorWidget.unregister();
                     GameAssets.paused = false;
+                    for (int i = 0; i < 6; i++) {
+                        GameAssets.menuItems[i] = keptLabels[i];
+                        GameAssets.menuItems[i].register();
+                    }
+                    GameAssets.headerSprite.register();
+                    GameAssets.cardSprites[selectedItem].register();
                 }
                 break;
             case 75:
@@ -401,6 +420,9 @@ public class ScreenFlow {
                     GameAssets.focusSprite.unregister();
                     GameAssets.footerButtons[0].unregister();
                     GameAssets.footerButtons[1].unregister();
+                    // The portraits too: the match places them again (drawButtons).
+                    GameAssets.cardSprites[GameAssets.levelSelect[0]].unregister();
+                    GameAssets.cardSprites[GameAssets.levelSelect[1]].unregister();
                 }
                 break;
             case 17:

@@ -1,4 +1,7 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
@@ -15,6 +18,7 @@ public class PauseTest {
         FlowSteps.waitState(68);
         MidletHarness.key(FlowSteps.FIRE);
         FlowSteps.waitState(76);
+        Object name = ((Object[]) MidletHarness.get("GameAssets", "menuItems"))[0];
 
         // Another screen comes up and goes again: the host calls hideNotify, then showNotify.
         Display display = MidletHarness.current() == null ? null : Display.getDisplay(
@@ -27,7 +31,11 @@ public class PauseTest {
         int[] stack = (int[]) MidletHarness.get("ScreenFlow", "stateStack");
         assertEquals(76, stack[((Integer) MidletHarness.get("ScreenFlow", "stackTop")).intValue() - 1]);
         MidletHarness.waitFrames(3);
+        assertFalse("the selector's labels are put aside", ((Boolean) OnCanvas.callOn(name, "isRegistered")).booleanValue());
         MidletHarness.key(FlowSteps.FIRE);
         FlowSteps.waitState(76);
+        // The selector gets its own labels back, on screen.
+        assertSame(name, ((Object[]) MidletHarness.get("GameAssets", "menuItems"))[0]);
+        assertTrue(((Boolean) OnCanvas.callOn(name, "isRegistered")).booleanValue());
     }
 }
