@@ -867,6 +867,8 @@ public class ScreenFlow {
     // cursor, setAim's other use of the point), fire or * closes the dial. The keys # and * are
     // guesses: nothing in the code names them.
     private static void stepDial() {
+        // The balls are drawn again every frame (setBallsState), so the dial over them is too.
+        GameAssets.aimSprite.redraw = true;
         if (GameAssets.isKeyHeld(0x20004)) {
             GameAssets.moveAim(0, -16384);
         } else if (GameAssets.isKeyHeld(0x100100)) {
