@@ -253,7 +253,7 @@ public class GameAssets {
     public static int pendingEvent;
     public static int followEvent;
     public static int bonusCount;
-    public static int value83;
+    public static int bonusScore;
     public static boolean onTarget;
     public static boolean effectsOn;
     public static boolean adviceShown;
@@ -7469,23 +7469,24 @@ public class GameAssets {
         // assist on stages 0 and 1.
         easyAssist = stageIndex < 1;
         guideAssist = stageIndex < 2;
-        // Stage indexes above 4 keep whatever targetCount was set before.
+        // The stage's target ball (the aim assist updateAim gives while targetBall > 0); stage
+        // indexes above 4 keep whatever target was set before.
         switch (stageIndex) {
             case 0:
             case 1:
-                value83 = 3;
+                targetBall = 3;
                 break;
             case 2:
             case 3:
-                value83 = 9;
+                targetBall = 9;
                 break;
             case 4:
-                value83 = 2;
+                targetBall = 2;
                 break;
             default:
                 break;
         }
-        targetBall = 0;
+        bonusScore = 0;
         bonusCount = 0;
         turnOpen = true;
         difficulty = 21;

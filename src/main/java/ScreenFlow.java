@@ -560,8 +560,9 @@ public class ScreenFlow {
                                 // next (69) over it.
                                 setState(64);
                             } else {
-                                GameAssets.menuChoice = 1;
-                                GameAssets.handleMenuChoice();
+                                // Other frames earn no card anything (recordScore records the
+                                // career card's money): back to the stage list or the menu.
+                                load(0, GameAssets.menuMode == 5 ? 36 : 37);
                             }
                         }
                     } else if (!moving) {
@@ -663,6 +664,9 @@ public class ScreenFlow {
                     GameAssets.moveMenuCursor(false, true);
                     if ((GameCanvas.pressedKeys & 0x200020) != 0) {
                         GameAssets.menuChoice = (byte) GameAssets.cursor;
+                        // Playing again (0) chooses side 0's character again (selectIndex
+                        // writes currentSide's), whoever shot last.
+                        GameAssets.currentSide = 0;
                         if (GameAssets.menuChoice != 2) {
                             goBack();
                         }
@@ -772,6 +776,8 @@ public class ScreenFlow {
             // come from the slot table, as startStage takes them after it.
             GameAssets.resetLevel();
             GameAssets.initStagePlayers();
+            // No stage target: updateAim assists only a stage's aim.
+            GameAssets.targetBall = 0;
             if (GameAssets.difficulty == 0) {
                 GameAssets.loadRenderTables();
             }
@@ -804,11 +810,12 @@ public class ScreenFlow {
         setState(20);
     }
 
-    // The in-match messages (enqueueMessage: the rules' fouls after a shot, the groups, the
-    // opponent's line at the start): the queue's head is shown until fire closes it, then the
-    // next one. showMessage and drawHighlight read the layout of slot messageReadIndex (caseMap),
-    // so the slot is dequeued when its message closes. Up and down page through a message of more
-    // than three lines (slideBack / slideForward); fire on a page with more after it pages on.
+    // The in-match messages (enqueueMessage: game 2's fouls and a ball off the table after a
+    // shot, the groups, the opponent's line at the start): the queue's head is shown until fire
+    // closes it, then the next one. showMessage and drawHighlight read the layout of slot
+    // messageReadIndex (caseMap), so the slot is dequeued when its message closes. Up and down
+    // page through a message of more than three lines (slideBack / slideForward); fire on a page
+    // with more after it pages on.
     // True while a message is on screen.
     private static boolean showMessages() {
         if (!messageShown) {
@@ -1070,6 +1077,9 @@ public class ScreenFlow {
                 if ((potted & 0x200) != 0) {
                     f |= foul ? 0x10 : 0x8;
                 }
+            } else if (game == 21 && GameAssets.targetBall > 0 && (potted & 1 << GameAssets.targetBall) != 0) {
+                // A stage (startStage): its target ball ends it as the 9 ends game 2.
+                f |= foul ? 0x10 : 0x8;
             }
         }
         if (ownPot) {

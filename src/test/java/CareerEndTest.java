@@ -46,8 +46,13 @@ public class CareerEndTest {
         assertEquals("the menu was over the panel", 0, ((Integer) MidletHarness.get("ScreenFlow", "stackTop")).intValue());
         MidletHarness.key(FlowSteps.FIRE);
         FlowSteps.waitState(69);
+        // Playing again after a frame that ended on the computer's shot: the same two players.
+        MidletHarness.set("GameAssets", "currentSide", Integer.valueOf(1));
         MidletHarness.key(FlowSteps.FIRE);
         FlowSteps.waitState(75);
         assertEquals(0, ((Integer) MidletHarness.get("ScreenFlow", "stackTop")).intValue());
+        int[] players = (int[]) MidletHarness.get("GameAssets", "levelSelect");
+        assertEquals(0, players[0]);
+        assertEquals(1, players[1]);
     }
 }

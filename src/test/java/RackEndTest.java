@@ -6,13 +6,13 @@ import org.junit.Test;
 /**
  * A rack played to its end: the player (side 0) has cleared balls 1-7, the computer's 9-15 are
  * down too, and the player pots the 8 with a plain shot. The program's own turn code runs it
- * (state 20: the physics, the rules, updateGame, finishWin, the result timer, handleMenuChoice
- * and recordScore) and the next screen follows.
+ * (state 20: the physics, the rules, updateGame, finishWin, the result timer) and the main menu
+ * follows.
  */
 public class RackEndTest {
 
     @Test
-    public void pottingTheEightAfterTheGroupWinsAndRecordsTheScore() throws Exception {
+    public void pottingTheEightAfterTheGroupWinsAndTheMenuFollows() throws Exception {
         FlowSteps.startQuickMatch();
         FlowSteps.shootTheLastEight();
         assertEquals("rolling", 20, MidletHarness.state());
@@ -31,11 +31,10 @@ public class RackEndTest {
                 + Integer.toHexString(((Number) MidletHarness.get("GameAssets", "flags")).intValue()) + ", 8 at "
                 + OnCanvas.fi(((Object[]) MidletHarness.get("GameAssets", "balls"))[8], "posX") + ","
                 + OnCanvas.fi(((Object[]) MidletHarness.get("GameAssets", "balls"))[8], "posY"), 2, phase);
-        // recordScore read the score table (loadStats): a quick match's card (no wins) ranks
-        // below its five entries, so no rank is kept and the scores screen (52) follows.
-        assertEquals("no rank kept", -1, ((Number) MidletHarness.get("GameAssets", "selectedIndex2")).intValue());
-        assertTrue("the score table was read", MidletHarness.get("GameAssets", "stats") != null);
-        assertEquals("the scores screen after the result", 52, MidletHarness.state());
+        // A quick match earns no card anything: the score table (a career card's money) is not
+        // touched, and the main menu follows.
+        FlowSteps.waitState(37);
+        assertTrue("no score recorded", MidletHarness.get("GameAssets", "stats") == null);
         assertEquals("the result's timer was cleared", 0L, ((Long) MidletHarness.get("GameAssets", "timerDeadline")).longValue());
     }
 }

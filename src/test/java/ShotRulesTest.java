@@ -103,4 +103,15 @@ public class ShotRulesTest {
         assertEquals(0x4000 | 0x2 | 0x20000, rules(2, 0, true, OPEN, 2, 0, 3, 3, -1));
         assertEquals(0x4000 | 0x2 | 0x20000 | 0x10, rules(2, 0, true, OPEN, 2, 0, 3, 9, -1));
     }
+
+    @Test
+    public void aStageEndsWithItsTargetBall() throws Exception {
+        MidletHarness.set("GameAssets", "targetBall", Integer.valueOf(3));
+        // Stage 0 (game 21, target 3): 1 down keeps the turn, 3 down wins, 3 with the cue ball
+        // loses.
+        assertEquals(0x2000, rules(21, 0, true, OPEN, OPEN, 0, 1, 1, -1));
+        assertEquals(0x2000 | 0x8, rules(21, 0, true, OPEN, OPEN, 0, 3, 3, -1));
+        assertEquals(0x10 | 0x4000 | 0x2 | 0x40, rules(21, 0, true, OPEN, OPEN, 0, 3, 3, -1, 0, -1));
+        MidletHarness.set("GameAssets", "targetBall", Integer.valueOf(0));
+    }
 }

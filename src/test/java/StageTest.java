@@ -23,6 +23,7 @@ public class StageTest {
         assertEquals(5, FlowSteps.gi("menuMode"));
         assertEquals(56, ((Number) MidletHarness.get("GameAssets", "gameMode")).intValue());
         assertEquals(21, FlowSteps.gi("difficulty"));
+        assertEquals("stage 2's target: the 9", 9, FlowSteps.gi("targetBall"));
         MidletHarness.waitFrames(10);               // it draws without throwing
         assertEquals(17, MidletHarness.state());
         int[] control = (int[]) MidletHarness.get("GameAssets", "playerControl");
