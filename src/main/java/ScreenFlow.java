@@ -468,7 +468,14 @@ public class ScreenFlow {
                         // The turn waits while a message is on screen.
                         return;
                     }
-                    if (GameAssets.playerControl[GameAssets.currentSide] != -1) {
+                    if ((GameCanvas.pressedKeys & 0x8000) != 0) {
+                        // The right soft key leaves the match on either side's turn;
+                        // releaseSprites also takes the spin dial away (keepSprites).
+                        dialOpen = false;
+                        GameAssets.releaseSprites();
+                        GameAssets.active = false;
+                        load(0, 37);
+                    } else if (GameAssets.playerControl[GameAssets.currentSide] != -1) {
                         // The computer's search runs a step a frame; its shot is played as the
                         // player's is.
                         if (stepComputerTurn()) {
@@ -517,12 +524,6 @@ public class ScreenFlow {
                     } else if (GameAssets.isKeyHeld(0x100100)) {
                         GameAssets.stepTarget(1);
                         GameAssets.setNeedsUpdate(true);
-                    } else if ((GameCanvas.pressedKeys & 0x8000) != 0) {
-                        // releaseSprites also takes the spin dial away (keepSprites).
-                        dialOpen = false;
-                        GameAssets.releaseSprites();
-                        GameAssets.active = false;
-                        load(0, 37);
                     }
                 }
                 break;
