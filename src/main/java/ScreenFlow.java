@@ -129,6 +129,9 @@ public class ScreenFlow {
                     // so not every frame).
                     if (GameAssets.moveMenuCursor(false, true) != 0) {
                         GameAssets.updateEntryDisplay();
+                        // Its stall must not read as the key held on (isKeyHeld's repeat), which
+                        // moved the cursor on past the scheme entry.
+                        GameCanvas.resetKeys();
                     }
                     if ((GameCanvas.pressedKeys & 0x2c0070) != 0) {
                         GameAssets.onMenuSelect(0);
@@ -789,7 +792,8 @@ public class ScreenFlow {
     // Draws the table into backImage, once: the match and the character selector are drawn
     // over it.
     private static void buildTable() {
-        // buildSplash shades the cloth from a colour: the chosen scheme's first fill.
+        // buildSplash draws the table (image 19) once and takes the ring colour (topCornerX)
+        // from a colour: the chosen scheme's first fill.
         Sprite.loadShape(GameAssets.selectedSlots[0]);
         GameAssets.buildSplash(Sprite.shapeData[GameAssets.selectedSlots[0]][5]);
     }

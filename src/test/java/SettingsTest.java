@@ -19,6 +19,11 @@ public class SettingsTest {
         assertEquals(0, FlowSteps.gi("cursor"));
         assertEquals(sound, ((Boolean) MidletHarness.get("GameCanvas", "soundEnabled")).booleanValue());
         assertEquals(!before, ((Boolean) MidletHarness.get("GameAssets", "musicOn")).booleanValue());
+        // Two downs reach the colour scheme (entry 2), whose display stalls 350 ms.
+        MidletHarness.key(FlowSteps.DOWN);
+        MidletHarness.key(FlowSteps.DOWN);
+        MidletHarness.waitFrames(3);
+        assertEquals(2, FlowSteps.gi("cursor"));
         MidletHarness.key(FlowSteps.SOFT_RIGHT);    // back: saveSettings
         FlowSteps.waitState(37);
 
