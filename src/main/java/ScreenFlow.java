@@ -553,7 +553,7 @@ public class ScreenFlow {
                     GameAssets.setNeedsUpdate(true);
                     if (GameAssets.timerDeadline != 0L) {
                         // The frame is over: the result panel shows until its timer runs out,
-                        // then the score is recorded.
+                        // then the next screen comes.
                         if (GameAssets.isTimerExpired()) {
                             GameAssets.clearTimer();
                             GameAssets.active = false;
