@@ -17,7 +17,7 @@ public class RackEndTest {
         FlowSteps.shootTheLastEight();
         assertEquals("rolling", 20, MidletHarness.state());
         // The balls stop, the rules give the frame to the shooter (finishWin), the result shows
-        // for 3 s, then recordScore runs and the next screen comes.
+        // for 3 s, then the next screen comes.
         long end = System.currentTimeMillis() + 20000;
         int phase = -1;
         while (MidletHarness.state() == 20 && System.currentTimeMillis() < end) {
