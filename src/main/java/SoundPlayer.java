@@ -14,9 +14,9 @@ public class SoundPlayer implements Runnable {
 
     public static boolean looping = false;
     public static boolean muted = false;
-    public static boolean stopRequested = false;
-    public static boolean playRequested = false;
-    public static boolean sfxRequested = false;
+    public static volatile boolean stopRequested = false;
+    public static volatile boolean playRequested = false;
+    public static volatile boolean sfxRequested = false;
     public static int requestedIndex = 0;
 
     private static int currentIndex = -1;
