@@ -3517,7 +3517,7 @@ public class GameAssets {
     }
 
     /**
-     * Record 6 layout: a flags byte (bit 0 music, bit 1 effects), then unlockedMask, enabledMask,
+     * Record 6 layout: a flags byte (bit 0 music, bit 1 sound), then unlockedMask, enabledMask,
      * selectedSlots[0] and pendingInit as 0 or 1, each a little-endian int.
      */
     public static void saveSettings() {
@@ -3529,7 +3529,7 @@ public class GameAssets {
         if (musicOn) {
             u = u | 1;
         }
-        if (effectsOn) {
+        if (GameCanvas.soundEnabled) {
             u = u | 2;
         }
         out.write((byte) u);
@@ -3549,7 +3549,7 @@ public class GameAssets {
         // current values.
         if (!controls.hasRecord(6)) {
             musicOn = true;
-            effectsOn = true;
+            GameCanvas.soundEnabled = true;
             return;
         }
 
@@ -3560,7 +3560,7 @@ public class GameAssets {
 
         final byte b = buf[i++];
         musicOn = (b & 1) != 0;
-        effectsOn = (b & 2) != 0;
+        GameCanvas.soundEnabled = (b & 2) != 0;
 
         unlockedBackgrounds = (int) (buf[i] & 0xff) + ((int) (buf[i + 1] & 0xff) << 8)
                 + ((int) (buf[i + 2] & 0xff) << 16)

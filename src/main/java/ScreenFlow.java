@@ -46,6 +46,8 @@ public class ScreenFlow {
 
     // Where the loading state 2 goes once its group is in memory.
     private static int afterLoading;
+    // Set once the main menu has asked for the title music (track 0), the first time it opens.
+    private static boolean titleRequested;
     // The aiming state 17: set while the power swings, after the first fire key.
     private static boolean charging;
     // Set while the head of the message queue is on screen (showMessage); fire closes it.
@@ -95,6 +97,10 @@ public class ScreenFlow {
                 if (event == 0) {
                     GameAssets.pendingReset = true;
                     GameAssets.setNeedsUpdate(true);
+                    if (!titleRequested) {
+                        titleRequested = true;
+                        GameCanvas.requestMusic(0);
+                    }
                 } else if (event == 1) {
                     GameAssets.updateState();
                     if (GameAssets.tickCount == 5) {
@@ -149,6 +155,38 @@ public class ScreenFlow {
                     GameAssets.leftNode.animation.unregister();
                 }
                 break;
+            case 28:
+            case 29:
+                // Help (28, main menu entry 7): menu state 9, two choices (71:23-24) under the
+                // title 71:25; fire shows the text of the choice (showInfoScreen's 0 or 1) in 53.
+                // Leaving (29, entry 9): menu state 11, two choices (71:34-35); the first clears
+                // GameCanvas.running, which ends the MIDlet, the second goes back to the menu. The
+                // right soft key goes back to the menu. Which entries these are, the numbers 28 and
+                // 29 (the two framed-menu states of updateScreenState that no state took) and
+                // which choice leaves are picks: the code names none of them.
+                if (event == 0) {
+                    GameAssets.setMenuState(state == 28 ? 9 : 11);
+                    GameAssets.setButtons(-1, 4718598);
+                    GameAssets.setNeedsUpdate(true);
+                } else if (event == 1) {
+                    GameAssets.moveMenuCursor(false, true);
+                    if ((GameCanvas.pressedKeys & 0x200020) != 0) {
+                        if (state == 28) {
+                            GameAssets.menuChoice = (byte) GameAssets.cursor;
+                            setState(53);
+                        } else if (GameAssets.cursor == 0) {
+                            GameCanvas.running = false;
+                        } else {
+                            setState(37);
+                        }
+                    } else if ((GameCanvas.pressedKeys & 0x8000) != 0) {
+                        setState(37);
+                    }
+                } else {
+                    GameAssets.updateMenuItems();
+                    freeMenuItems();
+                }
+                break;
             case 36:
                 // The stage list (menu state 8: five stages under the title 71:33). The number of
                 // this screen is not in the code; 36 shares the framed menus' background branch
@@ -191,8 +229,9 @@ public class ScreenFlow {
                 }
                 break;
             case 53:
-                // Help and about: showInfoScreen picks the text of menuChoice; it is drawn over the
-                // background until a key is pressed.
+                // Help (texts 0 and 1, chosen in 28) and about (text 2, the version): showInfoScreen
+                // picks the text of menuChoice; it is drawn over the background until a key is
+                // pressed, which goes back to the menu.
                 if (event == 0) {
                     GameAssets.showInfoScreen();
                     GameAssets.setButtons(-1, 4718598);
@@ -696,8 +735,10 @@ public class ScreenFlow {
         setState(GameAssets.slotEnabled2 != null && GameAssets.isActive(slot) ? next : 2);
     }
 
-    // The main menu's entries are the game modes by menuMode, then options, scores, help and
-    // about.
+    // The main menu's entries by menuMode: 0 quick match, 1 career, 2 two players, 4 options
+    // (updateScreenState and onMenuSelect read menuMode 4 with them), 5 stages, 6 scores, then help,
+    // about and leaving (7, 8, 9: picks). Each entry sets menuMode, so the menu reopens on it
+    // (updateState). Entry 3 is named by no code and does nothing.
     private static void mainMenuChoice(int item) {
         switch (item) {
             case 0:
@@ -721,20 +762,29 @@ public class ScreenFlow {
                 GameAssets.currentSide = 0;
                 setState(76);
                 break;
+            case 4:
+                GameAssets.menuMode = 4;
+                setState(38);
+                break;
             case 5:
                 // The stages (startStage): their names are menu state 8's entries (71:28-32, the
                 // messages startStage shows by stageIndex).
+                GameAssets.menuMode = 5;
                 setState(36);
                 break;
             case 6:
-                setState(38);
-                break;
-            case 7:
+                GameAssets.menuMode = 6;
                 setState(52);
                 break;
-            case 8:
+            case 7:
             case 9:
-                GameAssets.menuChoice = (byte) (item - 8);
+                GameAssets.menuMode = item;
+                setState(item == 7 ? 28 : 29);
+                break;
+            case 8:
+                // About: text 2, the version.
+                GameAssets.menuMode = 8;
+                GameAssets.menuChoice = 2;
                 setState(53);
                 break;
             default:

@@ -10,7 +10,8 @@ import org.microemu.MIDletBridge;
 /**
  * Starts GloftMDPL inside MicroEmulator in this JVM, once, and reaches the program's classes
  * through the MIDlet's own class loader (MicroEmulator loads them itself, so that their resource
- * reads go to the MIDlet's jar).
+ * reads go to the MIDlet's jar). The suite's attributes (MIDlet-Version) come from the jar's
+ * manifest, read as a descriptor.
  */
 public final class MidletHarness {
 
@@ -23,7 +24,7 @@ public final class MidletHarness {
         if (midlet == null) {
             Thread host = new Thread(new Runnable() {
                 public void run() {
-                    org.microemu.app.Headless.main(new String[] {"--rms", "memory", "--resizableDevice", "128", "160", "GloftMDPL"});
+                    org.microemu.app.Headless.main(new String[] {"--rms", "memory", "--resizableDevice", "128", "160", "GloftMDPL", "--propertiesjad", "src/main/resources/META-INF/MANIFEST.MF"});
                 }
             });
             host.setDaemon(true);
