@@ -6407,9 +6407,10 @@ public class GameAssets {
                 .append(TextUtil.formatInt(getString(4718624), itemTotal)).toString(),
                 summaryValueX, lineY, 0);
 
-        // The price row is cardSlots[slot][4] halved. For example, 11 selects row 5, the last of
-        // the 6 rows in priceTable.
-        int price = priceTable[cardData[slot][4] >> 1][2];
+        // The price row is cardSlots[slot][4] halved, as it was before a win moved the card on
+        // (ScreenFlow.moveCardOn). For example, 11 selects row 5, the last of the 6 rows in
+        // priceTable.
+        int price = priceTable[cardData[slot][4] - (ScreenFlow.frameWon ? 1 : 0) >> 1][2];
         label = getString(4325390);
         lineY += 8;
         drawStyledText(app, label, summaryX, lineY, 0);

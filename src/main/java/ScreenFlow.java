@@ -48,6 +48,9 @@ public class ScreenFlow {
     private static int afterLoading;
     // Set once the main menu has asked for the title music (track 0), the first time it opens.
     private static boolean titleRequested;
+    // Whether the last career frame was won (moveCardOn): its account (64) shows the prize of the
+    // level it was played at.
+    static boolean frameWon;
     // The aiming state 17: set while the power swings, after the first fire key.
     private static boolean charging;
     // Set while the head of the message queue is on screen (showMessage); fire closes it.
@@ -627,7 +630,8 @@ public class ScreenFlow {
                         GameAssets.updateGame();
                         GameAssets.activeSide = GameAssets.currentSide;
                         if (GameAssets.phaseCode == 2 || GameAssets.phaseCode == 3) {
-                            if (GameAssets.phaseCode == 2 == (GameAssets.playerControl[shooter] == -1)) {
+                            boolean won = GameAssets.phaseCode == 2 == (GameAssets.playerControl[shooter] == -1);
+                            if (won) {
                                 GameAssets.finishWin();
                                 if (GameAssets.menuMode == 1) {
                                     // A career win unlocks the character and the colour scheme
@@ -638,6 +642,9 @@ public class ScreenFlow {
                                 }
                             } else {
                                 GameAssets.finishLoss();
+                            }
+                            if (GameAssets.menuMode == 1) {
+                                moveCardOn(won);
                             }
                         } else {
                             // updateGame sets showScores when the shot earned a bonus (its lines
@@ -699,13 +706,14 @@ public class ScreenFlow {
                 // What next after a career frame (menu state 4): handleMenuChoice takes the entry
                 // (menuChoice): 0 plays the same opponent again (75), 1 records the card's money
                 // in the scores (recordScore; 68 or 52); 2, the title of 64's panel, goes back to
-                // it. The first two replace the panel below this menu.
+                // it. The first two replace the panel below this menu. A card whose career is over
+                // (status 3) is not played again: fire on 0 does nothing for it.
                 if (event == 0) {
                     GameAssets.setMenuState(4);
                     GameAssets.setNeedsUpdate(true);
                 } else if (event == 1) {
                     GameAssets.moveMenuCursor(false, true);
-                    if ((GameCanvas.pressedKeys & 0x200020) != 0) {
+                    if ((GameCanvas.pressedKeys & 0x200020) != 0 && (GameAssets.cursor != 0 || GameAssets.cardData[GameAssets.currentIndex2][0] == 2)) {
                         GameAssets.menuChoice = (byte) GameAssets.cursor;
                         // Playing again (0) chooses side 0's character again (selectIndex
                         // writes currentSide's), whoever shot last.
@@ -790,6 +798,24 @@ public class ScreenFlow {
             default:
                 break;
         }
+    }
+
+    // A career frame's end on its card, saved: a win moves it one step on (field 4; two frames
+    // an opponent, and a win at 11 reaches 12, the end of the career) and gives back the try its
+    // match took (initStagePlayers), so that the tries (field 5) count the frames lost: this is a
+    // pick. A loss with no try left is the end of the career too (status 3, which 68 does not
+    // play); that a card that has won its last step takes status 3 as well is a pick.
+    private static void moveCardOn(boolean won) {
+        int[] card = GameAssets.cardData[GameAssets.currentIndex2];
+        frameWon = won;
+        if (won) {
+            card[4]++;
+            card[5]++;
+        }
+        if (card[4] == 12 || card[5] == 0) {
+            card[0] = 3;
+        }
+        GameAssets.saveCard(GameAssets.currentIndex2);
     }
 
     // A new career card: its character. The card is being made (status 1) while its name is

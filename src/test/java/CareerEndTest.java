@@ -12,24 +12,18 @@ public class CareerEndTest {
 
     @Test
     public void aWonCareerFrameShowsItsAccountThenTheMenuOfWhatNext() throws Exception {
-        FlowSteps.startToMenu();
-        final int[][] cards = (int[][]) MidletHarness.get("GameAssets", "cardData");
-        // A card in play in slot 0: character 0, game 0, 150 of money (resetCard).
-        cards[0][0] = 2;
-        FlowSteps.chooseMenuEntry(1);
-        FlowSteps.waitState(68);
-        MidletHarness.key(FlowSteps.FIRE);
-        FlowSteps.waitState(73);
-        MidletHarness.key(FlowSteps.FIRE);
-        FlowSteps.waitState(75);
-        MidletHarness.key(FlowSteps.FIRE);
-        FlowSteps.waitState(17);
+        final int[][] cards = FlowSteps.startCareerMatch();
         final int money = cards[0][3];
         // The player pots the last ball and wins the frame; its result shows for 3 s.
         FlowSteps.shootTheLastEight();
         FlowSteps.waitState(64);
         int prize = ((int[][]) MidletHarness.get("GameAssets", "priceTable"))[0][2];
         assertTrue("the prize went to the card", cards[0][3] >= money + prize);
+        // The card moved one step on and got back the try its match took, saved.
+        int[] saved = FlowSteps.savedCard(0);
+        assertEquals(1, saved[4]);
+        assertEquals(3, saved[5]);
+        assertEquals(2, saved[0]);
         // The win over opponent 1 (level 0, past the player's own character 0) unlocked colour
         // scheme 2 (character 2 was open from the start): shown first.
         assertEquals(1, FlowSteps.gi("value86"));

@@ -31,6 +31,24 @@ final class FlowSteps {
         waitState(17);
     }
 
+    // Starts the MIDlet and goes into a career match with the card in slot 0, put in play here
+    // (character 0, game 0, 150 of money and 3 tries: resetCard): main menu entry 1, the cards
+    // (68), the price panel (73), the versus screen (75), aiming (17).
+    static int[][] startCareerMatch() throws Exception {
+        startToMenu();
+        int[][] cards = (int[][]) MidletHarness.get("GameAssets", "cardData");
+        cards[0][0] = 2;
+        chooseMenuEntry(1);
+        waitState(68);
+        MidletHarness.key(FIRE);
+        waitState(73);
+        MidletHarness.key(FIRE);
+        waitState(75);
+        MidletHarness.key(FIRE);
+        waitState(17);
+        return cards;
+    }
+
     static void waitState(int state) throws Exception {
         long end = System.currentTimeMillis() + 15000;
         while (MidletHarness.state() != state && System.currentTimeMillis() < end) {
@@ -57,6 +75,12 @@ final class FlowSteps {
     // In a match at the aim (17): the player (side 0) has cleared balls 1-7, the computer's 9-15
     // are down too, and the player pots the 8 with a plain shot; the balls are then rolling (20).
     static void shootTheLastEight() throws Exception {
+        shootTheEight(256);
+    }
+
+    // The same shot with `own` as side 0's balls (masks word 0): 256, the 8 alone, wins the
+    // frame; any other loses it.
+    static void shootTheEight(final int own) throws Exception {
         OnCanvas.run(new OnCanvas.Body() {
             public void run() throws Exception {
                 // Open play after the break, the groups decided: side 0 takes 1-7.
@@ -79,7 +103,7 @@ final class FlowSteps {
                 }
                 // Side 0 has no ball of its own left: updateGame's own test gives it the 8.
                 int[] masks = (int[]) MidletHarness.get("GameAssets", "masks");
-                masks[0] = 256;
+                masks[0] = own;
                 masks[1] = 256;
                 // The 8 6 px from the bottom-left pocket's mouth (212992, -2408448) at 45 degrees,
                 // the cue ball 20 px behind it on the same line; aimed along it at half power.
@@ -94,5 +118,20 @@ final class FlowSteps {
                 OnCanvas.call("ScreenFlow", "shoot");
             }
         });
+    }
+
+    // The card's record (1 + slot) as saveCard wrote it: six little-endian ints.
+    static int[] savedCard(final int slot) throws Exception {
+        final byte[][] record = new byte[1][];
+        OnCanvas.run(new OnCanvas.Body() {
+            public void run() throws Exception {
+                record[0] = (byte[]) OnCanvas.call("SaveStorage", "loadRecord", Integer.valueOf(1 + slot));
+            }
+        });
+        int[] fields = new int[6];
+        for (int i = 0; i < 24; i++) {
+            fields[i >> 2] |= (record[0][i] & 0xff) << 8 * (i & 3);
+        }
+        return fields;
     }
 }
