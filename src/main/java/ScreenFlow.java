@@ -748,6 +748,9 @@ public class ScreenFlow {
     // about and leaving (7, 8, 9: picks). Each entry sets menuMode, so the menu reopens on it
     // (updateState). Entry 3 is named by no code and does nothing.
     private static void mainMenuChoice(int item) {
+        if (item != 3) {
+            GameAssets.menuMode = item;
+        }
         switch (item) {
             case 0:
                 // A quick match against the computer, both cards drawn at random.
@@ -756,13 +759,11 @@ public class ScreenFlow {
                 break;
             case 1:
                 // Career: the saved player cards.
-                GameAssets.menuMode = 1;
                 setState(68);
                 break;
             case 2:
                 // Two players at one phone: both sides human, each chooses a character in 76;
                 // nothing chooses another game, so they play game 0 as the quick match does.
-                GameAssets.menuMode = 2;
                 GameAssets.difficulty = 0;
                 GameAssets.easinessFactor = 0;
                 GameAssets.playerControl[0] = -1;
@@ -771,29 +772,26 @@ public class ScreenFlow {
                 setState(76);
                 break;
             case 4:
-                GameAssets.menuMode = 4;
                 setState(38);
                 break;
             case 5:
                 // The stages (startStage): their names are menu state 8's entries (71:28-32, the
                 // messages startStage shows by stageIndex).
-                GameAssets.menuMode = 5;
                 setState(36);
                 break;
             case 6:
-                GameAssets.menuMode = 6;
                 setState(52);
                 break;
             case 7:
-            case 9:
-                GameAssets.menuMode = item;
-                setState(item == 7 ? 28 : 29);
+                setState(28);
                 break;
             case 8:
                 // About: text 2, the version.
-                GameAssets.menuMode = 8;
                 GameAssets.menuChoice = 2;
                 setState(53);
+                break;
+            case 9:
+                setState(29);
                 break;
             default:
                 break;
