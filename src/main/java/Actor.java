@@ -598,8 +598,9 @@ public class Actor {
                     unit.integrate(collisionTime);
                 } else {
                     // With collisions on, findCollisionTime has already set velocity for
-                    // timeRemaining on every dirty unit, so only integrate is needed.
-                    if (!enableCollisions) {
+                    // timeRemaining on every dirty unit without a running delay, so only a
+                    // delayed unit needs its velocity set here.
+                    if (!enableCollisions || unit.delay != 0) {
                         unit.updateVelocity(timeRemaining);
                     }
                     unit.integrate(timeRemaining);
@@ -788,7 +789,7 @@ public class Actor {
             // happens before first use.
             slotBit <<= 1;
             
-            if (searchObjects && unit.dirty) {
+            if (searchObjects && unit.dirty && unit.delay == 0) {
                 unit.updateVelocity(dt);
                 unit.dirty = false;
             }
@@ -837,7 +838,7 @@ public class Actor {
                         if (!buffered || allowedMask == -1 || unit.slot > target.slot
                             || (allowedMask & 1 << target.slot) == 0) {
                             
-                            if (searchObjects && target.dirty) {
+                            if (searchObjects && target.dirty && target.delay == 0) {
                                 target.updateVelocity(dt);
                                 target.dirty = false;
                             }
@@ -1520,8 +1521,12 @@ public class Actor {
         int hitTime = findCollisionTime(head, dt, true, searchWalls, false);
         int remaining = dt - hitTime;
         if (remaining < 0) {
-            // remaining + hitTime equals dt. Velocities were already set for dt by the search.
+            // remaining + hitTime equals dt. Velocities were already set for dt by the search,
+            // except a delayed unit's.
             for (Actor unit = head; unit != null; unit = unit.next) {
+                if (unit.delay != 0) {
+                    unit.updateVelocity(remaining + hitTime);
+                }
                 unit.integrate(remaining + hitTime);
                 unit.dirty = true;
             }
