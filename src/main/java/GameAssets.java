@@ -1650,20 +1650,19 @@ public class GameAssets {
                                     break;
                                 }
                                 int rowStart = dataStart;
-                                // The row at the same distance from the bottom. Swapping continues
-                                // only until just past the middle; otherwise the rows would be
-                                // swapped back.
+                                // The row at the same distance from the bottom. Swapping stops
+                                // at the middle; otherwise the rows would be swapped back.
                                 int mirrorRow = colEnd - (row + 1) * rowLength;
-                                System.arraycopy(data, rowStart, rowBuffer, 0, rowLength);
-                                System.arraycopy(data, mirrorRow, data, rowStart, rowLength);
-                                System.arraycopy(rowBuffer, 0, data, mirrorRow, rowLength);
-                                if (row > halfHeight)
+                                if (row >= halfHeight)
                                 {
                                     // Either exit leaves dataStart at the end of the image rows,
                                     // where the Adler-32 trailer is written.
                                     dataStart = colEnd;
                                     break;
                                 }
+                                System.arraycopy(data, rowStart, rowBuffer, 0, rowLength);
+                                System.arraycopy(data, mirrorRow, data, rowStart, rowLength);
+                                System.arraycopy(rowBuffer, 0, data, mirrorRow, rowLength);
                             }
                             dataStart += rowLength;
                         }
@@ -4502,7 +4501,7 @@ public class GameAssets {
     public static void slideForward() {
         // Pages hold three entries; pendingSequence is the index of the first shown one. The back
         // bar appears when leaving page 0 and the OK sprite leaves once the last page is reached.
-        if (counterItem.pendingSequence < maxItems - 1) {
+        if (counterItem.pendingSequence + 3 < maxItems) {
             counterItem.pendingSequence += 3;
             if (counterItem.pendingSequence == 3) {
                 bottomBar.register();
