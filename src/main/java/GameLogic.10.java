@@ -19,8 +19,8 @@ public final class GameLogic extends GameScreen {
      */
     private static void drawTexturedFloor(Graphics graphics, int mapX, int mapY, int rotationFixed, boolean loadTextures, int mipLevelOverride, boolean slowRotation) {
 
-        // Allocated on first use: room for 25 strips, each with a 256-entry texel row in layerA
-        // and an {x offset, y offset, width, height} record in layerB.
+        // Allocated on first use: room for 25 strips, each with a texel row in layerA (grown to
+        // fit its strip when rebuilt) and an {x offset, y offset, width, height} record in layerB.
         if (layerA == null) {
             layerA = new int[25][256];
             layerB = new int[25][4];
@@ -128,6 +128,9 @@ public final class GameLogic extends GameScreen {
                 int dy = layerB[i][1] + layerB[i][3] << FP30;
 
                 int tcIndex = (texStepY - 1) * texStepX;
+                if (layerA[i].length < texStepX * texStepY) {
+                    layerA[i] = new int[texStepX * texStepY];
+                }
                 int[] texCoords = layerA[i];
 
                 // The corner rotated into source space. Column steps move by (-sin, cos) and row
