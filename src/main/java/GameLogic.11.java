@@ -32,11 +32,11 @@ public final class GameLogic extends GameScreen {
 		boolean clamped = false;
 		int maxH = sprite.getFrameHeight(frame);
 		int drawH;
-		// Integer division rounds down: maxH 20, num 3, denom 4 gives 15. The test also fires when
-		// num equals denom (20 > 19), so the full height is never drawn. A denom of zero throws
+		// Integer division rounds down: maxH 20, num 3, denom 4 gives 15. When
+		// num equals denom the full height is drawn without clamping. A denom of zero throws
 		// ArithmeticException.
-		if ((drawH = (num * maxH) / denom) > maxH - 1) {
-			drawH = maxH - 1;
+		if ((drawH = (num * maxH) / denom) > maxH) {
+			drawH = maxH;
 			clamped = true;
 		}
 		sprite.drawClipped(Engine.graphics, frame, drawH, x, y, palette);
