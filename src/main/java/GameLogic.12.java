@@ -1543,7 +1543,7 @@ public final class GameLogic extends GameScreen {
                         getSpriteAttr(6, 12, 2), getSpriteAttr(6, 12, 3), getSpriteAttr(6, 12, 5), getSpriteAttr(6, 12, 6)
                     };
                     GameScreen.infoTimer = 0;
-                    if(GameScreen.previousState != 521 && GameScreen.previousState != 522 && GameScreen.gameMode < 0 && GameScreen.gameMode > 1) {
+                    if(GameScreen.previousState != 521 && GameScreen.previousState != 522 && (GameScreen.gameMode < 0 || GameScreen.gameMode > 1)) {
                         computeAim();
                         updateGuide();
                     }
@@ -2755,9 +2755,10 @@ public final class GameLogic extends GameScreen {
                     if(removed) {
                         for(int slot = 0; slot < GameScreen.groupSizes[GameScreen.groupIndex]; slot++) {
                             if(GameScreen.ballGroups[GameScreen.groupIndex][slot] == -1) {
-                                for(int next = GameScreen.ballGroups[GameScreen.groupIndex][slot] + 1; next < GameScreen.groupSizes[GameScreen.groupIndex]; next++)
-                                    GameScreen.ballGroups[GameScreen.groupIndex][slot] = GameScreen.ballGroups[GameScreen.groupIndex][slot] + 1;
+                                for(int next = slot + 1; next < GameScreen.groupSizes[GameScreen.groupIndex]; next++)
+                                    GameScreen.ballGroups[GameScreen.groupIndex][next - 1] = GameScreen.ballGroups[GameScreen.groupIndex][next];
                                 GameScreen.groupSizes[GameScreen.groupIndex]--;
+                                slot--;
                             }
                         }
                     }
@@ -3268,7 +3269,7 @@ public final class GameLogic extends GameScreen {
                             GameScreen.baseY = GameScreen.targetAngle;
                         } else {
                             if((GameScreen.baseY += GameScreen.angleStep) < 0)
-                                GameScreen.baseY = 16384 - GameScreen.baseY;
+                                GameScreen.baseY += 16384;
                             else if(GameScreen.baseY > 16384)
                                 GameScreen.baseY -= 16384;
                             GameScreen.needsRedraw = true;
