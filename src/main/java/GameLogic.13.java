@@ -73,7 +73,7 @@ public final class GameLogic extends GameScreen {
 			{
 				// Repaints the background inside the grid clip only, then puts the clip back to
 				// the full 320x240 screen so later draws are not cut off.
-				Gfx.setClip( Gfx.graphics, GameScreen.gridW, GameScreen.gridH, GameScreen.gridX, GameScreen.gridY );
+				Gfx.setClip( Gfx.graphics, GameScreen.gridX, GameScreen.gridY, GameScreen.gridW, GameScreen.gridH );
 				Gfx.drawImage( Gfx.graphics, GameScreen.canvasViews[0], 0, 0 );
 				Gfx.setClip( Gfx.graphics, 0, 0, 320, 240 );
 			}
@@ -329,7 +329,7 @@ public final class GameLogic extends GameScreen {
 				{
 					setSpriteAttr( 49, j + 56, 10, 1 );
 					setSpriteAttr( 49, j + 59, 10, 1 );
-					setSpriteAttr( 49, 32, 10, 0 );
+					setSpriteAttr( 49, j + 32, 10, 0 );
 					setSpriteAttr( 49, j + 35, 10, 0 );
 				}
 			}
@@ -662,7 +662,7 @@ public final class GameLogic extends GameScreen {
 				setSpriteAttr( GameScreen.screenId, 26, 6, GameScreen.statValue4 );
 				setSpriteAttr( GameScreen.screenId, 27, 6, GameScreen.statValue5 );
 			}
-			adjustGroup( 122 );
+			adjustGroup( GameScreen.screenId );
 			updateAllFrames( GameScreen.screenId );
 			if ( GameScreen.currentState == 509 )
 			{
