@@ -370,6 +370,9 @@ public final class GameLogic extends GameScreen {
                                 }
                             }
                         }
+                        if (GameScreen.countB == 60) {
+                            break;
+                        }
                     }
                     if (flag) {
                         // bonusMask records every actor that produced at least one entry in this
@@ -580,10 +583,10 @@ public final class GameLogic extends GameScreen {
                 resetTurnState();
                 if (!GameScreen.updatesEnabled) {
                     GameScreen.pickResult = -2;
-                    GameScreen.countEight = 19;
+                    GameScreen.countEight = 6;
                 } else if (!GameScreen.hasSave) {
                     GameScreen.pickResult = -3;
-                    GameScreen.countEight = 19;
+                    GameScreen.countEight = 6;
                 }
                 return;
 
