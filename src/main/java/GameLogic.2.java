@@ -494,6 +494,7 @@ public final class GameLogic extends GameScreen {
 						break;
 					}
 				default:
+					offset += 8;
 					break;
 			}
 		}
