@@ -239,10 +239,17 @@ public final class GameLogic extends GameScreen {
             Renderer.clearFlag(18, false);
           }
         } else if (GameScreen.bonusB > 0 && GameScreen.capB == 0) {
-          Renderer.setFlag(18, false);
-          Renderer.setOpacity(90);
-          GameScreen.sprites[63].draw(Renderer.graphics, 72, GameScreen.unitStats[2] + i1 - 55, GameScreen.unitStats[3] + i2 - 7 + 18, 0);
-          Renderer.clearFlag(18, false);
+          if (GameScreen.hasPositive(GameScreen.activeMap, 1)) {
+            Renderer.setFlag(18, false);
+            Renderer.setOpacity(90);
+            GameScreen.sprites[63].draw(Renderer.graphics, 72, GameScreen.unitStats[2] + i1 - 50, GameScreen.unitStats[3] + i2 - 7 + 18, 0);
+            Renderer.clearFlag(18, false);
+          } else {
+            Renderer.setFlag(18, false);
+            Renderer.setOpacity(90);
+            GameScreen.sprites[63].draw(Renderer.graphics, 73, GameScreen.unitStats[2] + i1 - 50, GameScreen.unitStats[3] + i2 - 7 + 18, 0);
+            Renderer.clearFlag(18, false);
+          }
         }
       }
       if (getNthValue(GameScreen.activeMap, 2) != 0) {
