@@ -131,7 +131,7 @@ public final class GameLogic extends GameScreen {
                 // the detail block further down then replaces text and color.
                 maxPage = countTable[3];
                 if (pos < 0) {
-                    pos = maxPage - 1;
+                    pos = maxPage > 0 ? maxPage - 1 : 0;
                 } else if (pos >= maxPage) {
                     pos = 0;
                 }
@@ -197,6 +197,7 @@ public final class GameLogic extends GameScreen {
             // gridTen[pos][13] holds the group-local index and gridTen[pos][1] the group, so
             // adding that group's base gives the global index. Group 1 adds countTable[0], group 2
             // adds both counts, and any other group adds 0. Hidden columns get empty text.
+            int globalIdx = allNum;
             if (pageIndex2 == LIST_DETAIL) {
                 int tmp = 0;
                 if (gridTen[pos][1] == 1) {
@@ -204,6 +205,7 @@ public final class GameLogic extends GameScreen {
                 } else if (gridTen[pos][1] == 2) {
                     tmp = 0 + (countTable[0] + countTable[1]);
                 }
+                globalIdx = gridTen[pos][13] + tmp;
                 if (itemCounts[gridTen[pos][13] + tmp] == 1) {
                     if (flag != 0) {
                         text = "";
@@ -283,9 +285,10 @@ public final class GameLogic extends GameScreen {
             text = "" + (pos + 1) + "/" + maxPage;
             setSpriteAttr(71, ax + 17, 19, 1);
 
-            // When itemCounts[pos] is nonzero, prevLevel is added to every stat value drawn below.
+            // When the entry's itemCounts value (at its global index) is nonzero, prevLevel is added
+            // to every stat value drawn below.
             int level = 0;
-            if (itemCounts[pos] != 0) {
+            if (itemCounts[globalIdx] != 0) {
                 level = prevLevel;
             }
             int v = 0;
@@ -437,6 +440,9 @@ public final class GameLogic extends GameScreen {
     public static void buildVisibleIndex() {
         // Collects the entries of all three groups whose state is 1 or 2 into gridTen.
         int m = 0;
+        ownedCounts[0] = 0;
+        ownedCounts[1] = 0;
+        ownedCounts[2] = 0;
         // Global order makes gridTen rows come out grouped A, then B, then C. Columns 0 to 5 hold
         // X, group, Y, Z, W and V, columns 6 to 10 hold params 0 to 4, column 12 holds param 5 and
         // column 13 the local index; column 11 is not written here.
