@@ -27,7 +27,7 @@ static void drawSpriteAt(int _selectid, int patternid, int ox, int oy, int marke
 		short[] asb = tileData2[patternid][0];
 		shortGridTwo = new short[frameDelay2][];
 		for (int i = 0; i < frameDelay2; i++) {
-			shortGridTwo[i] = tileData2[cursorZ][dirty2 + i];
+			shortGridTwo[i] = tileData2[patternid][dirty2 + i];
 		}
 		// Field 8 of the list record is the number of visible rows; runTalentPicker stores it
 		// again and resets scrolling.
@@ -122,7 +122,7 @@ static void drawSpriteAt(int _selectid, int patternid, int ox, int oy, int marke
 		short[] asb = tileData2[patternid][0];
 		shortGridTwo = new short[frameDelay2][];
 		for (int i = 0; i < frameDelay2; i++) {
-			shortGridTwo[i] = tileData2[cursorZ][dirty2 + i];
+			shortGridTwo[i] = tileData2[patternid][dirty2 + i];
 		}
 		delayMs = asb[8];
 
