@@ -295,16 +295,16 @@ public final class GameLogic extends GameScreen
         // is left, even when the replacement is empty.
         while ((startBracket = text.indexOf('[')) != -1) {
 
-            // Both indexes are the first in the whole string. For "a [x/y] b" they are 4 and 6
+            // Both indexes are the first found from the '['. For "a [x/y] b" they are 4 and 6
             // with the bracket at 2, giving "a " + name + " b"; the text between the brackets is
             // never read.
-            int slash = text.indexOf('/');
-            int endBracket = text.indexOf(']');
+            int slash = text.indexOf('/', startBracket);
+            int endBracket = text.indexOf(']', startBracket);
 
             String prefix = text.substring(0, startBracket);
             String replacement;
 
-            // A '/' or ']' before the '[', or a ']' before the '/', stops expansion and returns
+            // No '/' or ']' after the '[', or a ']' before the '/', stops expansion and returns
             // the text behind an error line.
             if (slash < startBracket || endBracket < startBracket || endBracket < slash) {
                 return new StringBuffer().append("ERROR: INVALID GENDER FORMAT\n").append(text).toString();
