@@ -288,10 +288,9 @@ public final class GameLogic extends GameScreen {
                     Sprite2.sprites[GameScreen.cellW++] = node;
                 }
 
-                // velocity starts as offset plus the previous point, goes through
+                // velocity starts as offset minus the previous point, goes through
                 // ArrayUtil.normalize, and is then copied into dir, which is clamped.
-                ArrayUtil.copy(node.velocity, node.offset);
-                ArrayUtil.add(node.velocity, GameScreen.cellIndex);
+                ArrayUtil.set(node.velocity, (int)(node.offset[0] - GameScreen.cellIndex[0]), (int)(node.offset[1] - GameScreen.cellIndex[1]));
                 ArrayUtil.normalize(node.velocity);
                 ArrayUtil.copy(node.dir, node.velocity);
                 ArrayUtil.clampVec(node.dir);
