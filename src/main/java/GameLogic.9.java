@@ -593,7 +593,7 @@ public final class GameLogic extends GameScreen {
     static void drawSprites(Graphics graphics, int invert) {
         // All drawing below is clipped to the grid rectangle, and the clip is reset to the whole
         // 320 by 240 screen afterwards.
-        Engine.setClip(graphics, gridW, gridH, gridX, gridY);
+        Engine.setClip(graphics, gridX, gridY, gridW, gridH);
         // The outer loop fixes the draw order by actorSlots[0]. For each position the chain from
         // enemySet.next is walked from the start until a null or an index above 15, and every
         // sprite whose index matches is drawn.
