@@ -83,7 +83,9 @@ public final class GameLogic extends GameScreen {
             // A mask of all ones (0xFFFF) releases the whole sprite and clears every flag of the
             // slot instead of stopping single channels.
             if ((GameScreen.spriteData[slot] & 65535) == 65535) {
-               GameScreen.effectSprites[slot].release();
+               if (GameScreen.effectSprites[slot] != null) {
+                  GameScreen.effectSprites[slot].release();
+               }
                GameScreen.effectSprites[slot] = null;
                GameScreen.tileData[slot] = 0;
             } else {
