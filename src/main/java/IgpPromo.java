@@ -220,7 +220,14 @@ public final class IgpPromo
 					if ((entrySize = entryOffsets[i + 1] - entryOffsets[i]) > 0)
 					{
 						entryData[i] = new byte[entrySize];
-						s.read(entryData[i]);
+						int got = 0;
+						while (got < entrySize)
+						{
+							final int n = s.read(entryData[i], got, entrySize - got);
+							if (n < 0)
+								break;
+							got += n;
+						}
 					}
 				}
 			}
