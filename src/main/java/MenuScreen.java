@@ -244,6 +244,7 @@ final class MenuScreen {
     public static int[] rgbBuffer;
     public static int rgbColor;
     public static Image bandImage;
+    private static Image blockImage;
     public static int[] bandBuffer;
     public static int bandColor;
     public static int activeSlot;
@@ -2771,21 +2772,25 @@ final class MenuScreen {
             return;
         } else {
             String path = "/text.bin";
-            DataInputStream stream;
-            (stream = new DataInputStream(path.getClass().getResourceAsStream(path))).readByte();
-            int count = stream.readUnsignedShort();
-            for (int idx = 0; idx < index; ++idx) {
-                stream.skip(stream.readUnsignedShort());
+            DataInputStream stream = new DataInputStream(path.getClass().getResourceAsStream(path));
+            try {
+                stream.readByte();
+                int count = stream.readUnsignedShort();
+                for (int idx = 0; idx < index; ++idx) {
+                    stream.skip(stream.readUnsignedShort());
+                }
+                stream.readUnsignedShort();
+                MenuScreen.texts = new String[count];
+                for (int idx = 0; idx < count; ++idx) {
+                    int len;
+                    byte[] bytes = new byte[len = stream.readUnsignedShort()];
+                    stream.read(bytes);
+                    MenuScreen.texts[idx] = new String(bytes, "ISO-8859-1");
+                }
+                MenuScreen.localeIndex = index;
+            } finally {
+                stream.close();
             }
-            stream.readUnsignedShort();
-            MenuScreen.texts = new String[count];
-            for (int idx = 0; idx < count; ++idx) {
-                int len;
-                byte[] bytes = new byte[len = stream.readUnsignedShort()];
-                stream.read(bytes);
-                MenuScreen.texts[idx] = new String(bytes, "ISO-8859-1");
-            }
-            MenuScreen.localeIndex = index;
             return;
         }
     }
@@ -3370,14 +3375,14 @@ final class MenuScreen {
                 MenuScreen.rgbBuffer[idx] = color;
             }
             MenuScreen.rgbColor = color;
-            MenuScreen.bandImage = Image.createRGBImage(MenuScreen.rgbBuffer, w, h, true);
+            MenuScreen.blockImage = Image.createRGBImage(MenuScreen.rgbBuffer, w, h, true);
             MenuScreen.rgbBuffer = null;
         }
         int clipX = g.getClipX();
         int clipY = g.getClipY();
         int clipWidth = g.getClipWidth();
         int clipHeight = g.getClipHeight();
-        g.drawImage(MenuScreen.bandImage, x, y, 0);
+        g.drawImage(MenuScreen.blockImage, x, y, 0);
     }
 
     /**
