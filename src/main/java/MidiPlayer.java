@@ -111,12 +111,14 @@ final class MidiPlayer implements Runnable {
 							loopPlayer.close();
 							loopPlayer=null;
 						}
-						// Track 7 always gets its own player, rebuilt whenever a reload is flagged
-						// or no loop player exists yet, so it can play alongside the current
+						// Track 7, when present, gets its own player, rebuilt whenever a reload is
+						// flagged or no loop player exists yet, so it can play alongside the current
 						// track.
-						loopPlayer = Manager.createPlayer(new ByteArrayInputStream(midiData[7]), "audio/midi");
-						loopPlayer.realize();
-						loopPlayer.prefetch();
+						if(midiData.length > 7 && midiData[7] != null){
+							loopPlayer = Manager.createPlayer(new ByteArrayInputStream(midiData[7]), "audio/midi");
+							loopPlayer.realize();
+							loopPlayer.prefetch();
+						}
 						needReload= false;	
 					}
 					//track 7 is played on its own player
@@ -154,7 +156,8 @@ final class MidiPlayer implements Runnable {
 						Thread.yield();
 						Thread.sleep(10);
 						player.start();
-						pendingTrack = -1;
+						if(pendingTrack == currentTrack)
+							pendingTrack = -1;
 					}
 					if(currentTrack==5)
 					{
