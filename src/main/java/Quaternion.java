@@ -38,10 +38,11 @@ final class Quaternion {
    }
 
    public static Quaternion fromAxisAngle(int axisX, int axisY, int axisZ, int angle) {
-      // Uses half the angle; the cosine scales the axis and the sine goes last, into z.
+      // Uses half the angle; the sine scales the axis and the cosine goes last, into z.
       int halfAngle = angle >> 1;
       int cosine = MathUtil.sine(MathUtil.QUARTER_TURN - halfAngle);
-      return new Quaternion((int) (((((long) axisX) * ((long) cosine)) + 8192) >> 14), (int) (((((long) axisY) * ((long) cosine)) + 8192) >> 14), (int) (((((long) axisZ) * ((long) cosine)) + 8192) >> 14), MathUtil.sine(halfAngle));
+      int sine = MathUtil.sine(halfAngle);
+      return new Quaternion((int) (((((long) axisX) * ((long) sine)) + 8192) >> 14), (int) (((((long) axisY) * ((long) sine)) + 8192) >> 14), (int) (((((long) axisZ) * ((long) sine)) + 8192) >> 14), cosine);
    }
 
    public static Quaternion multiply(Quaternion left, Quaternion right) {
