@@ -41,9 +41,10 @@ public class SaveStorage {
 
         } while (deleted);
 
+        RecordStore store = null;
         try {
 
-            RecordStore store = RecordStore.openRecordStore("GLPool2DSaveBeta" + index, true);
+            store = RecordStore.openRecordStore("GLPool2DSaveBeta" + index, true);
             // The store is freshly created, so this record gets id 1, which is what loadRecord
             // reads.
             store.addRecord(data, 0, length);
@@ -52,6 +53,7 @@ public class SaveStorage {
             return true;
         } catch (Exception e) {
 
+            if (store != null) try { store.closeRecordStore(); } catch (Exception ignored) { }
             return false;
         }
     }
@@ -63,7 +65,7 @@ public class SaveStorage {
 
         byte[] data = null;
 
-        RecordStore store;
+        RecordStore store = null;
         try {
 
             store = RecordStore.openRecordStore("GLPool2DSaveBeta" + index, false);
@@ -71,7 +73,9 @@ public class SaveStorage {
             store.closeRecordStore();
             store = null;
 
-        } catch (Exception e) {; }
+        } catch (Exception e) {
+            if (store != null) try { store.closeRecordStore(); } catch (Exception ignored) { }
+        }
         return data;
     }
 
