@@ -26,8 +26,8 @@ public final class SoundManager {
 		if(System.currentTimeMillis() - lastStartTime < 200L) 
 			return;
 
-		// Either flag being on is enough here, while tryPlay needs both to load a player.
-		if((GameCanvas.soundEnabled || GameAssets.musicOn) && pendingPlay) {
+		// Both flags must be on here, matching tryPlay, which needs both to load a player.
+		if((GameCanvas.soundEnabled && GameAssets.musicOn) && pendingPlay) {
 			
 			try {
 				// A failed start is swallowed; the pending flag is still cleared so it is not
@@ -174,12 +174,12 @@ public final class SoundManager {
 
 	private final void loadPlayer(int i) {
 		try {
-			// The resource is read into a fixed buffer of currentSize bytes; a single read may
-			// fill less than that.
+			// The resource is read fully into a fixed buffer of currentSize bytes.
 			DataInputStream datainputstream = new DataInputStream(getClass().getResourceAsStream(getFileName(i)));
 			byte data[] = new byte[currentSize];
 			// getFileName must run before this allocation since it sets currentSize.
-			datainputstream.read(data);
+			datainputstream.readFully(data);
+			datainputstream.close();
 			ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(data);
 			
 			try	{
@@ -187,6 +187,10 @@ public final class SoundManager {
 				player = Manager.createPlayer(bytearrayinputstream, getMimeType(i));
 				player.realize();
 			}catch (Exception exception1) {
+				if(player != null) {
+					player.close();
+					player = null;
+				}
 			}
 
 			bytearrayinputstream.close();
