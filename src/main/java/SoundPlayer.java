@@ -110,10 +110,20 @@ public class SoundPlayer implements Runnable {
                 midiStreams[i] = new ByteArrayInputStream(data);
                 buffer = null;
                 data = null;
+                streams[i].close();
                 streams[i] = null;
                 System.gc();
             } catch (Exception e) {
                 System.out.println(e);
+            } finally {
+                try {
+                    if (streams[i] != null) {
+                        streams[i].close();
+                        streams[i] = null;
+                    }
+                } catch (Exception e) {
+                    System.out.println(e);
+                }
             }
         }
     }
