@@ -1047,7 +1047,7 @@ public final class Sprite
 						adjustX = 0;
 						if (hitUnit.posX < GameAssets.cueBall.posX)
 							adjustX++;
-						if (hitUnit.posY < GameAssets.cueBall.posY || hitUnit.posX >> 14 == GameAssets.cueBall.posY >> 14)
+						if (hitUnit.posY < GameAssets.cueBall.posY || hitUnit.posY >> 14 == GameAssets.cueBall.posY >> 14)
 							adjustY++;
 					}
 					else
