@@ -21,12 +21,12 @@ public final class Sprite2 {
 
     public static final Sprite2 loadCached(byte data[]) {
         short id = (short) (data[0] & 255);
-        // Grows the cache to at least double its length, or to the id if larger; an id equal to
-        // the length after doubling would still overflow, e.g. length 95 grows to 190.
+        // Grows the cache to at least double its length, or to one past the id if larger, so the
+        // id always fits, e.g. length 95 with id 190 grows to 191.
         if (id >= cache.length) {
             int i = cache.length << 1;
-            if (i < id) {
-                i = id;
+            if (i <= id) {
+                i = id + 1;
             }
             Sprite2 grown[] = new Sprite2[i];
             System.arraycopy(cache, 0, grown, 0, cache.length);
@@ -75,12 +75,12 @@ public final class Sprite2 {
             int k1 = clipRect[0] + clipRect[2];
             int l1 = clipRect[1] + clipRect[3];
             // Intersects the target rectangle with the current clip so the draw cannot widen it.
-            int x2 = (x > clipRect[0] && x < k1) ? x : clipRect[0];
-            int y2 = (y > clipRect[1] && y < l1) ? y : clipRect[1];
+            int x2 = (x > clipRect[0]) ? x : clipRect[0];
+            int y2 = (y > clipRect[1]) ? y : clipRect[1];
             int w2 = (i1 < k1) ? i1 - x2 : k1 - x2;
             int h2 = (j1 < l1) ? j1 - y2 : l1 - y2;
             graphics.setClip(x2, y2, w2, h2);
-            if (graphics.getClipWidth() == 0 || graphics.getClipHeight() == 0) {
+            if (w2 <= 0 || h2 <= 0 || graphics.getClipWidth() == 0 || graphics.getClipHeight() == 0) {
                 return;
             }
         } else {
@@ -142,7 +142,7 @@ public final class Sprite2 {
             // Reads the header through the cache slot for this index, so parse must run on the
             // cached instance.
             frameData[k] = new byte[(cache[index].frameHeaders[(k << 1) + 1] & 255) << 2];
-            int l = frameHeaders[(k << 1) + 1];
+            int l = frameHeaders[(k << 1) + 1] & 255;
             for (int j1 = 0; j1 < l; j1++) {
                 System.arraycopy(data, i, frameData[k], j1 << 2, 4);
                 i += 4;
