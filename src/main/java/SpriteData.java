@@ -90,12 +90,14 @@ public final class SpriteData {
 			int clipRight = Engine.clipper.savedClip[0] + Engine.clipper.savedClip[2];
 			int clipBottom = Engine.clipper.savedClip[1] + Engine.clipper.savedClip[3];
 			// Intersects the region with the current clip, after saving that clip in
-			// Engine.clipper.savedClip; a start outside the clip falls back to the clip's own
-			// edge.
-			int clipX = x > Engine.clipper.savedClip[0] && x < clipRight ? x : Engine.clipper.savedClip[0];
-			int clipY = y > Engine.clipper.savedClip[1] && y < clipBottom ? y : Engine.clipper.savedClip[1];
+			// Engine.clipper.savedClip; a start before the clip moves to the clip's own edge.
+			int clipX = x > Engine.clipper.savedClip[0] ? x : Engine.clipper.savedClip[0];
+			int clipY = y > Engine.clipper.savedClip[1] ? y : Engine.clipper.savedClip[1];
 			p = p < clipRight ? p - clipX : clipRight - clipX;
 			q = q < clipBottom ? q - clipY : clipBottom - clipY;
+			if (p <= 0 || q <= 0) {
+				return;
+			}
 			g.setClip(clipX, clipY, p, q);
 
 			if ((g.getClipWidth() == 0) || (g.getClipHeight() == 0)) {
@@ -169,7 +171,7 @@ public final class SpriteData {
 
 			// The second info byte is the sequence's entry count, and each entry takes four bytes.
 			sequenceFrames[i] = new byte[(cache[(index & 0xff)].sequenceInfo[(i << 1) + 1] & 0xff) << 2];
-			byte sc1 = sequenceInfo[(i << 1) + 1];
+			int sc1 = sequenceInfo[(i << 1) + 1] & 0xff;
 
 			for (int j = 0; j < sc1; j++) {
 				System.arraycopy(sprData, sptr, sequenceFrames[i], j << 2, 4);
