@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Parses and caches sprite sheets by the id in byte 0; the cache grows to double its size, or to
- * the id if that is larger.
+ * hold the id if that is larger.
  */
 public final class SpriteSheet
 {
@@ -29,7 +29,7 @@ public final class SpriteSheet
         {
             int i = instances.length << 1;
             if(id >= i)
-                i = id;
+                i = id + 1;
             SpriteSheet[] grown = new SpriteSheet[i];
             System.arraycopy(instances, 0, grown, 0, instances.length);
             instances = grown;
@@ -77,10 +77,11 @@ public final class SpriteSheet
             int bottom = dstY + height;
             int clipRight = GameAssets.savedClip[0] + GameAssets.savedClip[2];
             int clipBottom = GameAssets.savedClip[1] + GameAssets.savedClip[3];
-            // If the target origin lies outside the current clip, the clip origin is kept; the far
+            // If the target origin lies left of or above the current clip, the clip origin is kept;
+            // past the clip's right or bottom it moves to that edge, leaving an empty clip. The far
             // edges are capped at the clip's right and bottom.
-            int clipX = dstX <= GameAssets.savedClip[0] || dstX >= clipRight ? GameAssets.savedClip[0] : dstX;
-            int clipY = dstY <= GameAssets.savedClip[1] || dstY >= clipBottom ? GameAssets.savedClip[1] : dstY;
+            int clipX = dstX <= GameAssets.savedClip[0] ? GameAssets.savedClip[0] : dstX >= clipRight ? clipRight : dstX;
+            int clipY = dstY <= GameAssets.savedClip[1] ? GameAssets.savedClip[1] : dstY >= clipBottom ? clipBottom : dstY;
             g.setClip(clipX, clipY, right >= clipRight ? clipRight - clipX : right - clipX, bottom >= clipBottom ? clipBottom - clipY : bottom - clipY);
             if(g.getClipWidth() == 0 || g.getClipHeight() == 0)
                 return;
@@ -146,7 +147,7 @@ public final class SpriteSheet
             // being stored in the cache, as load() does. The second size byte gives the rectangle
             // count, with 4 bytes per rectangle.
             frameData[frame] = new byte[(instances[sheetId].frameSizes[(frame << 1) + 1] & 255) << 2];
-            int rectCount = frameSizes[sizeIndex + 1];
+            int rectCount = frameSizes[sizeIndex + 1] & 255;
             int rect = 0;
             while(rect < rectCount)
             {
