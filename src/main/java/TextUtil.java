@@ -36,20 +36,18 @@ public class TextUtil {
 scan:
         for (int index = 0; index < lastPos; index++) {
             for (int k = 0; k < p_find.length; k++) {
-                // The strict < test skips a match that ends exactly at the end of the string, so a
-                // pattern at the very end is left unchanged. Keys are tried in array order, and
-                // the first one that matches wins.
-                if (index + keyLen[k] < lastPos && p_src.regionMatches(false, index, p_find[k], 0, keyLen[k])) {
+                // A match may end exactly at the end of the string. Keys are tried in array order,
+                // and the first one that matches wins.
+                if (index + keyLen[k] <= lastPos && p_src.regionMatches(false, index, p_find[k], 0, keyLen[k])) {
                     if (pos < index) {
                         buffer.append(p_src.substring(pos, index));
                     }
 
                     buffer.append(p_repl[k]);
-                    // After the outer loop's increment, scanning continues one character after the
-                    // match, so the character right after a match is never tested as the start of
-                    // a key.
-                    index += keyLen[k];
-                    pos = index;
+                    // After the outer loop's increment, scanning continues at the character right
+                    // after the match.
+                    index += keyLen[k] - 1;
+                    pos = index + 1;
                     continue scan;
                 }
             }
@@ -166,7 +164,7 @@ scan:
             i++;
         }
 
-        if (lineWidth + wordWidth + GameAssets.spaceWidth > cursor && mode >= 0) {
+        if (tabOffset + lineWidth + wordWidth + GameAssets.spaceWidth > cursor && mode >= 0) {
             bytes[mode] = 127;
         }
 
