@@ -471,6 +471,10 @@ public class Unit {
                     unit.scheduleStep(hitTime);
                     unit.integrate(hitTime);
                 } else {
+                    // The search stepped every updated unit without a running delay.
+                    if (unit.delay != 0) {
+                        unit.scheduleStep(remaining);
+                    }
                     unit.integrate(remaining);
                     unit.tick();
                 }
@@ -643,7 +647,7 @@ public class Unit {
             // bit is shifted before first use, so the first unit in the list gets bit 2, the
             // second bit 4, and so on.
             bit <<= 1;
-            if (refreshSteps && unit.updated) {
+            if (refreshSteps && unit.updated && unit.delay == 0) {
                 unit.scheduleStep(elapsed);
                 unit.updated = false;
             }
@@ -688,7 +692,7 @@ public class Unit {
                 }
                 for (; other != null; other = other.next) {
                     if (!queuePairs || allowedMask == -1 || unit.ownerId > other.ownerId || (allowedMask & (1 << other.ownerId)) == 0) {
-                        if (refreshSteps && other.updated) {
+                        if (refreshSteps && other.updated && other.delay == 0) {
                             other.scheduleStep(elapsed);
                             other.updated = false;
                         }
@@ -1162,6 +1166,9 @@ public class Unit {
             for (Unit unit = head; unit != null; unit = unit.next) {
 
                 // left + hitTime equals elapsed here.
+                if (unit.delay != 0) {
+                    unit.scheduleStep(left + hitTime);
+                }
                 unit.integrate(left + hitTime);
                 unit.updated = true;
             }
