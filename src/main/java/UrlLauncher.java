@@ -5,8 +5,8 @@ import javax.microedition.midlet.MIDlet;
  * the loop.
  */
 public final class UrlLauncher implements Runnable {
-   static boolean requestPending;
-   static String url;
+   static volatile boolean requestPending;
+   static volatile String url;
    static MIDlet m;
 
    public UrlLauncher(MIDlet midlet) {
