@@ -555,6 +555,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 68:
 			case 69:
 			case 70:
+			case 71:
 			case 72: {
 				int offset = 9 * action;
 				int h = readIntBE(dataBlock, offset + 4);
