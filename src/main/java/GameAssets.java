@@ -603,7 +603,7 @@ public class GameAssets {
                                                 String[] strings = new String[readVarInt(loadStream)];
                                                 for (int n = 0; n < strings.length; n++) {
                                                     byte[] bytes = new byte[readVarInt(loadStream)];
-                                                    loadStream.read(bytes);
+                                                    loadStream.readFully(bytes);
                                                     strings[n] = new String(bytes);
                                                 }
                                                 resources[current] = strings;
@@ -612,14 +612,14 @@ public class GameAssets {
                                         case 4:
                                             {
                                                 byte[] bytes = new byte[size];
-                                                loadStream.read(bytes);
+                                                loadStream.readFully(bytes);
                                                 resources[current] = Image.createImage(bytes, 0, size);
                                                 break;
                                             }
                                         default:
                                             {
                                                 byte[] bytes = new byte[size];
-                                                loadStream.read(bytes);
+                                                loadStream.readFully(bytes);
                                                 resources[current] = bytes;
                                                 break;
                                             }

@@ -101,10 +101,14 @@ public class SoundPlayer implements Runnable {
         for (i = 0; i < 6; ++i) {
             try {
                 streams[i] = "".getClass().getResourceAsStream("/" + i + ".mid");
-                // Reads each resource with one read() call into a 2500-byte buffer; a missing file
-                // or an exception leaves that slot null and logs the error.
+                // Reads each resource into a 2500-byte buffer until its end or the buffer is full;
+                // a missing file or an exception leaves that slot null and logs the error.
                 byte[] buffer = new byte[2500];
-                int length = streams[i].read(buffer);
+                int length = 0;
+                int n;
+                while (length < buffer.length && (n = streams[i].read(buffer, length, buffer.length - length)) > 0) {
+                    length += n;
+                }
                 byte[] data = new byte[length];
                 System.arraycopy(buffer, 0, data, 0, length);
                 midiStreams[i] = new ByteArrayInputStream(data);
