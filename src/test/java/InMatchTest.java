@@ -6,8 +6,9 @@ import org.junit.Test;
 
 /**
  * What a quick match shows besides the shot: the opponent's opening message (queued by
- * initStagePlayers) until fire closes it, the spin dial (* opens it, the keys move the point,
- * # switches the mode, fire closes it), and the bonus effect for its 1.5 s.
+ * initStagePlayers) until fire closes it, a longer message's names and pages, the spin dial (*
+ * opens it, the keys move the point, # switches the mode, fire closes it), and the bonus effect
+ * for its 1.5 s.
  */
 public class InMatchTest {
 
@@ -27,6 +28,26 @@ public class InMatchTest {
         MidletHarness.key(FlowSteps.FIRE);
         assertFalse("fire closed it", registered("counterItem"));
         assertTrue("and took it from the queue", ((Boolean) OnCanvas.call("GameAssets", "isMessageQueueEmpty")).booleanValue());
+
+        // A message of five lines that ends with the player's name: %a is filled in, and down
+        // pages once, onto its last two lines, and no further.
+        OnCanvas.run(new OnCanvas.Body() {
+            public void run() throws Exception {
+                int write = OnCanvas.gi("GameAssets", "messageWriteIndex");
+                ((String[]) MidletHarness.get("GameAssets", "messageTexts"))[write] = "1|2|3|4|5 %a";
+                ((int[]) MidletHarness.get("GameAssets", "caseMap"))[write] = 0;
+                OnCanvas.si("GameAssets", "messageWriteIndex", (write + 1) % 4);
+            }
+        });
+        MidletHarness.waitFrames(2);
+        Object item = MidletHarness.get("GameAssets", "counterItem");
+        String shown = ((String[]) MidletHarness.get("GameAssets", "labelTexts"))[OnCanvas.fi(item, "sequence")];
+        assertTrue(shown, shown.endsWith("5 " + ((String[]) MidletHarness.get("GameAssets", "playerNames"))[0]));
+        MidletHarness.key(FlowSteps.DOWN);
+        MidletHarness.key(FlowSteps.DOWN);
+        assertEquals("the last page", 3, OnCanvas.fi(item, "pendingSequence"));
+        MidletHarness.key(FlowSteps.FIRE);
+        assertFalse("fire on the last page closed it", registered("counterItem"));
 
         MidletHarness.key(STAR);
         assertTrue("* opens the spin dial", registered("aimSprite"));
