@@ -262,7 +262,7 @@ public class GameAssets {
     public static int[][] curveTables;
     public static int unlockedBackgrounds = 1;
     public static int enabledMask = 7;
-    public static int value86;
+    public static int newUnlocks;
     public static int[] playerControl = new int[2];
     public static String[] playerNames = new String[2];
     public static int currentSide;
@@ -6441,7 +6441,7 @@ public class GameAssets {
      * @return 是否解锁了新的项目
      */
     public static boolean enableBackground(int index, boolean skipActive) {
-        value86 = 0;
+        newUnlocks = 0;
         // With skipActive set, indices at or past activeSlots[0] shift up by one, skipping the
         // active slot. Without it the index is used as given.
         int scheme = index < levelSelect[0] ? index : index + 1;
@@ -6458,7 +6458,7 @@ public class GameAssets {
         unlockedBackgrounds |= 1 << scheme + 1;
         if (unlockedBackgrounds != previous) {
             Sprite.loadShape(scheme + 1);
-            value86 |= 1;
+            newUnlocks |= 1;
             selectedSlots[0] = scheme + 1;
         }
 
@@ -6470,11 +6470,11 @@ public class GameAssets {
         }
 
         if (enabledMask != previous) {
-            value86 |= 4;
+            newUnlocks |= 4;
         }
-        // The bits in needsUpdate mean: 1 = new colour scheme, 4 = new background. drawMenuItems
+        // The bits in newUnlocks mean: 1 = new colour scheme, 4 = new background. drawMenuItems
         // reads these same bits.
-        return value86 != 0;
+        return newUnlocks != 0;
     }
 
     /**
@@ -6485,12 +6485,12 @@ public class GameAssets {
      * @param y 在Y
      */
     public static void drawMenuItems(Graphics app, int x, int y) {
-        bitCount(value86);
+        bitCount(newUnlocks);
         y += 4;
         drawCentered(app, getString(4325403), x + 57, y, 0);
         y += 15;
         // 新解锁的配色
-        if ((value86 & 1) != 0) {
+        if ((newUnlocks & 1) != 0) {
             int scheme = levelSelect[1] + 1;
             String label = getString(4325404);
             int labelWidth = measureText(label);
@@ -6499,7 +6499,7 @@ public class GameAssets {
             y += 11;
         }
         // 新解锁的背景
-        if ((value86 & 4) != 0) {
+        if ((newUnlocks & 4) != 0) {
             // The newest background is taken to be the highest set bit of availableBackgrounds.
             int background = highestBit(enabledMask);
             String label = getString(4325406);

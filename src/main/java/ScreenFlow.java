@@ -685,12 +685,12 @@ public class ScreenFlow {
                     GameAssets.setButtons(-1, 4718602);
                 } else if (event == 1) {
                     GameAssets.setNeedsUpdate(true);
-                    if (GameAssets.value86 != 0) {
+                    if (GameAssets.newUnlocks != 0) {
                         // First what the win unlocked (enableBackground's bits), kept in the
                         // settings once seen.
                         GameAssets.drawMenuItems(GameAssets.canvasGraphics, 7, 30);
                         if ((GameCanvas.pressedKeys & 0x208020) != 0) {
-                            GameAssets.value86 = 0;
+                            GameAssets.newUnlocks = 0;
                             GameAssets.saveSettings();
                         }
                     } else {

@@ -26,10 +26,10 @@ public class CareerEndTest {
         assertEquals(2, saved[0]);
         // The win over opponent 1 (level 0, past the player's own character 0) unlocked colour
         // scheme 2 (character 2 was open from the start): shown first.
-        assertEquals(1, FlowSteps.gi("value86"));
+        assertEquals(1, FlowSteps.gi("newUnlocks"));
         assertEquals(2, ((int[]) MidletHarness.get("GameAssets", "selectedSlots"))[0]);
         MidletHarness.key(FlowSteps.FIRE);
-        assertEquals(0, FlowSteps.gi("value86"));
+        assertEquals(0, FlowSteps.gi("newUnlocks"));
         MidletHarness.key(FlowSteps.FIRE);
         FlowSteps.waitState(69);
         MidletHarness.key(FlowSteps.DOWN);
