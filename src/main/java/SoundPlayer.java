@@ -114,8 +114,6 @@ public class SoundPlayer implements Runnable {
                 midiStreams[i] = new ByteArrayInputStream(data);
                 buffer = null;
                 data = null;
-                streams[i].close();
-                streams[i] = null;
                 System.gc();
             } catch (Exception e) {
                 System.out.println(e);
